@@ -1,0 +1,48 @@
+package com.taltabex.common;
+
+/**
+ * Reports a failed download on the main thread, then releases the receiver and the progress timer.
+ */
+class DownloadFailedRunnable implements Runnable
+{
+    final DownloadCompleteTask owner;
+    final int reason;
+    final int status;
+
+    public DownloadFailedRunnable(DownloadCompleteTask _owner, int _reason, int _status)
+    {
+        owner = _owner;
+        reason = _reason;
+        status = _status;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            QuickAlert.Error(
+                    "Download",
+                    "The download failed",
+                    "Reason: " +
+                            reason + " Status: " +
+                            Integer.toString(status) + "\nURL: " +
+                            owner.owner.safeUrl,
+                    true
+            );
+            // Passes the requested path, not a saved one, with ret 0.
+            owner.owner.request.OnDownloadFinished(owner.owner.userData, 0, owner.owner.destinationFilename, 0);
+            // Must use the context the receiver was registered with; a throw here skips the timer
+            // cancel.
+            nTrackHttpRequest.globalContext.unregisterReceiver(owner.receiver);
+            if (owner.owner.request.progressTimer != null)
+            {
+                owner.owner.request.progressTimer.cancel();
+            }
+        }
+        catch (RuntimeException r)
+        {
+
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.taltabex.common;
+
+/**
+ * Delivers a finished download to native code on the main thread, then releases the receiver and
+ * the progress timer.
+ */
+class DownloadSucceededRunnable implements Runnable
+{
+    final DownloadCompleteTask owner;
+    final int ret;
+    final String downloadedPath;
+    final long id;
+
+    public DownloadSucceededRunnable(DownloadCompleteTask _owner, int _ret, String _downloadedPath, long _id)
+    {
+        owner = _owner;
+        ret = _ret;
+        downloadedPath = _downloadedPath;
+        id = _id;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            // ret is always 1 from DownloadCompleteTask, and id is the DownloadManager id.
+            owner.owner.request.OnDownloadFinished(owner.owner.userData, ret, downloadedPath, id);
+            nTrackHttpRequest.globalContext.unregisterReceiver(owner.receiver);
+            if (owner.owner.request.progressTimer != null)
+            {
+                owner.owner.request.progressTimer.cancel();
+            }
+        }
+        catch (RuntimeException r)
+        {
+
+        }
+    }
+}
