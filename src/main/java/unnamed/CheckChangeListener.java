@@ -27,15 +27,15 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
         switch (this.kind) {
 
             case 0:
-                AudioSettingsDialog.onOptionToggled((AudioSettingsDialog) this.target, compoundButton, b);
+                ((AudioSettingsDialog) this.target).onCheckedChanged(compoundButton, b);
                 break;
 
             case 1:
-                BetaUtils.onOptionChecked((View) this.target, compoundButton, b);
+                BetaUtils.setEmailVisibility((View) this.target, compoundButton, b);
                 break;
 
             default:
-                FilebrowserFragment.onOptionChecked((FilebrowserFragment) this.target, compoundButton, b);
+                FilebrowserFragment.onSeparateStemsChecked((FilebrowserFragment) this.target, compoundButton, b);
                 break;
         }
 

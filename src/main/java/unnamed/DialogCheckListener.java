@@ -31,11 +31,11 @@ public final class DialogCheckListener implements CompoundButton.OnCheckedChange
         switch (this.kind) {
 
             case 0:
-                AudioSettingsDialog.onCheckBoxToggled((AudioSettingsDialog) this.dialog, (CheckBox) this.view, compoundButton, b);
+                ((AudioSettingsDialog) this.dialog).onCheckedChanged(compoundButton, b);
                 break;
 
             default :
-                SongtreeLoginDialog.onOptionChecked((SongtreeLoginDialog) this.dialog, this.view, compoundButton, b);
+                SongtreeLoginDialog.onPrivacyCheckedChanged((SongtreeLoginDialog) this.dialog, this.view, compoundButton, b);
                 break;
         }
 

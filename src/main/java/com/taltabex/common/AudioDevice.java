@@ -25,8 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.iq;
-
 /**
  * Calls to native audio device
  */
@@ -288,7 +286,7 @@ public class AudioDevice {
         IntentFilter scoFilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         // Each call creates a new ScoBroadcastReceiver, which restarts the drivers on SCO connect
         // and disconnect.
-        iq.d(c, new ScoBroadcastReceiver(), scoFilter, 2);
+        c.registerReceiver(new ScoBroadcastReceiver(), scoFilter, Context.RECEIVER_EXPORTED);
         audioMan.startBluetoothSco();
     }
 

@@ -916,12 +916,12 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
      */
     private void requestNotificationPermission(CompoundButton bgAudioButton, boolean active) {
         if (active) {
-            String permissionsWanted[] = ((StudioActivity) getActivity()).GetWantedPermissions(true);
+            String permissionsWanted[] = ((nTrackBaseActivity) getActivity()).GetWantedPermissions(true);
             String thePermissions[] = new String[permissionsWanted.length + 1];
             System.arraycopy(permissionsWanted, 0, thePermissions, 0, permissionsWanted.length);
             thePermissions[permissionsWanted.length]=Manifest.permission.POST_NOTIFICATIONS;
 
-            ((StudioActivity) getActivity()).GetApplication().GetPermissionManager().requestPermissions(getActivity(), new PermissionManager.requestPermissionResultListener() {
+            ((nTrackBaseActivity) getActivity()).GetApplication().GetPermissionManager().requestPermissions(getActivity(), new PermissionManager.requestPermissionResultListener() {
                 @Override
                 public void onPermissionResult(int requestCode, boolean permOK) {
                 }
@@ -1261,6 +1261,16 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
         // With no matching item the spinner keeps its current position, as happens when an
         // interface spinner is passed -1 for a device not in the list.
         Dbg.e("AudioSettings", "No matching value \"" + selectedValue + "\" on the spinner to be set");
+    }
+    /**
+     * setSpinner is true when the rate was picked by CheckSampleRate rather than on the spinner,
+     * which then moves to it.
+     */
+    public void OnSampleRateSelected(int value, boolean setSpinner) {
+        AudioDevice.SetSampleRate(value);
+        if (setSpinner)
+            SetSpinnerSelectionFromValue(R.id.spinner_samplerate, value, true);
+        RefreshLowLatencyState(false, AudioDevice.IsUsbDeviceSelectedForActivation());
     }
     public void OnFramesPerBufferSelected(int value) {
         AudioDevice.SetFramesPerBuffer(value);

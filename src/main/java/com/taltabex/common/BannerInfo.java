@@ -45,6 +45,7 @@ public class BannerInfo implements Serializable {
 
         targetUrl = banner.targetUrl;
         dpi = banner.dpi;
+        showOwnPurchaseSplash = banner.showOwnPurchaseSplash;
     }
 
     public void RepairBrokenFields() {
@@ -61,8 +62,9 @@ public class BannerInfo implements Serializable {
     }
 
     public static class ImageInfo implements Serializable {
-        public boolean equals(ImageInfo ii) {
-            return ii != null && url.equals(ii.url);
+        @Override
+        public boolean equals(Object ii) {
+            return ii instanceof ImageInfo && url.equals(((ImageInfo) ii).url);
         }
 
         String url;

@@ -22,8 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ExceptionHandler;
-
 /**
  * Security-related methods. For a secure implementation, all purchase information should be
  * sent to a server and verified and signed there.
@@ -55,7 +53,7 @@ public class BillingSecurity {
             return keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
         } catch (NoSuchAlgorithmException e) {
             // "RSA" is guaranteed to be available.
-            ExceptionHandler.handle(e);
+            throw new RuntimeException(e);
         } catch (InvalidKeySpecException e) {
             Log.e(TAG, "Invalid key specification.");
             throw new IllegalArgumentException(e);

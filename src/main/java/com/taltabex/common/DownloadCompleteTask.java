@@ -83,9 +83,9 @@ class DownloadCompleteTask implements Runnable
                 }
                 else
                 {
-                    // No callback is made here and the receiver stays registered.
+                    // The entry is gone (e.g. the download was cancelled): reported as a failure.
                     Log.e("STOREDOWNLOAD", "Empty row");
-                    return;
+                    new Handler(Looper.getMainLooper()).post(new DownloadFailedRunnable(this, 0, 0));
                 }
             }
             catch (SQLiteException se)

@@ -41,8 +41,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.u;
-import androidx.recyclerview.widget.y;
 
 import com.taltabex.common.utils.Font;
 import com.taltabex.diapason.DiapasonApp;
@@ -799,7 +797,7 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
      */
     static boolean manuallySettingCheck = false;
     // Swipe left icon handler.
-    public class SwipeToDeleteCallback extends y {
+    public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
         private FilesAdapter mAdapter;
         private Drawable icon;
         private final ColorDrawable background;
@@ -822,9 +820,9 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
             // the row. Nodes whose canDelete is false cannot be swiped: the system picker, the
             // external storage link and the music library entries.
             if(node==null ||  node.canDelete() )
-                return u.makeMovementFlags(3, 16);
+                return makeMovementFlags(3, 16);
             else
-                return u.makeMovementFlags(0, 0);
+                return makeMovementFlags(0, 0);
         }
 
         @Override
@@ -945,7 +943,7 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
                     int left = itemView.getLeft() + iconMargin;
                     int right = left + icon.getIntrinsicWidth();
                     int rright = itemView.getLeft() + iconMargin;
-                    icon.setBounds(right, top, rright, bottom);
+                    icon.setBounds(left, top, right, bottom);
                     background.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX) + 20,
                             itemView.getBottom());
                 } else if (dX < 0) { // Swiping to the left
@@ -1221,6 +1219,8 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
                             currentFileList.clear();
                             currentFileList.addAll(list);
                             FilterFileList();
+                            if(currentFilesAdapter!=null)
+                                currentFilesAdapter.ClearSelections();
                         }
                     }, disableShareStorage);
                 }

@@ -7,4 +7,5 @@ public class MidiSettings {
     public static native boolean AnyMidiLearnEvent();
     public static native void MidiLearnUnlearn();
     public static native void MidiLearnResetAll();
+    public static native void OpenMidiControlSetupWindow();
 }

@@ -111,6 +111,8 @@ public class NativeBridge {
     }
 
     public static native boolean IsTutorialEnabled();
+    public static native boolean IsGetPcVersionHiddenFromSongBrowser();
+    public static native void LaunchDesktopVersionLink();
 
     public native void SaveNativeConfiguration();
 }

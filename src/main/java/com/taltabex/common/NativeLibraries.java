@@ -12,6 +12,41 @@ import android.util.Log;
 
 public class NativeLibraries {
 
+    public interface Listener {
+        void OnLoaded(int result);
+    }
+
+    public String lastLoadErrorMessage;
+    private static volatile boolean loaded = false;
+    private final java.util.concurrent.CountDownLatch loadDone = new java.util.concurrent.CountDownLatch(1);
+
+    /**
+     * Loads on a worker thread and reports Load's return code to the listener there.
+     */
+    public void Load(final boolean excludeOptional, final boolean excludeExtra, final Listener listener) {
+        new Thread(() -> {
+            int result = Load(excludeOptional, excludeExtra);
+            loaded = true;
+            loadDone.countDown();
+            if (listener != null) listener.OnLoaded(result);
+        }, "NativeLibrariesLoad").start();
+    }
+
+    public void WaitUntilLoaded() {
+        try {
+            loadDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * True once a load has finished, whatever its outcome.
+     */
+    public static boolean IsLoaded() {
+        return loaded;
+    }
+
     public int Load(boolean excludeOptional, boolean excludeExtra) {
         try {
             Log.i("nTrack Application", "******************************************************");
@@ -80,6 +115,7 @@ public class NativeLibraries {
 
         } catch (UnsatisfiedLinkError e) {
             Log.e("nTrack Application", "Error loading native lib: " + e.toString());
+            lastLoadErrorMessage = e.getMessage();
             libraryLoadingError = true;
             return RetCodeLoadFailure;
         }

@@ -153,7 +153,7 @@ public abstract class NativeView
     }
     public void LogKey( int upDown, int keyCode, KeyEvent event ) {
 		String str = null;
-		str = keyCode == 0 ? "onKeyDown" : "onKeyUp";
+		str = upDown == 0 ? "onKeyDown" : "onKeyUp";
 		str += ": ";
 		str += Integer.toString( keyCode );
 		if( event.isCtrlPressed() )
@@ -248,9 +248,9 @@ public abstract class NativeView
         // runs.
         final Surface surface = theSurface;
         final int format_ = nativeFormat;
-        PerformActionOnThread.Serialize(new Runnable() {            	
+        PerformActionOnThread.Serialize(new PerformActionOnThread.SerializeAction() {            	
         	@Override
-            public void run() {
+            public void Run() {
             	// update the rect first
                 UpdateAbsolutePosition();   			
             	// The previous pointer is passed in and the returned one replaces it.
@@ -274,11 +274,11 @@ public abstract class NativeView
         if(reenterV != reenter)
         	return;
         theSurface = holder.getSurface();
-        Debug.Assert(theSurface != null);
+        nTrackLog.Assert(theSurface != null, "surface is null");
         final Surface surface = theSurface;
         PendingSurfaceMessage(1);
         PerformActionOnThread.Serialize(() -> {
-        	Debug.Assert(surface != null);
+        	nTrackLog.Assert(surface != null, "surface is null");
         	nativeRootWindowPtr = OnSurfaceCreated( surface, rect.width(), rect.height(), nativeFormat );
         	lastWidth = rect.width();
         	lastHeight = rect.height();
@@ -346,13 +346,13 @@ public abstract class NativeView
 			if( source == InputDevice.SOURCE_MOUSE ) {
 				return true;
 			} else {
-				return super.onKeyUp( keyCode, event );
+				return super.onKeyDown( keyCode, event );
 			}
 		}
 			
-		LogKey( 1, keyCode, event );
+		LogKey( 0, keyCode, event );
 		// cpp...
-		if( touchListener.DispatchKeyEvent( KeyEvent.ACTION_DOWN, keyCode, event.isShiftPressed(), event.isAltPressed(), event.isCtrlPressed() ) )
+		if( touchListener.DispatchKeyEvent( KeyEvent.ACTION_DOWN, keyCode, event.isCtrlPressed(), event.isShiftPressed(), event.isAltPressed() ) )
 			return true;
 		return super.onKeyDown( keyCode, event );
 	}
@@ -386,7 +386,7 @@ public abstract class NativeView
 		// log
 		LogKey( 1, keyCode, event );		
 		// cpp...
-		if( touchListener.DispatchKeyEvent( KeyEvent.ACTION_UP, keyCode, event.isShiftPressed(), event.isAltPressed(), event.isCtrlPressed() ) )
+		if( touchListener.DispatchKeyEvent( KeyEvent.ACTION_UP, keyCode, event.isCtrlPressed(), event.isShiftPressed(), event.isAltPressed() ) )
 			return true;
 		return super.onKeyUp( keyCode, event );					
 	}

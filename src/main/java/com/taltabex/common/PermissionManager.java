@@ -8,8 +8,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import unnamed.ActivityPermissionHelper;
-import unnamed.ContextPermissionHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Requests runtime permissions and passes results to a request listener, to native code and to a
@@ -55,13 +55,13 @@ public class PermissionManager {
     }
 
     public static boolean isAudioPermissionGranted(Context activity) {
-        int recordAudioPermission = ContextPermissionHelper.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
+        int recordAudioPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
         
         return recordAudioPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isStoragePermissionGranted(Context activity) {
-        int recordStoragePermission = ContextPermissionHelper.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);        
+        int recordStoragePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);        
         return recordStoragePermission == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -134,11 +134,11 @@ public class PermissionManager {
             // Collects every permission not yet granted. The rationale check does not change which
             // ones are requested.
             for(int ic = 0; ic < permissions.length; ++ic) {
-                int recordPermission = ContextPermissionHelper.checkSelfPermission(ctx, permissions[ic]);
+                int recordPermission = ContextCompat.checkSelfPermission(ctx, permissions[ic]);
 
                 if( recordPermission != PackageManager.PERMISSION_GRANTED) {
 
-                    boolean showRat = ActivityPermissionHelper.shouldShowRequestPermissionRationale(ctx, permissions[ic]);
+                    boolean showRat = ActivityCompat.shouldShowRequestPermissionRationale(ctx, permissions[ic]);
 
                     if(list == null)
                         list = new ArrayList<>();
@@ -165,7 +165,7 @@ public class PermissionManager {
             lastAskedPermission = System.currentTimeMillis();
 
             // Every request uses code 1, the only case handled in onRequestPermissionsResult.
-            ActivityPermissionHelper.requestPermissions(ctx, permissions_snack, MY_PERMISSIONS_RECORD_AUDIO);
+            ActivityCompat.requestPermissions(ctx, permissions_snack, MY_PERMISSIONS_RECORD_AUDIO);
         } else
             listener.onPermissionResult(1, false);
 
@@ -207,7 +207,7 @@ public class PermissionManager {
                         
                         // On denial, the listener is kept only if it wants a retry. The cached
                         // audio flag is passed as the snackbar's withDelay.
-                        if(audioPermissionListener.wantRetry()) {
+                        if(listener.wantRetry()) {
                             if (permissionStateChangeListener != null)
                                 permissionStateChangeListener.CheckShowSnackbar(ctx, view_, audioPermissionGranted);
                         }

@@ -128,7 +128,7 @@ public abstract class PurchaseManagerBase extends PurchaseManagerCommon {
             {
                 Log.i("n-Track Purchase Manager", "Server verifying purchase");
                 // send a request to the server for verification
-                Hashtable<String, Object> args = new Hashtable<>();
+                Hashtable<String, String> args = new Hashtable<>();
                 // The original purchase JSON is sent Base64-encoded, with the store signature, so
                 // the server can check the two together.
                 args.put("purchasedata",

@@ -21,8 +21,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.PricePhase;
-
 public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinishedListener, IabHelper.QueryInventoryFinishedListener, IabHelper.OnIabPurchaseFinishedListener {
     protected static final String TAG = "n-Track Purchase Manager";
     protected final Object helperLock = new Object();
@@ -33,7 +31,7 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
     protected Status status = Status.Uninitialized;
 
     protected WeakReference<PurchaseListener> thePurchaseListener = null;
-    private static final String REGEX = "^P((\\d)*Y)?((\\d)*W)?((\\d)*D)?";
+    private static final String REGEX = "^P((\\d+)Y)?((\\d+)W)?((\\d+)D)?";
     public static final String PROMO_CODE_PREF = "ntrack_purchase_promo_code_cached";
     public static final String PROMO_LEVEL_PREF = "ntrack_promo_code_activated_level";
     public static final String PROMO_ACCOUNT_PREF = "ntrack_purchase_promo_code_account";
@@ -141,14 +139,14 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
     public String getOfferPriceInapp(ProductDetails.OneTimePurchaseOfferDetails purchasedetails) {
         if (purchasedetails == null)
             return "N/A";
-        return purchasedetails.a;
+        return purchasedetails.getFormattedPrice();
     }
 
     public long getOfferPriceMicrosInapp(ProductDetails.OneTimePurchaseOfferDetails purchasedetails) {
         if (purchasedetails == null)
             return 0;
 
-        return purchasedetails.b;
+        return purchasedetails.getPriceAmountMicros();
     }
 
     public String getOfferCurrencyCodeInapp(ProductDetails.OneTimePurchaseOfferDetails purchasedetails) {
@@ -156,7 +154,7 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
         if (purchasedetails == null)
             return currencyCode;
 
-        currencyCode = purchasedetails.c;
+        currencyCode = purchasedetails.getPriceCurrencyCode();
         try {
             currencyCode = Currency.getInstance(currencyCode).getSymbol(Locale.getDefault());
         }
@@ -171,13 +169,13 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
         if (pd == null) {
             return null;
         }
-        ArrayList<ProductDetails.SubscriptionOfferDetails>offers= pd.h;
+        List<ProductDetails.SubscriptionOfferDetails>offers= pd.getSubscriptionOfferDetails();
         if (offers == null) {
             return null;
         }
         for (ProductDetails.SubscriptionOfferDetails sub : offers) {
-            String currentOfferId = sub.b;
-            if ((basePlanId == null || basePlanId.equals(sub.a)) && (offerId == null || offerId.equals(currentOfferId))) {
+            String currentOfferId = sub.getOfferId();
+            if ((basePlanId == null || basePlanId.equals(sub.getBasePlanId())) && (offerId == null || offerId.equals(currentOfferId))) {
                 return sub;
             }
         }
@@ -190,15 +188,15 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
             return null;
         }
 
-        return pd.a();
+        return pd.getOneTimePurchaseOfferDetails();
     }
 
     public long getOfferPriceMicros(ProductDetails.SubscriptionOfferDetails offer) {
-        ArrayList<PricePhase> phases = (ArrayList<PricePhase>) offer.d.b;
+        List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
         long maxMicros = 0;
-        for (PricePhase phase : phases) {
-            if (phase.priceAmountMicros > maxMicros) {
-                maxMicros = phase.priceAmountMicros;
+        for (ProductDetails.PricingPhase phase : phases) {
+            if (phase.getPriceAmountMicros() > maxMicros) {
+                maxMicros = phase.getPriceAmountMicros();
             }
         }
         return maxMicros;
@@ -209,22 +207,22 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
         if (offer == null)
             return offerPrice;
 
-        ArrayList<PricePhase> phases = (ArrayList<PricePhase>) offer.d.b;
+        List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
         long maxMicros = 0;
-        for (PricePhase phase : phases) {
-            if (phase.priceAmountMicros > maxMicros) {
-                maxMicros = phase.priceAmountMicros;
-                offerPrice = phase.formattedPrice;
+        for (ProductDetails.PricingPhase phase : phases) {
+            if (phase.getPriceAmountMicros() > maxMicros) {
+                maxMicros = phase.getPriceAmountMicros();
+                offerPrice = phase.getFormattedPrice();
             }
         }
         return offerPrice;
     }
 
     public int getOfferTrialDays(ProductDetails.SubscriptionOfferDetails offer) {
-        ArrayList<PricePhase> phases = (ArrayList<PricePhase>) offer.d.b;
-        for (PricePhase phase : phases) {
-            if (phase.priceAmountMicros == 0 && phase.recurrenceMode == 2) {
-                return parseDuration(phase.billingPeriod);
+        List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
+        for (ProductDetails.PricingPhase phase : phases) {
+            if (phase.getPriceAmountMicros() == 0 && phase.getRecurrenceMode() == 2) {
+                return parseDuration(phase.getBillingPeriod());
             }
         }
         return 0;
@@ -232,12 +230,12 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
 
     public String getOfferCurrencyCode(ProductDetails.SubscriptionOfferDetails offer) {
         String currencyCode = "N/A";
-        ArrayList<PricePhase> phases = (ArrayList<PricePhase>) offer.d.b;
+        List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
         long maxMicros = 0;
-        for (PricePhase phase : phases) {
-            if (phase.priceAmountMicros > maxMicros) {
-                maxMicros = phase.priceAmountMicros;
-                currencyCode = phase.currencyCode;
+        for (ProductDetails.PricingPhase phase : phases) {
+            if (phase.getPriceAmountMicros() > maxMicros) {
+                maxMicros = phase.getPriceAmountMicros();
+                currencyCode = phase.getPriceCurrencyCode();
                 try {
                     currencyCode =  Currency.getInstance(currencyCode).getSymbol(Locale.getDefault());
                 }
@@ -496,7 +494,7 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
     public void StartSubscriptionPurchase(Activity activity, ProductOfferId sku, final List<String> upgradeSkus) {
         if (status == Status.Initializing) {
             LOGE("Billing not ready, can't purchase " + sku);
-            QuickToast.Toast(GetBillingNotReadyString(activity));
+            QuickAlert.Toast(GetBillingNotReadyString(activity));
             return;
         } else if (status != Status.Working) {
             ItemPurchaseFailed(sku.productId, "Start subscription. Code: " + status.toString());
@@ -520,7 +518,7 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
     public void StartItemPurchase(Activity activity, String sku) {
         if (status == Status.Initializing) {
             LOGE("Billing not ready, can't purchase " + sku);
-            QuickToast.Toast(GetBillingNotReadyString(activity));
+            QuickAlert.Toast(GetBillingNotReadyString(activity));
             return;
         } else if (status != Status.Working) {
             ItemPurchaseFailed(sku, "");
@@ -547,7 +545,7 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
     public boolean IsPurchaseInapp(String sku) {
         ProductDetails pd = purchaseHelper.inventoryGetSkuDetails(sku);
         if (pd != null) {
-            return pd.d.equals("inapp");
+            return pd.getProductType().equals("inapp");
         }
         return false;
     }
@@ -667,10 +665,10 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
                 } else {
                     ProductDetails prod = purchaseHelper.inventoryGetSkuDetails(sku);
                     if (prod != null) {
-                        ProductDetails.OneTimePurchaseOfferDetails offer = prod.a();
+                        ProductDetails.OneTimePurchaseOfferDetails offer = prod.getOneTimePurchaseOfferDetails();
                         if (offer == null)
                             return "N/A";
-                        return offer.a;
+                        return offer.getFormattedPrice();
                     } else
                         return "N/A";
                 }
@@ -724,7 +722,7 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
         if (purchaseHelper != null && purchaseHelper.IsInventoryInitialized()) {
             Purchase checkPurchase = purchaseHelper.inventoryGetPurchase(sku);
             if (checkPurchase != null) {
-                QuickToast.Toast(GetAlreadyPurchasedString(activity));
+                QuickAlert.Toast(GetAlreadyPurchasedString(activity));
 
                 Log.i(TAG, "Item already purchased: " + sku);
 
@@ -833,7 +831,7 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
                 if (offer == null)
                     continue;
 
-                LOGD("PurchaseManager Product " + offer.a + ". Title: " + offer.b + ". Price: " + getOfferPrice(offer));
+                LOGD("PurchaseManager Product " + offer.getBasePlanId() + ". Title: " + offer.getOfferId() + ". Price: " + getOfferPrice(offer));
                 if (purchaseHelper.inventoryHasPurchase(sku)) {
                     LOGD("PurchaseManager -> purchase state: " + Integer.toString(purchaseHelper.inventoryGetPurchase(sku).getPurchaseState()));
                 } else {

@@ -78,18 +78,18 @@ public class RadialButtonLayout extends FrameLayout implements View.OnClickListe
         inflater.inflate(com.taltabex.studio.R.layout.circle_menu, this);
 
         isInEditMode();
-        backgroud_fill = findViewById(com.taltabex.studio.R.ViewIds.backgroud_fill);
-        btn_menu_needle = findViewById(com.taltabex.studio.R.ViewIds.btn_menu_needle);
+        backgroud_fill = findViewById(com.taltabex.studio.R.id.backgroud_fill);
+        btn_menu_needle = findViewById(com.taltabex.studio.R.id.btn_menu_needle);
 
-        btn_menu_fork = findViewById(com.taltabex.studio.R.ViewIds.btn_menu_fork);
-        btn_menu_sonogram = findViewById(com.taltabex.studio.R.ViewIds.btn_menu_sonogram);
-        btn_menu_3d = findViewById(com.taltabex.studio.R.ViewIds.btn_menu_3d);
+        btn_menu_fork = findViewById(com.taltabex.studio.R.id.btn_menu_fork);
+        btn_menu_sonogram = findViewById(com.taltabex.studio.R.id.btn_menu_sonogram);
+        btn_menu_3d = findViewById(com.taltabex.studio.R.id.btn_menu_3d);
 
         // Must run after btn_menu_3d and btn_menu_sonogram are looked up, because it casts and
         // edits them. Passing true leaves purchased icons as inflated.
         UpdatePurchased(context,true);
 
-        btn_menu_spectrum = findViewById(com.taltabex.studio.R.ViewIds.btn_menu_spectrum);
+        btn_menu_spectrum = findViewById(com.taltabex.studio.R.id.btn_menu_spectrum);
 
         btn_menu_needle.setOnClickListener(this);
         btn_menu_fork.setOnClickListener(this);
@@ -97,11 +97,11 @@ public class RadialButtonLayout extends FrameLayout implements View.OnClickListe
         btn_menu_3d.setOnClickListener(this);
         btn_menu_spectrum.setOnClickListener(this);
 
-        menu_extra_buttons = findViewById(com.taltabex.studio.R.ViewIds.menu_extra_buttons);
+        menu_extra_buttons = findViewById(com.taltabex.studio.R.id.menu_extra_buttons);
         // Shown only once the open fade finishes, and hidden again on close.
         menu_extra_buttons.setVisibility(GONE);
 
-        btn_menu_instrument = findViewById(com.taltabex.studio.R.ViewIds.btn_menu_instrument);
+        btn_menu_instrument = findViewById(com.taltabex.studio.R.id.btn_menu_instrument);
         btn_menu_instrument.setOnClickListener(this);
 
         // The instrument button starts as the selected one on top of the stack.
@@ -238,12 +238,12 @@ public class RadialButtonLayout extends FrameLayout implements View.OnClickListe
    */
   void RestartSpectrum() {
       if( menuListener != null )
-           menuListener.onClick(com.taltabex.studio.R.ViewIds.restart_spectrum);
+           menuListener.onClick(com.taltabex.studio.R.id.restart_spectrum);
   }
 
   void StopSpectrum() {
       if( menuListener != null )
-           menuListener.onClick(com.taltabex.studio.R.ViewIds.stop_spectrum);
+           menuListener.onClick(com.taltabex.studio.R.id.stop_spectrum);
   }
 @Override
 protected void onAttachedToWindow() {
@@ -296,12 +296,12 @@ public void selectButton(int id) {
         if (isOpen) {
             lastViewClicked.setSelected(false);
             switch (v.getId()) {
-                case com.taltabex.studio.R.ViewIds.btn_menu_3d:
-                case com.taltabex.studio.R.ViewIds.btn_menu_fork:
-                case com.taltabex.studio.R.ViewIds.btn_menu_instrument:
-                case com.taltabex.studio.R.ViewIds.btn_menu_needle:
-                case com.taltabex.studio.R.ViewIds.btn_menu_sonogram:
-                case com.taltabex.studio.R.ViewIds.btn_menu_spectrum: {
+                case com.taltabex.studio.R.id.btn_menu_3d:
+                case com.taltabex.studio.R.id.btn_menu_fork:
+                case com.taltabex.studio.R.id.btn_menu_instrument:
+                case com.taltabex.studio.R.id.btn_menu_needle:
+                case com.taltabex.studio.R.id.btn_menu_sonogram:
+                case com.taltabex.studio.R.id.btn_menu_spectrum: {
                     if ((menuListener != null) && (menuListener.onClick(v.getId()))) {
                         lastViewClicked = v;
                     }

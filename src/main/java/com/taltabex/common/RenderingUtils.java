@@ -13,8 +13,6 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 
-import com.google.android.gms.ads.internal.util.c_2;
-
 /**
  * Static display metrics shared by the app and pushed to native code. SetAllMetrics must run
  * first: getters that read theDisplayMetrics throw before then, except GetActualDip, which returns
@@ -42,7 +40,7 @@ public class RenderingUtils
 
         if( b ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                c_2.a(w.getAttributes(), 1);
+                w.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
     }
 

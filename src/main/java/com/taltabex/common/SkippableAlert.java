@@ -18,7 +18,7 @@ public class SkippableAlert {
         AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
         LayoutInflater inflater = LayoutInflater.from(ctx);
         final View qu_chb = inflater.inflate(com.taltabex.studio.R.layout.message_never_show, null);
-        final CheckBox skip = qu_chb.findViewById(com.taltabex.studio.R.ViewIds.skip);
+        final CheckBox skip = qu_chb.findViewById(com.taltabex.studio.R.id.skip);
         alert.setView(qu_chb);
 
         alert.setIcon(android.R.drawable.stat_notify_error);

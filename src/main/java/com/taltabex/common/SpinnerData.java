@@ -117,7 +117,7 @@ public class SpinnerData {
 	{
 		if (parent != null)
 		{
-			if (id != com.taltabex.studio.R.ViewIds.button_temperament)
+			if (id != com.taltabex.studio.R.id.button_temperament)
 			{
 				((Spinner) parent.findViewById(id)).setOnItemSelectedListener(listener);
 				previousValue = -1;

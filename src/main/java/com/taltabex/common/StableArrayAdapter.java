@@ -31,7 +31,7 @@ public   class StableArrayAdapter<T> extends ArrayAdapter<T> {
     public void add (T object)
     {
         super.add(object);
-        mIdMap.put(object,this.getCount());
+        mIdMap.put(object,this.getCount() - 1);
     }
 
     public void clear ()

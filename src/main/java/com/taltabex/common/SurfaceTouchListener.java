@@ -348,13 +348,13 @@ public class SurfaceTouchListener  extends GestureDetector.SimpleOnGestureListen
 
             if  (ctrl || shift || alt)
             {
-                return DispatchKeyEvent(nativeRootWindow,type,keyCode,ctrl,shift,alt);
+                return DispatchKeyEvent(nativeRootWindow,type,keyCode,ctrl,alt,shift);
             } else
             {
                 return false;
             }
         }else {
-            return DispatchKeyEvent(nativeRootWindow,type,keyCode,ctrl,shift,alt);
+            return DispatchKeyEvent(nativeRootWindow,type,keyCode,ctrl,alt,shift);
         }
     }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import unnamed.ImageButtonBase;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /** Implements {@link Tristate} states as visuals
  */
-public class TristateImageButton extends ImageButtonBase implements Tristate
+public class TristateImageButton extends AppCompatImageButton implements Tristate
 {
 	private State      state = State.Normal;
 	/**

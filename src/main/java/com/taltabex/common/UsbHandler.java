@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Build;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,8 +28,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-
-import unnamed.ReceiverCompat;
 
 /** Android-side USB host handling
  */
@@ -197,7 +196,10 @@ public class UsbHandler {
 		IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
 		intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-		ReceiverCompat.registerReceiver(activity, usbReceiver, intentFilter, 2);
+		if (Build.VERSION.SDK_INT >= 33)
+			activity.registerReceiver(usbReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+		else
+			activity.registerReceiver(usbReceiver, intentFilter);
 	}
 
 	public void Dismiss(Activity activity) {

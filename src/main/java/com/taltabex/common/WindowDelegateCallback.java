@@ -46,6 +46,9 @@ public class WindowDelegateCallback
 		if (window.peekDecorView() == null)
 		{
 			onContentChangedCallbacks.add(cb);
+			// The wrapper is already installed while earlier callbacks wait.
+			if (onContentChangedCallbacks.size() > 1)
+				return;
 			// The current callback is kept so that every forwarded call and the final restore
 			// reach it.
 			callbackReplaced = window.getCallback();

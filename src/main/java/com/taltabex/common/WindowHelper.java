@@ -5,14 +5,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
-
-import unnamed.FeatureSignal;
-import unnamed.StringUtils;
-import unnamed.TypedDelegate;
-import unnamed.WindowControllerApi26;
-import unnamed.WindowControllerApi30;
-import unnamed.WindowControllerApi35;
-import unnamed.WindowControllerBase;
+import android.view.WindowInsetsController;
 
 public class WindowHelper
 {
@@ -25,23 +18,12 @@ public class WindowHelper
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			View v = window.getDecorView();
-			
-			TypedDelegate delegate = new TypedDelegate(v);
 
-			StringUtils controller;
-
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-				controller = new WindowControllerApi35(window, delegate);
-			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-				controller = new WindowControllerApi30(window, delegate);
-			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				controller = new WindowControllerApi26(window, delegate);
-			else
-				controller = new WindowControllerBase(window, delegate);
+			WindowInsetsController controller = v.getWindowInsetsController();
 
 			// Bars are hidden before the immersive behavior is set on the same controller.
-			controller.hideBars();
-			controller.setImmersiveBehavior();
+			controller.hide(WindowInsets.Type.systemBars());
+			controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
 			return true;
 		}
@@ -82,12 +64,12 @@ public class WindowHelper
 		{
 			Insets ins = insets.getInsets(WindowInsets.Type.systemBars());
 			
-			nTrackLog.i("Insets", "Insets: " + Integer.toString(FeatureSignal.left(ins)) + ":" + Integer.toString(FeatureSignal.top(ins)) + ":" + Integer.toString(FeatureSignal.right(ins)) + ":" + Integer.toString(FeatureSignal.bottom(ins)));
+			nTrackLog.i("Insets", "Insets: " + Integer.toString(ins.left) + ":" + Integer.toString(ins.top) + ":" + Integer.toString(ins.right) + ":" + Integer.toString(ins.bottom));
 
-			ret[0] = FeatureSignal.left(ins);
-			ret[1] = FeatureSignal.top(ins);
-			ret[2] = FeatureSignal.right(ins);
-			ret[3] = FeatureSignal.bottom(ins);
+			ret[0] = ins.left;
+			ret[1] = ins.top;
+			ret[2] = ins.right;
+			ret[3] = ins.bottom;
 		}
 
 		return ret;

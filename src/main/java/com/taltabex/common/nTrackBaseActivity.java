@@ -53,7 +53,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.taltabex.common.billing.IabHelper;
 import com.taltabex.common.billing.IabHelperAmazon;
 import com.taltabex.common.billing.IabHelperGooglePlay;
@@ -79,40 +81,14 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
-import unnamed.CachedProvider;
 import unnamed.ColorPaletteBuilder;
-import unnamed.ConsentComponent;
-import unnamed.ConsentFormDismissedListener;
-import unnamed.ConsentFormLoadFailureListener;
-import unnamed.ConsentFormLoadSuccessListener;
-import unnamed.ConsentInfoStore;
-import unnamed.ConsentInfoUpdateFailureListener;
-import unnamed.ConsentInfoUpdateSuccessListener;
-import unnamed.ConsentModule;
-import unnamed.ConsentRequestConfig;
-import unnamed.ConsentUpdateTask;
-import unnamed.ContextReceivers;
-import unnamed.DelegateProvider;
 import unnamed.DisplayUnits;
 import unnamed.FastColorListener;
-import unnamed.FormErrorInfo;
-import unnamed.FormFactory;
-import unnamed.FormLoadRequest;
-import unnamed.FormLoaderState;
-import unnamed.FormSource;
-import unnamed.InstanceFactory;
-import unnamed.MainThreadHandler;
-import unnamed.MultiDependencyProvider;
-import unnamed.PairDependencyProvider;
 import unnamed.PaletteAdapter;
 import unnamed.PaletteButtonClickListener;
 import unnamed.PaletteColor;
 import unnamed.PaletteDialog;
-import unnamed.ProviderErrors;
-import unnamed.SingleDependencyProvider;
-import unnamed.ThreadChecks;
 
 public abstract class nTrackBaseActivity extends Activity implements Song.SongEventListener, UsbHandler.UsbListener, FragmentViewListener {
 	private static final String TAG = "n-Track Base Activity";
@@ -652,8 +628,8 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		// The null receiver only reads the last ACTION_BATTERY_CHANGED broadcast. If level or
 		// scale is missing, 50% is reported so callers see neither a low nor a full charge. For
 		// example, level 40 with scale 200 gives 20.0.
-		Intent batteryStatus = ContextReceivers.register(this, null,
-				new IntentFilter(Intent.ACTION_BATTERY_CHANGED), 4);
+		Intent batteryStatus = registerReceiver(null,
+				new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
 
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -719,17 +695,12 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		// while this one is pending.
 		adsConsentInitialized = true;
 
-		ConsentRequestConfig params;
-		params = new ConsentRequestConfig(13);
+		ConsentRequestParameters params;
+		params = new ConsentRequestParameters.Builder().build();
 
-		ConsentComponent component =
-				ConsentComponent.get(this);
-		CachedProvider infoProvider = (CachedProvider) component.consentInformationProvider;
-
-		ConsentInfoStore repo = (ConsentInfoStore)infoProvider.get();
-		consentInformation = repo;
-		ConsentInfoUpdateSuccessListener onUpdateSuccess =
-				new ConsentInfoUpdateSuccessListener() {
+		consentInformation = UserMessagingPlatform.getConsentInformation(this);
+		ConsentInformation.OnConsentInfoUpdateSuccessListener onUpdateSuccess =
+				new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
 					@Override
 					public void onConsentInfoUpdateSuccess() {
 						// The form is loaded only when the update reports one is available. A
@@ -741,26 +712,15 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 					}
 				};
 
-		ConsentInfoUpdateFailureListener onUpdateFailure =
-				new ConsentInfoUpdateFailureListener() {
+		ConsentInformation.OnConsentInfoUpdateFailureListener onUpdateFailure =
+				new ConsentInformation.OnConsentInfoUpdateFailureListener() {
 					@Override
 					public void onConsentInfoUpdateFailure(FormError formError) {
 						Log.d(TAG, "Error loading ad consent form");
 					}
 				};
 
-		// The pending flag is set under the store's lock before the background task starts, so the
-		// store reports a request in progress from the start.
-		synchronized (repo.lock) {
-			repo.requestPending = true;
-		}
-
-		// The consent info update runs on the component's background executor.
-		ConsentComponent repoComponent = repo.component;
-		((Executor) repoComponent.backgroundExecutor)
-				.execute(
-						new ConsentUpdateTask(
-								repoComponent, this, params, onUpdateSuccess, onUpdateFailure, 7, false));
+		consentInformation.requestConsentInfoUpdate(this, params, onUpdateSuccess, onUpdateFailure);
 	}
 
 	public boolean IsAdSupportedEditionActive() { return false; }
@@ -1246,7 +1206,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 					}
 				}
 
-				AppCompatTextView titleView = (AppCompatTextView) dialogView.findViewById(R.id.title);
+				AppCompatTextView titleView = (AppCompatTextView) dialogView.findViewById(com.taltabex.studio.R.id.title);
 				String title = builder.title;
 				if (title != null) {
 					titleView.setText(title);
@@ -1595,7 +1555,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		}
 		consentFormShown = true;
 		consentForm.show(this,
-				new ConsentFormDismissedListener() {
+				new ConsentForm.OnConsentFormDismissedListener() {
 					@Override
 					public void onConsentFormDismissed(FormError formError) {
 						// A fresh form is loaded after each dismissal, so a later
@@ -1624,9 +1584,9 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 			Log.i(TAG, "AUDIOSET - Dialog not added, add");
 			android.app.FragmentTransaction frTransaction = getFragmentManager().beginTransaction();
 			// Added to the back stack so that Back dismisses the dialog.
-			frTransaction.addToBackStack("audio_settings_dialog");
+			frTransaction.addToBackStack("take_mode_selection");
 
-			dialog.show(frTransaction, "audio_settings_dialog");
+			dialog.show(frTransaction, "take_mode_selection");
 		} else{
 			Log.e(TAG, "AUDIOSET - dialog already added but not visible yet");
 		}
@@ -1647,8 +1607,8 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		SongtreeLoginDialog.CreateAndShow(this, new SongtreeLoginDialog.SongActionContinuation()
 		{
 			@Override
-			public void OnLoginResult(boolean loggedInSuccesfully) {
-				LoginResultCallback(callbackObject, loggedInSuccesfully);
+			public void OnLoginResult(boolean canceled) {
+				LoginResultCallback(callbackObject, !canceled);
 			}
 		}, false, true);
 	}
@@ -1787,7 +1747,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		if(!DiapasonApp.IsTunerStatic() && savedToInternalStorage) {
 			PerformActionOnThread.Perform(new PerformActionOnThread.Action() {
 				@Override
-				public boolean Run_2() {
+				public boolean Run() {
 					Song.CheckSaveTempSong(true);
 					return true;
 				}
@@ -1846,7 +1806,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 				// sticky event delivered during registration already falls inside the ignore
 				// window.
 				headphonesReceiverRegisteredElapsedMs = SystemClock.elapsedRealtime();
-				ContextReceivers.register(thisactivity, headphonesReceiver, filter, 2);
+				thisactivity.registerReceiver(headphonesReceiver, filter, Context.RECEIVER_EXPORTED);
 
 				CheckStartAds();
 				if (ads != null)
@@ -1871,7 +1831,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 	}
 
 	public void loadConsentForm() {
-		ConsentFormLoadSuccessListener onLoadedListener = new ConsentFormLoadSuccessListener() {
+		UserMessagingPlatform.OnConsentFormLoadSuccessListener onLoadedListener = new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
 			@Override
 			public void onConsentFormLoadSuccess(ConsentForm form) {
 				consentForm = form;
@@ -1892,7 +1852,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 			}
 		};
 
-		ConsentFormLoadFailureListener onFailureListener = new ConsentFormLoadFailureListener() {
+		UserMessagingPlatform.OnConsentFormLoadFailureListener onFailureListener = new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
 			@Override
 			public void onConsentFormLoadFailure(FormError formError) {
 				// Clearing the flag lets the next ShowPrivacyConsent start a new load attempt.
@@ -1901,55 +1861,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 			}
 		};
 
-		ConsentComponent consentComponent = ConsentComponent.get(this);
-		CachedProvider loaderProvider = (CachedProvider) consentComponent.formLoaderProvider;
-		FormLoaderState loader = (FormLoaderState)loaderProvider.get();
-		loader.getClass();
-		Handler handler = MainThreadHandler.handler;
-		// The form must be built on the main thread. On any other thread the load fails and no
-		// listener is called.
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			FormSource formSource = (FormSource)loader.formSource.get();
-			if (formSource == null) {
-				onFailureListener.onConsentFormLoadFailure(new FormErrorInfo(3, "No available form can be built.").toFormError());
-				return;
-			}
-
-			ConsentComponent component = (ConsentComponent) ((FormFactory) loader.factoryProvider.get()).component;
-			InstanceFactory application = (InstanceFactory) component.application;
-			CachedProvider defaultScheduler = CachedProvider.of(new SingleDependencyProvider(23, application));
-			InstanceFactory browserDisplayOpener = new InstanceFactory(formSource);
-			DelegateProvider formProvider = new DelegateProvider(1);
-
-			InstanceFactory componentApplication = (InstanceFactory)component.application;
-			CachedProvider defaultScheduler2 = (CachedProvider)component.handlerProvider;
-			ConsentModule module = (ConsentModule)component.module;
-			CachedProvider executorProvider = (CachedProvider)component.backgroundExecutor;
-			MultiDependencyProvider dialogProvider = new MultiDependencyProvider(componentApplication, defaultScheduler, defaultScheduler2, module, formProvider, executorProvider, 3);
-			PairDependencyProvider pairProvider = new PairDependencyProvider(14, defaultScheduler, dialogProvider);
-			CachedProvider contextProvider = (CachedProvider) component.contextProvider;
-			CachedProvider formLoadProvider = CachedProvider.of(
-					new MultiDependencyProvider(
-							componentApplication,
-							contextProvider,
-							defaultScheduler,
-							executorProvider,
-							browserDisplayOpener,
-							pairProvider,
-							2));
-			// Each call creates a new DelegateProvider, so the delegate is always unset here and
-			// one load request runs per call.
-			if (formProvider.delegate == null) {
-				formProvider.delegate = formLoadProvider;
-				FormLoadRequest loadRequest = (FormLoadRequest)formProvider.get();
-				loadRequest.load(onLoadedListener, onFailureListener);
-			} else {
-				ProviderErrors.delegateAlreadySet();
-			}
-
-		} else {
-			ThreadChecks.failNotMainThread("Method must be call on main thread.");
-		}
+		UserMessagingPlatform.loadConsentForm(this, onLoadedListener, onFailureListener);
 	}
 
 	@Override

@@ -7,13 +7,17 @@ import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.taltabex.diapason.DiapasonApp;
 
 import java.io.BufferedOutputStream;
@@ -44,11 +48,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-
-import unnamed.NetworkStack;
-import unnamed.ReceiverCompat;
-import unnamed.RequestQueueFactory;
-import unnamed.TextRequest;
 
 /**
  * Bridges native code to HTTP requests and downloads. Each request gets its own instance, and its
@@ -213,9 +212,9 @@ public class nTrackHttpRequest
         pthis.userData = userData;
         // A non-null _params that is not a Map throws ClassCastException here.
         pthis.params = (Map<String,String>)params;
-        RequestQueue q = RequestQueueFactory.newRequestQueue(globalContext, (NetworkStack) null);
+        RequestQueue q = Volley.newRequestQueue(globalContext);
         // Request a string response from the provided URL.
-        TextRequest stringRequest = new TextRequest(1, url,
+        StringRequest stringRequest = new StringRequest("GET".equalsIgnoreCase(httpmethod) ? Request.Method.GET : Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -282,8 +281,10 @@ public class nTrackHttpRequest
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    pthis.OnDownloadFinished(userData, 0, "", 0);
                                 }
-                            }
+                            } else
+                                pthis.OnDownloadFinished(userData, 0, "", 0);
 
                         } catch (Exception e) {
                             Log.d("KEY_ERROR", "UNABLE TO DOWNLOAD FILE");
@@ -300,7 +301,7 @@ public class nTrackHttpRequest
         }, null);
 
         if (mRequestQueue == null)
-            mRequestQueue = RequestQueueFactory.newRequestQueue(globalContext, new NetworkStack(14));
+            mRequestQueue = Volley.newRequestQueue(globalContext);
 
         mRequestQueue.add(request);
 }
@@ -348,7 +349,10 @@ public class nTrackHttpRequest
 
                 // Registered before enqueue so that no completion broadcast can arrive before a
                 // receiver exists.
-                ReceiverCompat.registerReceiver(globalContext, r, downloadCompleteIntentFilter, 2);
+                if (Build.VERSION.SDK_INT >= 33)
+                    globalContext.registerReceiver(r, downloadCompleteIntentFilter, Context.RECEIVER_EXPORTED);
+                else
+                    globalContext.registerReceiver(r, downloadCompleteIntentFilter);
 
                 threadPoolExecutor.execute(new Runnable()
                 {
@@ -360,11 +364,17 @@ public class nTrackHttpRequest
                         }
                         catch (IllegalArgumentException iae)
                         {
-                            new Handler(Looper.getMainLooper()).post(() -> QuickAlert.Toast(nString.get(65376) + " - " + iae.getMessage()));
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                QuickAlert.Toast(nString.get(65376) + " - " + iae.getMessage());
+                                pthis.OnDownloadFinished(userData, 0, destinationFilename, 0);
+                            });
                         }
                         catch (SecurityException se)
                         {
-                            new Handler(Looper.getMainLooper()).post(() -> QuickAlert.Toast(nString.get(65376) + " - " + se.getMessage()));
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                QuickAlert.Toast(nString.get(65376) + " - " + se.getMessage());
+                                pthis.OnDownloadFinished(userData, 0, destinationFilename, 0);
+                            });
                         }
                     }
                 });

@@ -27,11 +27,13 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ToggleButton;
 
+import androidx.core.content.ContextCompat;
+
+import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.taltabex.common.AnalyticsTracker;
 import com.taltabex.common.AppStartTime;
@@ -72,19 +74,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import unnamed.BaseApplication;
-import unnamed.CoreSettings;
-import unnamed.NullChecks;
-import unnamed.PermissionChecks;
-import unnamed.SignInClients;
-import unnamed.SnackbarActionClickListener;
-import unnamed.StartupCounter;
-import unnamed.StartupHook;
-import unnamed.StartupHooks;
 
 public class DiapasonApp extends BaseApplication implements PermissionManager.PermissionStateChangeListener
 {
@@ -363,9 +355,6 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
     public void onCreate()
     {
         super.onCreate();
-        // Reading these fields forces their classes to initialize
-        StartupHook startupHook = StartupHooks.hook;
-        int startupCounter = StartupCounter.value;
 
         CommonUtilities.SetupPackage(this);
 
@@ -612,7 +601,7 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
     public boolean IsNotificationPermissionGranted(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            if (PermissionChecks.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
             {
                 return false;
             }
@@ -637,12 +626,7 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
                 Context appContext = context.getApplicationContext();
                 if (appContext != null) context = appContext;
 
-                CoreSettings.prepare();
-
-                synchronized(CoreSettings.class) {
-                    CoreSettings.initialize(context);
-                }
-                CoreSettings.initialized = true;
+                FacebookSdk.sdkInitialize(context);
                 facebookSdkInitialized = true;
 
                 return true;
@@ -773,7 +757,8 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
         filesMoved = 0;
         String legacyPath = CommonUtilities.legacyStoragePath();
         File dest = getExternalFilesDir(null);
-        String destPath = dest.getAbsolutePath();
+        if (dest == null)
+            return false;
         boolean result = MoveFolder(
                 new File(legacyPath),
                 dest,
@@ -1052,11 +1037,11 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
     @Override
     public void CheckForStorageState()
     {
-        boolean permissionNotGranted = PermissionChecks.checkSelfPermission(this,
+        boolean permissionNotGranted = Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED;
 
-        // The storage state is checked only when write permission is granted. AVAILABLE returns
-        // without an alert.
+        // The storage state is checked only when write permission is granted (from API 30 on it is
+        // never asked for). AVAILABLE returns without an alert.
         if(!permissionNotGranted) {
             String title = getString(R.string.storage_setup_alert_title);
             String msg = null;
@@ -1090,7 +1075,7 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
     public void CloseSnackbar()
     {
         if(snackbarEnableMic != null) {
-            snackbarEnableMic.b(3);
+            snackbarEnableMic.dismiss();
         }
     }
 
@@ -1107,9 +1092,8 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
     public void ShowPermissionSnackbar(final Activity activity, View mainView,  boolean withMic)
     {
         try {
-            snackbarEnableMic = Snackbar.e(mainView, getPermissionMessage(activity, withMic));
+            snackbarEnableMic = Snackbar.make(mainView, getPermissionMessage(activity, withMic), Snackbar.LENGTH_INDEFINITE);
 
-            // Adapted from setAction(String action,final OnClickListener listener)
             final String actionString = nString.get(65246);
             final View.OnClickListener listenerr = new View.OnClickListener() {
                 @Override
@@ -1118,23 +1102,11 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
                 }
             };
 
-            final Snackbar snack = snackbarEnableMic;
-            final Button actionButton = ((SnackbarContentLayout) snack.b.getChildAt(0)).getActionView();
             // The action button is shown only when the action text is non-empty.
-            final boolean hasAction = !TextUtils.isEmpty(actionString);
-            if (hasAction) {
-                snack.j = true;
-                actionButton.setVisibility(View.VISIBLE);
-                actionButton.setText(actionString);
-                actionButton.setOnClickListener(new SnackbarActionClickListener(snack, listenerr));
-            } else {
-                actionButton.setVisibility(View.GONE);
-                actionButton.setOnClickListener(null);
-                snack.j = false;
-            }
+            snackbarEnableMic.setAction(actionString, listenerr);
 
-            snackbarEnableMic.f();
-            View tempView = snackbarEnableMic.b;
+            snackbarEnableMic.show();
+            View tempView = snackbarEnableMic.getView();
             // Raised above its sibling views so it is not covered.
             if (tempView != null)
                 tempView.bringToFront();
@@ -1162,7 +1134,7 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
     public void    requestNotificationPermission(final Activity activity)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if(PermissionChecks.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 permissionManager.requestPermissions(activity, new PermissionManager.requestPermissionResultListener() {
                     @Override
                     public void onPermissionResult(int result, boolean permanentlyDenied) {
@@ -1207,33 +1179,10 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
                 final Activity activity = activityForSignOut;
                 if(activity != null) {
                     try {
-                        // Sign-in options are rebuilt from the defaults with adjusted scopes
-                        // before signing out.
-                        GoogleSignInOptions defaultOptions = GoogleSignInOptions.y;
-                        new HashSet<>();
-                        new HashMap<>();
-                        NullChecks.requireNonNull(defaultOptions);
-                        HashSet<Scope> scopes = new HashSet<>(defaultOptions.b);
-                        boolean serverAuthCodeRequested = defaultOptions.e;
-                        boolean forceCodeForRefreshToken = defaultOptions.i;
-                        boolean idTokenRequested = defaultOptions.d;
-                        String serverClientId = defaultOptions.u;
-                        Account account = defaultOptions.c;
-                        String hostedDomain = defaultOptions.v;
-                        HashMap extensions = GoogleSignInOptions.s(defaultOptions.w);
-                        String logSessionId = defaultOptions.x;
-                        scopes.add(GoogleSignInOptions.z);
-                        if (scopes.contains(GoogleSignInOptions.ac)) {
-                            Scope redundantScope = GoogleSignInOptions.ab;
-                            if (scopes.contains(redundantScope))
-                                scopes.remove(redundantScope);
-                        }
-                        if (idTokenRequested && (account == null || !scopes.isEmpty()))
-                            scopes.add(GoogleSignInOptions.aa);
-                        GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(scopes), account,
-                                idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId,
-                                hostedDomain, extensions, logSessionId);
-                        SignInClients.getClient(activity, signInOptions).signOut();
+                        // Sign-in options are the defaults plus e-mail, as used to sign in.
+                        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                .requestEmail().build();
+                        GoogleSignIn.getClient(activity, signInOptions).signOut();
                     } catch (NullPointerException e) {
                     }
                 }

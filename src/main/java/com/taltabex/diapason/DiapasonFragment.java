@@ -600,9 +600,9 @@ public class DiapasonFragment extends Fragment implements SensorEventListener, A
         buttonAlteration.setImageResource(alterationIcons[alteration]);
         toggleSound.setChecked(app.isPlaying);
         if (app.isPlaying) {
-            ((PulsatorLayout) findViewById(R.id.pulsator)).k();
+            ((PulsatorLayout) findViewById(R.id.pulsator)).start();
         } else {
-            ((PulsatorLayout) findViewById(R.id.pulsator)).l();
+            ((PulsatorLayout) findViewById(R.id.pulsator)).stop();
         }
     }
 
@@ -660,12 +660,12 @@ public class DiapasonFragment extends Fragment implements SensorEventListener, A
         } else if (view.getId() == R.id.toggleSound) {
             if (((ToggleButton) view).isChecked()) {
                 app.isPlaying = true;
-                ((PulsatorLayout) findViewById(R.id.pulsator)).k();
+                ((PulsatorLayout) findViewById(R.id.pulsator)).start();
                 StartSound();
             } else {
                 View pulsator = findViewById(R.id.pulsator);
                 if (pulsator != null) {
-                    ((PulsatorLayout) pulsator).l();
+                    ((PulsatorLayout) pulsator).stop();
                 }
                 StopDiapason(app);
             }

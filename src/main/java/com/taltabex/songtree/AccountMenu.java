@@ -97,32 +97,32 @@ public class AccountMenu extends DialogFragment implements View.OnClickListener
       // shown account buttons, while report, menu and picker are wired in both cases.
       if(SongtreeApi.HaveUserToken()==true)
       {
-         FindView(R.ViewIds.logout_btn).setVisibility(View.VISIBLE);
-         FindView(R.ViewIds.avatar_btn).setVisibility(View.VISIBLE);
+         FindView(R.id.logout_btn).setVisibility(View.VISIBLE);
+         FindView(R.id.avatar_btn).setVisibility(View.VISIBLE);
          
-         FindView(R.ViewIds.login_btn).setVisibility(View.GONE);
+         FindView(R.id.login_btn).setVisibility(View.GONE);
          
          boolean user_fully_registered=SongtreeApi.IsUserFullyRegistered();
          
-         FindView(R.ViewIds.complete_registration_btn).setVisibility(user_fully_registered==true ? View.GONE : View.VISIBLE);
+         FindView(R.id.complete_registration_btn).setVisibility(user_fully_registered==true ? View.GONE : View.VISIBLE);
          
-         FindView(R.ViewIds.logout_btn).setOnClickListener(this);
-         FindView(R.ViewIds.complete_registration_btn).setOnClickListener(this);
-         FindView(R.ViewIds.avatar_btn).setOnClickListener(this);
+         FindView(R.id.logout_btn).setOnClickListener(this);
+         FindView(R.id.complete_registration_btn).setOnClickListener(this);
+         FindView(R.id.avatar_btn).setOnClickListener(this);
       }
       else
       {
-         FindView(R.ViewIds.logout_btn).setVisibility(View.GONE);
-         FindView(R.ViewIds.avatar_btn).setVisibility(View.GONE);
-         FindView(R.ViewIds.complete_registration_btn).setVisibility(View.GONE);
+         FindView(R.id.logout_btn).setVisibility(View.GONE);
+         FindView(R.id.avatar_btn).setVisibility(View.GONE);
+         FindView(R.id.complete_registration_btn).setVisibility(View.GONE);
         
-         FindView(R.ViewIds.login_btn).setVisibility(View.VISIBLE);
-         FindView(R.ViewIds.login_btn).setOnClickListener(this);
+         FindView(R.id.login_btn).setVisibility(View.VISIBLE);
+         FindView(R.id.login_btn).setOnClickListener(this);
       }
       
-      FindView(R.ViewIds.report_btn).setOnClickListener(this);
-      FindView(R.ViewIds.menu_btn).setOnClickListener(this);
-      FindView(R.ViewIds.picker_btn).setOnClickListener(this);
+      FindView(R.id.report_btn).setOnClickListener(this);
+      FindView(R.id.menu_btn).setOnClickListener(this);
+      FindView(R.id.picker_btn).setOnClickListener(this);
       
    }
    
@@ -134,13 +134,13 @@ public class AccountMenu extends DialogFragment implements View.OnClickListener
       // Each view id maps to one option; any other id leaves Invalid.
       switch(v.getId())
       {
-         case R.ViewIds.complete_registration_btn:selected_option=AccountMenuOption.CompleteRegistration;break;
-         case R.ViewIds.logout_btn:selected_option=AccountMenuOption.Logout;break;
-         case R.ViewIds.avatar_btn:selected_option=AccountMenuOption.SelectAvatar;break;
-         case R.ViewIds.login_btn:selected_option=AccountMenuOption.Login;break;
-         case R.ViewIds.report_btn:selected_option=AccountMenuOption.Report;break;
-         case R.ViewIds.menu_btn:selected_option=AccountMenuOption.Menu;break;
-         case R.ViewIds.picker_btn:selected_option=AccountMenuOption.Picker;break;
+         case R.id.complete_registration_btn:selected_option=AccountMenuOption.CompleteRegistration;break;
+         case R.id.logout_btn:selected_option=AccountMenuOption.Logout;break;
+         case R.id.avatar_btn:selected_option=AccountMenuOption.SelectAvatar;break;
+         case R.id.login_btn:selected_option=AccountMenuOption.Login;break;
+         case R.id.report_btn:selected_option=AccountMenuOption.Report;break;
+         case R.id.menu_btn:selected_option=AccountMenuOption.Menu;break;
+         case R.id.picker_btn:selected_option=AccountMenuOption.Picker;break;
       }
       
       if(listener!=null && selected_option!=AccountMenuOption.Invalid)

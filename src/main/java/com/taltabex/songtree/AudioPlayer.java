@@ -537,9 +537,9 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
       if(mp != null)
          if(mp.getCurrentPosition() < 4000)
          {
-            if(--playQueuePos >= 0 && playQueue!=null && playQueuePos < playQueue.size() && playQueuePos >= 0)
+            if(playQueue!=null && playQueuePos > 0 && playQueuePos <= playQueue.size())
             {
-               DoPlay(playQueue.get(playQueuePos), false);
+               DoPlay(playQueue.get(--playQueuePos), false);
                return;
             }
          }
@@ -699,7 +699,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
    private SongtreeApi.RequestListener apiListener=new SongtreeApi.RequestListener()
    {
       @Override
-      void OnSongPlaycountIncreased(int song_id,int played_times)
+      public void OnSongPlaycountIncreased(int song_id,int played_times)
       {
          // A count of -1 ends the chain. Otherwise the song info is fetched again and reported as
          // a Playcount event.
@@ -711,7 +711,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
       }
 
       @Override
-      void OnSongInfoRetrieved(SongInfo song_info)
+      public void OnSongInfoRetrieved(SongInfo song_info)
       {
          if(song_info!=null && song_info.valid==true)
             CallListeners(Event.Playcount,song_info);

@@ -329,7 +329,7 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
 
 	private void SetTitleText (String text)
 	{
-		GetLabel (com.taltabex.common.R.id.title).setText (text);
+		GetLabel (R.id.title).setText (text);
 	}
 
 	public void SetListener (Listener aListener)

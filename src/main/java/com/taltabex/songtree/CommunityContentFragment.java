@@ -641,7 +641,7 @@ public class CommunityContentFragment extends Fragment implements SongListItem.S
     
     if (songListView.IsEmpty() ||
         songListView.GetFilterType() != filter ||
-        songListView.GetFilterType() != SongFilter.None && songListView.GetFilterValue() != filterValue ||
+        songListView.GetFilterType() != SongFilter.None && !songListView.GetFilterValue().equals(filterValue) ||
         forceReload) 
 
     	  		songListView.ShowList(sort, filter, filterValue, type);
@@ -1034,9 +1034,9 @@ public class CommunityContentFragment extends Fragment implements SongListItem.S
 
     outState.putInt("lastFocusId", lastFocusId);
 
-    outState.putString("servernameapi", GetRawApi(SongtreeUrl.GetApi()));
-    outState.putString("servernameweb", GetRawApi(SongtreeUrl.GetWeb()));
-    outState.putString("servernameupload", GetRawApi(SongtreeUrl.GetUpload()));
+    outState.putString("servernameapi", SongtreeUrl.GetApi());
+    outState.putString("servernameweb", SongtreeUrl.GetWeb());
+    outState.putString("servernameupload", SongtreeUrl.GetUpload());
   }
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState)  {

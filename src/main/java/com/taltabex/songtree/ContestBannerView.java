@@ -168,7 +168,7 @@ public class ContestBannerView extends FrameLayout {
 		{			
 			text.setText(SongtreeApi.contestSongId);
 			
-		    background.setBackgroundDrawable(null);
+		    background.setImageURI(null);
 			// With a null url the button click does nothing.
 			url=null;
 			return;

@@ -108,14 +108,14 @@ public class InviteView extends LinearLayout implements
 		SetupViewXml();
 		apiListener = new SongtreeApi.RequestListener() {
 			@Override
-			void OnSongInfoRetrieved(SongInfo sInfo) {
+			public void OnSongInfoRetrieved(SongInfo sInfo) {
 				if (sInfo == null || !sInfo.valid)
 					Toast.makeText(getContext(), "Can't get song informations, please retry!", Toast.LENGTH_SHORT).show();
 				else
 					SetSongInfo(sInfo);
 			}
 			@Override
-			void OnSongInvitationSent(boolean completed, int statusCode) {
+			public void OnSongInvitationSent(boolean completed, int statusCode) {
 				// Codes 5 and SCREEN_NAME_IN_USE_SIMPLE also count as a successful report and
 				// close the dialog, but only completed raises InvitationCompleted, so the listener
 				// may get InvitationFailed while the dialog closes.
@@ -143,14 +143,14 @@ public class InviteView extends LinearLayout implements
 		SetupViewXml();
 		apiListener = new SongtreeApi.RequestListener() {
 			@Override
-			void OnSongInfoRetrieved(SongInfo sInfo) {
+			public void OnSongInfoRetrieved(SongInfo sInfo) {
 				if (sInfo == null || !sInfo.valid)
 					Toast.makeText(getContext(), "Can't get song informations, please retry!", Toast.LENGTH_SHORT).show();
 				else
 					SetSongInfo(sInfo);
 			}
 			@Override
-			void OnSongInvitationSent(boolean completed, int statusCode) {
+			public void OnSongInvitationSent(boolean completed, int statusCode) {
 				boolean validReport = (completed || statusCode == 5 || statusCode == LoginResult.SCREEN_NAME_IN_USE_SIMPLE);
 				String completionStatus = validReport ? "Invitations sent!" : "Something went wrong sending invitations, please retry";
 				Toast.makeText(getContext(), completionStatus, Toast.LENGTH_SHORT).show();
@@ -171,14 +171,14 @@ public class InviteView extends LinearLayout implements
 		SetupViewXml();
 		apiListener = new SongtreeApi.RequestListener() {
 			@Override
-			void OnSongInfoRetrieved(SongInfo sInfo) {
+			public void OnSongInfoRetrieved(SongInfo sInfo) {
 				if (sInfo == null || !sInfo.valid)
 					Toast.makeText(getContext(), "Can't get song informations, please retry!", Toast.LENGTH_SHORT).show();
 				else
 					SetSongInfo(sInfo);
 			}
 			@Override
-			void OnSongInvitationSent(boolean completed, int statusCode) {
+			public void OnSongInvitationSent(boolean completed, int statusCode) {
 				boolean validReport = (completed || statusCode == 5 || statusCode == LoginResult.SCREEN_NAME_IN_USE_SIMPLE);
 				String completionStatus = validReport ? "Invitations sent!" : "Something went wrong sending invitations, please retry";
 				Toast.makeText(getContext(), completionStatus, Toast.LENGTH_SHORT).show();
@@ -478,11 +478,11 @@ public class InviteView extends LinearLayout implements
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Any dismissal other than the one after a successful send, such as Skip, Back or
-				// an outside touch, is reported as a cancel. listener is called without a null
-				// check, so SetListener must run before the dialog can be dismissed.
+				// an outside touch, is reported as a cancel.
 				if (dismissedWithoutInviting) {
 					AnalyticsTracker.SendEvent("Invite", "Dismissed dialog");
-					listener.OnInviteEvent(null, Event.InvitationCancelled);
+					if (listener != null)
+						listener.OnInviteEvent(null, Event.InvitationCancelled);
 				}
 			}
 		});

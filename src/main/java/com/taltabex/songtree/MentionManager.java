@@ -22,18 +22,16 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.o_2;
 import com.linkedin.android.spyglass.suggestions.SuggestionsResult;
 import com.linkedin.android.spyglass.tokenization.QueryToken;
 import com.linkedin.android.spyglass.ui.MentionsEditText;
 import com.taltabex.common.RenderingUtils;
 import com.taltabex.studio.R;
 
-import il.d_2;
-
-import im.b_2;
-
-import in.a_2;
+import com.linkedin.android.spyglass.suggestions.interfaces.SuggestionsVisibilityManager;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizer;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig;
+import com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +39,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MentionManager implements d_2
+public class MentionManager implements SuggestionsVisibilityManager
 {
     /**
      * Caller-supplied users merged into the suggestions. While this is null, UpdateSearchResult
@@ -84,9 +82,9 @@ public class MentionManager implements d_2
      */
     private void ShowMentionsResults(SuggestionsResult result)
     {
-        Log.d("MENTION", "ShowSuggestion: " + Integer.toString(result != null ? result.a().size() : 0));
+        Log.d("MENTION", "ShowSuggestion: " + Integer.toString(result != null ? result.getSuggestions().size() : 0));
 
-        if (result == null || result.a().size() == 0)
+        if (result == null || result.getSuggestions().size() == 0)
         {
             // stop the dropdown if the result is null or empty
             if (mentionsSuggestionView != null)
@@ -126,16 +124,16 @@ public class MentionManager implements d_2
             // list of the current popup.
             recyclerView = mentionsSuggestionView.getContentView().findViewById(R.id.recycler_view);
 
-            adapter = new MentionsResultsAdapter(result.a(), o_2.f());
+            adapter = new MentionsResultsAdapter((List<UserMentionable>) result.getSuggestions(), getContext());
 
-            // A choice passes the user to mentionTextEdit.u and closes the popup. Nulling the
+            // A choice passes the user to mentionTextEdit.insertMention and closes the popup. Nulling the
             // field makes the next result build a fresh popup.
             adapter.setListener(new MentionResultClickListener()
             {
                 @Override public void onMentionClicked(final UserMentionable m)
                 {
                     Log.d("MENTION", "Clicked!");
-                    mentionTextEdit.u(m);
+                    mentionTextEdit.insertMention(m);
 
                     if (mentionsSuggestionView != null)
                     {
@@ -179,7 +177,7 @@ public class MentionManager implements d_2
     {
         this.mentionTextEdit = mentionTextEdit;
         mentionTextEdit.setSuggestionsVisibilityManager(this);
-        mentionTextEdit.setQueryTokenReceiver(new a_2()
+        mentionTextEdit.setQueryTokenReceiver(new QueryTokenReceiver()
         {
             @Override public List<String> onQueryReceived(QueryToken queryToken)
             {
@@ -197,7 +195,7 @@ public class MentionManager implements d_2
                             SongtreeApi.GetUserToken(),
                             new SongtreeApi.RequestListener()
                             {
-                                @Override void OnSearchResponse(SongtreeApi.SearchAction action, String query, String md5, List<SearchResult> result)
+                                @Override public void OnSearchResponse(SongtreeApi.SearchAction action, String query, String md5, List<SearchResult> result)
                                 {
                                     // A null response leaves the cache empty, so the next query
                                     // sends the request again.
@@ -217,14 +215,14 @@ public class MentionManager implements d_2
             }
         });
 
-        b_2.b_3 builder = new b_2.b_3();
+        WordTokenizerConfig.Builder builder = new WordTokenizerConfig.Builder();
 
-        builder.c(3);
-        builder.d(" @&." + System.getProperty("line.separator"));
-        builder.b("");
+        builder.setThreshold(3);
+        builder.setWordBreakChars(" @&." + System.getProperty("line.separator"));
+        builder.setExplicitChars("");
 
-        b_2 config = builder.a();
-        im.a_2 queryTokenizer = new im.a_2(config);
+        WordTokenizerConfig config = builder.build();
+        WordTokenizer queryTokenizer = new WordTokenizer(config);
 
         mentionTextEdit.setTokenizer(queryTokenizer);
 
@@ -261,7 +259,7 @@ public class MentionManager implements d_2
 
     /**
      * Does nothing until extras, follower cache and a query are all present. Matching is a
-     * case-insensitive substring test of names against the lower-cased lastQueryToken.a() value.
+     * case-insensitive substring test of names against the lower-cased lastQueryToken.getKeywords() value.
      * Followers come first, then extras whose user id is not already in the list. Example:
      * followers Anna (id 5), extras "anna k" (id 5) and Bob (id 9), query "an". Anna is added,
      * "anna k" is skipped as a duplicate id, and Bob fails the test, giving [Anna].
@@ -286,7 +284,7 @@ public class MentionManager implements d_2
         {
             for (SearchResult res : followersResult)
             {
-                if (res.name.toLowerCase().contains(lastQueryToken.a().toLowerCase()))
+                if (res.name.toLowerCase().contains(lastQueryToken.getKeywords().toLowerCase()))
                 {
                     filterResults.add(new UserMentionable(
                             res.name,
@@ -303,7 +301,7 @@ public class MentionManager implements d_2
 
             for (UserMentionable res : extraMentionables)
             {
-                if (res.getName().toLowerCase().contains(lastQueryToken.a().toLowerCase()))
+                if (res.getName().toLowerCase().contains(lastQueryToken.getKeywords().toLowerCase()))
                 {
                     already = false;
 

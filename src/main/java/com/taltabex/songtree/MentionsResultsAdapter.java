@@ -20,7 +20,7 @@ import com.taltabex.studio.R;
 
 import java.util.List;
 
-public class MentionsResultsAdapter extends RecyclerView.g_2<MentionsResultsAdapter.MentionsResultsAdapterHolder>
+public class MentionsResultsAdapter extends RecyclerView.Adapter<MentionsResultsAdapter.MentionsResultsAdapterHolder>
 {
     /**
      * Used as given. The adapter never adds or removes entries, so a new result needs a new
@@ -65,7 +65,7 @@ public class MentionsResultsAdapter extends RecyclerView.g_2<MentionsResultsAdap
                 mentionables.get(position).getAvatarUrl(), userId,
                 new SongtreeApi.RequestListener()
         {
-            @Override void OnImageReceived(boolean success, String image, int id)
+            @Override public void OnImageReceived(boolean success, String image, int id)
             {
                 if (success && image != null)
                 {

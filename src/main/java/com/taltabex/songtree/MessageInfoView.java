@@ -27,7 +27,7 @@ public class MessageInfoView extends RelativeLayout implements View.OnClickListe
     private SongtreeApi.RequestListener apiListener = new SongtreeApi.RequestListener()
     {
         @Override
-        void OnImageReceived(boolean success, String file, int id) {}
+        public void OnImageReceived(boolean success, String file, int id) {}
     };
 
     public MessageInfoView(Context context)

@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import unnamed.DelayedTask;
-import unnamed.ReceiverCompat;
 
 /**
  * Chat screen for one conversation. Messages are fetched through SongtreeApi, and incoming push
@@ -160,19 +159,10 @@ public class MessagesConversationView extends FrameLayout implements View.OnClic
         }
     }
     /**
-     * Must run after senderid and friendName are set, because the title and the push filter read
-     * them.
+     * Must run after senderid and friendName are set, because the title reads them.
      */
     private void Init(Context c){
         isFirstRefreshing = true;
-        IntentFilter gcmFilter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
-        String gcmSenderPermission = "com.google.android.c2dm.permission.SEND";
-        // The flags overload of registerReceiver exists only from API 26. Requiring the SEND
-        // permission limits which senders can deliver to this receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            getContext().registerReceiver(receiver, gcmFilter, gcmSenderPermission, null, Context.RECEIVER_EXPORTED);
-        else
-            getContext().registerReceiver(receiver, gcmFilter, gcmSenderPermission, null);
         // Refresh adds 5 before every request, so the first fetch asks for 25 messages.
         numberOfMessages = 20;
         pagingStart = 0;
@@ -188,7 +178,7 @@ public class MessagesConversationView extends FrameLayout implements View.OnClic
         title.findViewById(R.id.send_message).setOnClickListener(this);
 
         refresher = (SwipeRefreshLayout) title.findViewById(R.id.refresher);
-        refresher.g(RenderingUtils.DipToPix(-40),
+        refresher.setProgressViewOffset(false, RenderingUtils.DipToPix(-40),
                 RenderingUtils.DipToPix(36));
         refresher.setOnRefreshListener(refreshListener);
         refresher.setProgressBackgroundColorSchemeResource(R.color.songtree_background_bright);
@@ -443,6 +433,14 @@ public class MessagesConversationView extends FrameLayout implements View.OnClic
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        IntentFilter gcmFilter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
+        String gcmSenderPermission = "com.google.android.c2dm.permission.SEND";
+        // The flags overload of registerReceiver exists only from API 26. Requiring the SEND
+        // permission limits which senders can deliver to this receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getContext().registerReceiver(receiver, gcmFilter, gcmSenderPermission, null, Context.RECEIVER_EXPORTED);
+        else
+            getContext().registerReceiver(receiver, gcmFilter, gcmSenderPermission, null);
         Refresh();
     }
 
@@ -475,6 +473,7 @@ public class MessagesConversationView extends FrameLayout implements View.OnClic
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getContext().unregisterReceiver(receiver);
         // Cancelling here keeps late replies from updating a detached view.
         apiListener.CancelAllRequests();
     }

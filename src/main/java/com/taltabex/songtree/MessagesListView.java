@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
@@ -34,10 +35,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import unnamed.DelayedTask;
 import unnamed.PathUtils;
-import unnamed.ReceiverCompat;
 
 /**
  * A FrameLayout that shows the user's conversations in a pull-to-refresh list. The "No
@@ -170,7 +171,7 @@ public class MessagesListView extends FrameLayout {
      */
     private String ParseMessage(String ForPrefix, String Message)
     {
-        Message = Message.replaceFirst(ForPrefix,"");
+        Message = Message.replaceFirst(Pattern.quote(ForPrefix),"");
         // Every '%' is masked before decoding, so URLDecoder sees no escapes and only turns '+'
         // into a space. For example, "a+b 50%" becomes "a b 50%".
         Message = Message.replace("%","(!percent!)");
@@ -226,10 +227,6 @@ public class MessagesListView extends FrameLayout {
      */
     private void Init(Context context)
     {
-        // Listens for the push receive action, so new chat messages update the list while this
-        // view is alive.
-        ReceiverCompat.registerReceiver(getContext(), receiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"), 2);
-
         setBackgroundResource(R.color.songtree_background);
 
         title = inflate(context, R.layout.songtree_chat, null);
@@ -242,7 +239,7 @@ public class MessagesListView extends FrameLayout {
 
         int size_offset = RenderingUtils.DipToPix(-40);
         int size_offset_end = RenderingUtils.DipToPix(36);
-        refresher.g(size_offset, size_offset_end);
+        refresher.setProgressViewOffset(false, size_offset, size_offset_end);
 
         refresher.setOnRefreshListener(refreshListener);
         refresher.setProgressBackgroundColorSchemeResource(R.color.songtree_background_bright);
@@ -372,11 +369,18 @@ public class MessagesListView extends FrameLayout {
      */
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Listens for the push receive action, so new chat messages update the list while this
+        // view is attached.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getContext().registerReceiver(receiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"), Context.RECEIVER_EXPORTED);
+        else
+            getContext().registerReceiver(receiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"));
         Refresh();
     }
 
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getContext().unregisterReceiver(receiver);
 
         apiListener.CancelAllRequests();
     }

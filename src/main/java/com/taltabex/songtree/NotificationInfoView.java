@@ -231,8 +231,8 @@ public class NotificationInfoView extends RelativeLayout implements View.OnClick
 
             case PrivateMessage:
                 text = "New message from "+nInfo.text;
-                userImageURL = nInfo.followerAvatar;
-                songId = nInfo.followerId;
+                userImageURL = nInfo.messageSenderAvatar;
+                songId = nInfo.messageSenderId;
                 break;
 
             case Tag:

@@ -140,7 +140,7 @@ public class NotificationsView extends FrameLayout {
 
         int from = RenderingUtils.DipToPix(-40);
         int to = RenderingUtils.DipToPix(36);
-        refresher.g(from,to);
+        refresher.setProgressViewOffset(false, from,to);
 
         refresher.setOnRefreshListener(refreshListener);
         refresher.setProgressBackgroundColorSchemeResource(R.color.songtree_background_bright);

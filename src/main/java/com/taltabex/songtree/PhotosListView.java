@@ -22,8 +22,6 @@ import java.util.List;
 
 import org.apmem.tools.layouts.FlowLayout;
 
-import unnamed.CellLayoutParams;
-
 /**
  * Scrollable grid of square photo tiles held in a FlowLayout, the only child of this ScrollView.
  * DoInit must run before anything that touches container.
@@ -199,7 +197,7 @@ public class PhotosListView extends ScrollView {
             
             int s = GetImageSize();
             
-            cell.setLayoutParams(new CellLayoutParams(s, s));
+            cell.setLayoutParams(new FlowLayout.LayoutParams(s, s));
             
             cell.setBackgroundColor(getResources().getColor(R.color.songtree_main_dark));
             
@@ -252,7 +250,7 @@ public class PhotosListView extends ScrollView {
     
     public void AddView(final int imageid, final String path) {
         
-        if (findViewById(imageid) != null) {
+        if (findViewWithTag(imageid) != null) {
             
             return; 
             
@@ -368,7 +366,7 @@ public class PhotosListView extends ScrollView {
         // empty container this is -1, which appends.
         int at = container.getChildCount() - 1;
         
-        rl.setLayoutParams(new CellLayoutParams(s, s));
+        rl.setLayoutParams(new FlowLayout.LayoutParams(s, s));
         
         container.addView(rl, at);
                   
@@ -469,7 +467,7 @@ public class PhotosListView extends ScrollView {
         
             loadingSpinner.setIndeterminate(true);
 
-            CellLayoutParams clp = new CellLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            FlowLayout.LayoutParams clp = new FlowLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             loadingSpinner.setLayoutParams(clp);
 
@@ -483,7 +481,7 @@ public class PhotosListView extends ScrollView {
 
             int s = GetImageSize();
 
-            container.addView(spinnerLayout, 0, new CellLayoutParams(s, s));
+            container.addView(spinnerLayout, 0, new FlowLayout.LayoutParams(s, s));
             
         }
         
@@ -596,6 +594,8 @@ public class PhotosListView extends ScrollView {
             }
             
         };
+
+        SongtreeCommunityFragment.avatarDelegate.add(myDelegate);
       
         // Content is shown again only when an id is set but the results were cleared, as
         // onDetachedFromWindow does.
@@ -615,6 +615,8 @@ public class PhotosListView extends ScrollView {
     public void onDetachedFromWindow() {
         
         apiListener.CancelAllRequests();
+        
+        SongtreeCommunityFragment.avatarDelegate.remove(myDelegate);
         
         Clear();
         

@@ -47,13 +47,13 @@ public class RecorderFragment extends nTrackFragment implements AudioDevice.Audi
 
         protected native long OnSurfaceCreated1(Surface surface, int w, int h, int nflags);
 
-        protected long OnSurfaceCreated(Surface surface, int w, int h, int nflags) {
+        public long OnSurfaceCreated(Surface surface, int w, int h, int nflags) {
             return OnSurfaceCreated1(surface, w, h, nflags);
         }
 
-        protected native void OnSurfaceDestroyed(long nativeViewHandle);
+        public native void OnSurfaceDestroyed(long nativeViewHandle);
 
-        protected native long OnSurfaceChanged(Surface surface, int w, int h, int nflags, long native_view_handle);
+        public native long OnSurfaceChanged(Surface surface, int w, int h, int nflags, long native_view_handle);
 
         /**
          * When song setup completes, the latency check runs, and that check may open the latency
@@ -69,7 +69,7 @@ public class RecorderFragment extends nTrackFragment implements AudioDevice.Audi
          * fields, so a path stored before creation is still shown.
          */
         @Override
-        protected void AfterNativeViewCreated() {
+        public void AfterNativeViewCreated() {
             if (userAvatarPath != null && userAvatarPath.length() > 0) {
                 DoSetUserAvatar(userAvatarPath);
             }
@@ -128,6 +128,7 @@ public class RecorderFragment extends nTrackFragment implements AudioDevice.Audi
 
         public native void DoSetParentAvatar(String path);
         public void SetParentAvatar(String path) {
+            parentAvatarPath = path;
             DoSetParentAvatar(path);
         }
 

@@ -270,9 +270,10 @@ public class ResultsView extends LinearLayout {
             }
             artists = "&"+"week="+Integer.toString(week)+"&"+"year="+Integer.toString(year);
         }else{
-            // Here month 0 wraps to month 11 of the previous year, and month 5 gives 4.
-            if(week == 0) {
-                week = 11;
+            // Months count from 1. Month 1 wraps to month 12 of the previous year, and month 5
+            // gives 4.
+            if(week == 1) {
+                week = 12;
                 --year;
             } else {
                 week--;

@@ -1,42 +1,20 @@
 package com.taltabex.songtree;
 
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.taltabex.studio.R;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.locks.ReentrantLock;
-
-import unnamed.ApiAvailability;
-import unnamed.ApiClient;
-import unnamed.ApiConnectionCallbacks;
-import unnamed.ApiInfo;
-import unnamed.AppIndex;
-import unnamed.AppIndexApi;
-import unnamed.ClientBuilder;
-import unnamed.ClientSettings;
-import unnamed.CompactArrayMap;
-import unnamed.ErrorUtils;
-import unnamed.GoogleApiClientImpl;
-import unnamed.Preconditions;
-import unnamed.SignInApis;
-import unnamed.SignInClientBuilder;
-import unnamed.SignInConfig;
-import unnamed.StringBuilderFactory;
 
 /**
  * Review screen. It reuses the simple recorder screen, hides its recording controls and reports
@@ -56,7 +34,7 @@ public class ReviewRecordingActivity extends SimpleRecorderActivity {
         // The loop selects each take in turn and stops at the first empty one. On exit the
         // selected take is either that empty take or the last one checked.
         for (int i = 0; i < SongtreeUtils.GetNumUserTrackTakes() && !bEmptyTakeSelected; ++i) {
-            SongtreeUtils.SelectUserTrackTake(i + 1);
+            SongtreeUtils.SelectUserTrackTake(i);
             bEmptyTakeSelected = SongtreeUtils.IsSelectedTakeEmpty();
         }
 
@@ -123,131 +101,38 @@ public class ReviewRecordingActivity extends SimpleRecorderActivity {
         super.onCreate(savedInstanceState);
 
         // Builds the App Indexing client with its single API
-        Set scopes = new HashSet<>();
-        Set requiredScopes = new HashSet<>();
-        CompactArrayMap optionalApiSettings = new CompactArrayMap(0);
-        CompactArrayMap apiOptions = new CompactArrayMap(0);
-        Object availability = ApiAvailability.INSTANCE;
-        SignInClientBuilder signInClientBuilder = SignInApis.CLIENT_BUILDER;
-        ArrayList connectionCallbacks = new ArrayList<>();
-        ArrayList failedListeners = new ArrayList<>();
-        Looper mainLooper = getMainLooper();
-        String packageName = getPackageName();
-        String className = getClass().getName();
-        ApiInfo appIndexApi = AppIndex.API;
-        Preconditions.checkNotNull(appIndexApi, "Api must not be null");
-        ApiInfo signInApi = null;
-        // AppIndex.API is the only entry and has null options, so the non-empty check below always
-        // passes.
-        apiOptions.put(appIndexApi, null);
-        ClientBuilder baseBuilder = appIndexApi.clientBuilder;
-        Preconditions.checkNotNull(baseBuilder, "Base client builder must not be null");
-        List impliedScopes = baseBuilder.getImpliedScopes();
-        requiredScopes.addAll(impliedScopes);
-        scopes.addAll(impliedScopes);
-        Preconditions.checkState("must call addApi() to add at least one API", !apiOptions.isEmpty());
-        SignInConfig defaultSignInConfig = SignInConfig.DEFAULT;
-        ApiInfo signInApiKey = SignInApis.API;
-        // SignInApis.API is never added, so the default sign-in config is used.
-        SignInConfig signInConfig = apiOptions.containsKey(signInApiKey) ? (SignInConfig) apiOptions.get(signInApiKey) : defaultSignInConfig;
-        ClientSettings clientSettings = new ClientSettings(scopes, optionalApiSettings, packageName, className, signInConfig);
-        Map settingsPerApi = (Map) clientSettings.optionalApiSettings;
-        CompactArrayMap optionalApis = new CompactArrayMap(0);
-        CompactArrayMap clients = new CompactArrayMap(0);
-        ArrayList apiCallbacksList = new ArrayList<>();
-        Iterator iterator = apiOptions.keySet().iterator();
-        while (iterator.hasNext()) {
-            ApiInfo api = (ApiInfo) iterator.next();
-            Object options = apiOptions.get(api);
-            boolean isOptional;
-            if (settingsPerApi.get(api) != null) {
-                isOptional = true;
-            } else {
-                isOptional = false;
-            }
-            optionalApis.put(api, isOptional);
-            ApiConnectionCallbacks apiCallbacks = new ApiConnectionCallbacks(api, isOptional);
-            apiCallbacksList.add(apiCallbacks);
-            ClientBuilder apiBuilder = api.clientBuilder;
-            Preconditions.checkNotNull(apiBuilder);
-            ApiClient apiClient = apiBuilder.buildClient(this, mainLooper, clientSettings, options, apiCallbacks, apiCallbacks);
-            clients.put(api.clientKey, apiClient);
-            // At most one API may provide sign-in; a second one throws IllegalStateException.
-            if (apiClient.providesSignIn()) {
-                if (signInApi != null) {
-                    ErrorUtils.throwIllegalState(StringBuilderFactory.join(api.name, " cannot be used with ", signInApi.name));
-                    return;
-                }
-                signInApi = api;
-            }
-        }
-        if (signInApi != null) {
-            // With a sign-in API, the scopes must equal the implied scopes.
-            boolean sameScopes = scopes.equals(requiredScopes);
-            String signInApiName = signInApi.name;
-            if (!sameScopes) {
-                ErrorUtils.throwIllegalState(StringBuilderFactory.surround("Must not set scopes in GoogleApiClient.Builder when using ", signInApiName,
-                        ". Set account in GoogleSignInOptions.Builder instead."));
-                return;
-            }
-        }
-        int signInMode = GoogleApiClientImpl.selectSignInMode(clients.values(), true);
-        GoogleApiClientImpl newClient = new GoogleApiClientImpl(this, new ReentrantLock(), mainLooper, clientSettings, optionalApis,
-                connectionCallbacks, failedListeners, clients, signInMode, apiCallbacksList);
-        Set allClients = GoogleApiClient.a;
-        // The set is shared, so it is locked while the new client is added.
-        synchronized (allClients) {
-            allClients.add(newClient);
-        }
-        client = newClient;
+        client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     /**
-     * Builds the view action for this page. The checks require the object, its name, its URL and
-     * the type to be set before the Action is created.
+     * Builds the view action for this page from its name and URL.
      */
     public Action getIndexApiAction() {
-        Bundle object = new Bundle();
-        object.putString("name", "ReviewRecording Page");
-        Uri url = Uri.parse("http://[ENTER-YOUR-URL-HERE]");
-        Preconditions.checkNotNull(url);
-        String urlText = url.toString();
-        if (urlText != null) {
-            object.putString("url", urlText);
-        }
-        Bundle action = new Bundle();
-        action.putString("type", "http://schema.org/ViewAction");
-        action.putParcelable("object", object);
-        action.putString("actionStatus", "http://schema.org/CompletedActionStatus");
-        Preconditions.checkNotNull(action.get("object"), "setObject is required before calling build().");
-        Preconditions.checkNotNull(action.get("type"), "setType is required before calling build().");
-        BaseBundle actionObject = (Bundle) action.getParcelable("object");
-        if (actionObject != null) {
-            Preconditions.checkNotNull(actionObject.get("name"),
-                    "Must call setObject() with a valid name. Example: setObject(new Thing.Builder().setName(name).setUrl(url))");
-            Preconditions.checkNotNull(actionObject.get("url"),
-                    "Must call setObject() with a valid app URI. Example: setObject(new Thing.Builder().setName(name).setUrl(url))");
-        }
-        return new Action(action);
+        Thing object = new Thing.Builder()
+                .setName("ReviewRecording Page")
+                .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+                .build();
+        return new Action.Builder(Action.TYPE_VIEW)
+                .setObject(object)
+                .setActionStatus(Action.STATUS_TYPE_COMPLETED)
+                .build();
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        client.a();
-        // 1 reports the start of the view action
-        AppIndexApi.recordAction(client, getIndexApiAction(), 1);
+        client.connect();
+        AppIndex.AppIndexApi.start(client, getIndexApiAction());
     }
 
     @Override
     public void onStop() {
-        // The end action is recorded before client.b(), the reverse of onStart, where client.a()
+        // The end action is recorded before disconnect(), the reverse of onStart, where connect()
         // runs before the start action.
         super.onStop();
 
-        // 2 reports the end of the view action
-        AppIndexApi.recordAction(client, getIndexApiAction(), 2);
-        client.b();
+        AppIndex.AppIndexApi.end(client, getIndexApiAction());
+        client.disconnect();
     }
 }

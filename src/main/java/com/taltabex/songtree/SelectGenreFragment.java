@@ -88,20 +88,20 @@ public class SelectGenreFragment extends DialogFragment implements View.OnClickL
             result=result.concat(ROCK_BLUES);
         }
         if(!genre2) {
-            if(result=="")
+            if(result.isEmpty())
                 result=result.concat(HIP_HOP_RNB);
             else
                 result=result.concat("|" + HIP_HOP_RNB);
         }
         if(!genre3) {
-            if(result=="") {
+            if(result.isEmpty()) {
                 result = result.concat(ALT_ELECTRONIC);
             } else {
                 result = result.concat("|" + ALT_ELECTRONIC);
             }
         }
         if(!genre4) {
-            if(result=="") {
+            if(result.isEmpty()) {
                 result = result.concat(JAZZ_CLASSICAL);
             } else {
                 result = result.concat("|" + JAZZ_CLASSICAL);

@@ -446,6 +446,7 @@ public class SimpleRecorderActivity extends RecorderActivity
 	@Override
 	public void onDestroy() {
 		AudioDevice.RemoveListener(this);
+		onDestroyView();
 
 		super.onDestroy();
 	}

@@ -205,8 +205,10 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
             // Status 1 means the repost was added, any other non-failure status means it was
             // removed. For example, a count of 5 becomes 6 or 4. A status of -1 only restores the
             // button.
-            GetRepostButton().SetCounterValue(songActions.sInfo.repostCount + ((status == 1) ? 1 : -1));
-            GetRepostButton().SetState(Tristate.State.Checked);
+            songActions.sInfo.repostCount += (status == 1) ? 1 : -1;
+            songActions.sInfo.isRepostedByMe = (status == 1);
+            GetRepostButton().SetCounterValue(songActions.sInfo.repostCount);
+            GetRepostButton().SetState(status == 1 ? Tristate.State.Checked : Tristate.State.Normal);
         }
         
     };
@@ -342,7 +344,7 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(layoutID, this);
 
-        FindTextView(com.taltabex.common.R.id.title).setOnClickListener(this);
+        FindTextView(R.id.title).setOnClickListener(this);
         FindTextView(R.id.artist).setOnClickListener(this);
         GetPlayButton().setOnClickListener(this);
         GetLikeButton().setOnClickListener(this);
@@ -502,7 +504,7 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
             
             if (isOfficialRemix) 
             {
-                Spanned txt = Html.fromHtml("<font color=#EEEEEE>This is the official remix of</font>" + pSInfo.name);
+                Spanned txt = Html.fromHtml("<font color=#EEEEEE>This is the official remix of</font> " + pSInfo.name);
                 FindTextView(R.id.detail_remix_text).setText(txt);
                 FindTextView(R.id.detail_remix_official_toggle).setText(R.string.fa_toggle_on);
             }
@@ -681,7 +683,7 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
         Log.d("", "LIKE - refresh view");
 
         FindTextView(R.id.artist).setText(songActions.sInfo.screenname);
-        FindTextView(com.taltabex.common.R.id.title).setText(songActions.sInfo.name);
+        FindTextView(R.id.title).setText(songActions.sInfo.name);
         // The literal text "null" counts as no original artist.
         if(songActions.sInfo.originalArtist != null && !songActions.sInfo.originalArtist.equals("null"))
             FindTextView(R.id.original_artist).setText(" (" + songActions.sInfo.originalArtist + " cover)");
@@ -920,7 +922,7 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
                     SetPlayButtonStateSolo(Tristate.State.Normal);
                     break;
                 case Progress:
-                    GetSoloWaveform().setProgress((int) (player.GetProgress() * GetWaveform().getMax()));
+                    GetSoloWaveform().setProgress((int) (player.GetProgress() * GetSoloWaveform().getMax()));
                     break;
                 default:
                     break;

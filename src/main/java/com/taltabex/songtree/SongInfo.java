@@ -179,7 +179,7 @@ public class SongInfo {
             originalUrl = myOptString(obj, "original_url", "");
             originalImage = myOptString(obj, "original_image", "");
             repostCount = obj.optInt("reposts");
-            isRepostedByMe = obj.optString("repostdate", null) != "null";
+            isRepostedByMe = !"null".equals(obj.optString("repostdate", "null"));
             following = obj.optInt("following") == 1;
             isDeleted = obj.optInt("isdeleted") == 1;
             length = obj.optDouble("length");

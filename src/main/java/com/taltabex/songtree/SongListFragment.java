@@ -788,7 +788,7 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 	 */
 	public SongtreeCommunityFragment GetListener()
 	{
-		return null;
+		return (SongtreeCommunityFragment) getParentFragment();
 	}
 
 	/**

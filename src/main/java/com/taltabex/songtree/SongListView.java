@@ -1,5 +1,6 @@
 package com.taltabex.songtree;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -33,8 +34,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.DialogBuilder;
-import unnamed.DialogParams;
 import unnamed.StringHelper;
 
 public class SongListView extends LinearLayout implements SimpleTabBar.Listener<SongSort>, SwipeRefreshLayout.OnRefreshListener, SongSettingsView.Listener, SongListItem.SongListItemListener
@@ -394,7 +393,7 @@ public class SongListView extends LinearLayout implements SimpleTabBar.Listener<
         final int spinnerStart = RenderingUtils.DipToPix( -40 );
         final int spinnerEnd = RenderingUtils.DipToPix( 36 );
 
-        listRefreshContainer.g( spinnerStart, spinnerEnd );
+        listRefreshContainer.setProgressViewOffset( false, spinnerStart, spinnerEnd );
 
         listRefreshContainer.setOnRefreshListener( this );
 
@@ -415,7 +414,7 @@ public class SongListView extends LinearLayout implements SimpleTabBar.Listener<
         final int HORIZONTAL_PADDING = RenderingUtils.DipToPix( 90 );
         final int VERTICAL_PADDING   = RenderingUtils.DipToPix( 4 );
 
-        theList.setDividerHeight( RenderingUtils.DipToPix( VERTICAL_PADDING ) );
+        theList.setDividerHeight( VERTICAL_PADDING );
 
         theList.setPadding( HORIZONTAL_PADDING, VERTICAL_PADDING, HORIZONTAL_PADDING, VERTICAL_PADDING );
 
@@ -745,9 +744,8 @@ public class SongListView extends LinearLayout implements SimpleTabBar.Listener<
         if( instruments == null )
             return;
 
-        DialogBuilder alertBuilder = new DialogBuilder( getContext(), R.style.MyDialogTheme );
-        DialogParams dialogParams = (DialogParams) alertBuilder.params;
-        dialogParams.title = dialogParams.context.getText( R.string.select_instrument );
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder( getContext(), R.style.MyDialogTheme );
+        alertBuilder.setTitle( R.string.select_instrument );
 
         int num = 0;
         List< CharSequence > instrumentList = new ArrayList< CharSequence >();
@@ -802,8 +800,7 @@ public class SongListView extends LinearLayout implements SimpleTabBar.Listener<
             }
         };
 
-        dialogParams.items = cs;
-        dialogParams.onClickListener = clickListener;
+        alertBuilder.setItems( cs, clickListener );
 
         alertBuilder.create().show();
     }

@@ -36,14 +36,15 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.FileContent;
 import unnamed.DelayedTask;
-import unnamed.MultipartBuilder;
-import unnamed.ContentTypeSpec;
 
 public class SongtreeApi {
 	public static final String API_VERSION = "1.2";
@@ -140,6 +141,7 @@ public class SongtreeApi {
 			this.listener = req.listener;
 			this.msg = req.msg;
 			this.arguments = req.arguments;
+			this.payload = req.payload;
 		}
 
 		public SongtreeAsyncRequest Clone() {
@@ -488,14 +490,15 @@ public class SongtreeApi {
 			this.receiverid = receiverid;
 			this.url = "/api/postmessage.php?kind=message";
 
+			String encodedMessage;
 			try {
-				this.message = URLEncoder.encode(message, "UTF-8");
+				encodedMessage = URLEncoder.encode(message, "UTF-8");
 			} catch (UnsupportedEncodingException x) {
 				DelayedTask.reportError("UTF-8 is unknown");
 				throw null;
 			}
 
-			String request = SongtreeUrl.GetApi() + this.url + "&message=" + this.message + "&receiverid=" + this.receiverid + "&token=" + this.token;
+			String request = SongtreeUrl.GetApi() + this.url + "&message=" + encodedMessage + "&receiverid=" + this.receiverid + "&token=" + this.token;
 
 			this.SetRequest(request);
 		}
@@ -724,7 +727,7 @@ public class SongtreeApi {
 
 		@Override
 		public GetImageRequest Clone() {
-            GetImageRequest clone = new GetImageRequest(this.id);
+            GetImageRequest clone = new GetImageRequest(this.id, this.image);
 			clone.CopyDataFrom(this);
 			return clone;
 		}
@@ -800,7 +803,7 @@ public class SongtreeApi {
 			String destFileStr = params[2];
 
 			String sInfoStr = HttpRequest.RetrieveString(infoUrl);
-			if ("nTrack_html_response_error" == sInfoStr)
+			if ("nTrack_html_response_error".equals(sInfoStr))
 				return "nTrack_html_response_error";
 
 			sInfo = SongtreeApi.ParseSongInfo(sInfoStr);
@@ -1003,6 +1006,9 @@ public class SongtreeApi {
 		private String query;
 		private String query2;
 		private SearchAction action;
+		private TimeWindowSearch timeWindow;
+		private String timeWindowString;
+		private Genre genre;
 
 		public SearchRequest(SearchAction action, String query, String query2) {
 			construct(action, query, query2, TimeWindowSearch.Overall, null, Genre.Overall);
@@ -1014,10 +1020,16 @@ public class SongtreeApi {
 
 		private void construct(SearchAction action, String query, String query2, TimeWindowSearch timeWindow, String timeWindowString, Genre genre){
 			this.action = action;
+			this.query = query;
+			this.query2 = query2;
+			this.timeWindow = timeWindow;
+			this.timeWindowString = timeWindowString;
+			this.genre = genre;
 
+			String encQuery, encQuery2;
 			try {
-				this.query = URLEncoder.encode(query, "UTF-8");
-				this.query2 = URLEncoder.encode(query2, "UTF-8");
+				encQuery = URLEncoder.encode(query, "UTF-8");
+				encQuery2 = URLEncoder.encode(query2, "UTF-8");
 			} catch (UnsupportedEncodingException x) {
 				DelayedTask.reportError("UTF-8 is unknown");
 				return;
@@ -1028,10 +1040,10 @@ public class SongtreeApi {
 				case TopArtists:
 					switch (timeWindow){
 						case Overall:
-							request = SongtreeUrl.Search(this.action.ordinal(), this.query, this.query2, -1);
+							request = SongtreeUrl.Search(this.action.ordinal(), encQuery, encQuery2, -1);
 							break;
 						case Month:
-							request = SongtreeUrl.Search(this.action.ordinal(), this.query, this.query2, -1);
+							request = SongtreeUrl.Search(this.action.ordinal(), encQuery, encQuery2, -1);
 							if (timeWindowString == null){
 								request += "&month=last";
 							}else {
@@ -1039,7 +1051,7 @@ public class SongtreeApi {
 							}
 							break;
 						case Week:
-							request = SongtreeUrl.Search(this.action.ordinal(), this.query, this.query2, -1);
+							request = SongtreeUrl.Search(this.action.ordinal(), encQuery, encQuery2, -1);
 							if (timeWindowString == null){
 								request += "&week=last";
 							}else {
@@ -1134,7 +1146,7 @@ public class SongtreeApi {
 				case User:
 				case Likers:
 				case UsersInstrument:
-					request = SongtreeUrl.Search(this.action.ordinal(), this.query, this.query2, -1);
+					request = SongtreeUrl.Search(this.action.ordinal(), encQuery, encQuery2, -1);
 					break;
 
 			}
@@ -1144,7 +1156,7 @@ public class SongtreeApi {
 
 		@Override
 		public SearchRequest Clone() {
-            SearchRequest clone = new SearchRequest(this.action, this.query, this.query2);
+            SearchRequest clone = new SearchRequest(this.action, this.query, this.query2, this.timeWindow, this.timeWindowString, this.genre);
 			clone.CopyDataFrom(this);
 			return clone;
 		}
@@ -1251,35 +1263,34 @@ public class SongtreeApi {
 			this.countrycode = countrycode;
 		}
 		private HttpEntity PrepareRequest() {
-			MultipartBuilder reqEntity = new MultipartBuilder();
-            reqEntity.boundary = null;
-            reqEntity.mode = 2;
+			MultipartEntityBuilder reqEntity = MultipartEntityBuilder.create();
+            reqEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
 			if(songInfo == null)
 				return null;
 
-			ContentTypeSpec textContentType = ContentTypeSpec.create("text/plain", Charset.forName("UTF-8"));
+			ContentType textContentType = ContentType.create("text/plain", Charset.forName("UTF-8"));
 
-			reqEntity.addText("post_type", "song");
-			reqEntity.addText("uploadformat", "sngzip");
-			reqEntity.addTextWithType("artistname", this.songInfo.screenname, textContentType);
-			reqEntity.addTextWithType("songname", this.songInfo.name, textContentType);
-			reqEntity.addTextWithType("notes", this.songInfo.notes, textContentType);
-			reqEntity.addText("genre", this.songInfo.genre);
-			reqEntity.addText("parentid", Integer.toString(this.songInfo.parentid));
-			reqEntity.addText("musickey", this.songInfo.musickey);
-			reqEntity.addText("bpm", this.songInfo.bpm);
-			reqEntity.addTextWithType("instrument", this.songInfo.instrument, textContentType);
-			reqEntity.addText("input_format", "aac");
-			reqEntity.addText("countrycode", this.countrycode);
-			reqEntity.addText("song_status", this.isPrivate ? "1" : "0");
-			reqEntity.addText("parentissolo", this.parentIsSolo ? "1" : "0");
-			reqEntity.addText("devid", SongtreeApi.GetDeviceUniqueId());
-			reqEntity.addText("debug_info", this.log);
+			reqEntity.addTextBody("post_type", "song");
+			reqEntity.addTextBody("uploadformat", "sngzip");
+			reqEntity.addTextBody("artistname", this.songInfo.screenname, textContentType);
+			reqEntity.addTextBody("songname", this.songInfo.name, textContentType);
+			reqEntity.addTextBody("notes", this.songInfo.notes, textContentType);
+			reqEntity.addTextBody("genre", this.songInfo.genre);
+			reqEntity.addTextBody("parentid", Integer.toString(this.songInfo.parentid));
+			reqEntity.addTextBody("musickey", this.songInfo.musickey);
+			reqEntity.addTextBody("bpm", this.songInfo.bpm);
+			reqEntity.addTextBody("instrument", this.songInfo.instrument, textContentType);
+			reqEntity.addTextBody("input_format", "aac");
+			reqEntity.addTextBody("countrycode", this.countrycode);
+			reqEntity.addTextBody("song_status", this.isPrivate ? "1" : "0");
+			reqEntity.addTextBody("parentissolo", this.parentIsSolo ? "1" : "0");
+			reqEntity.addTextBody("devid", SongtreeApi.GetDeviceUniqueId());
+			reqEntity.addTextBody("debug_info", this.log);
 			if (songInfo.originalArtist != null)
-				reqEntity.addTextWithType("original_artist", songInfo.originalArtist, textContentType);
+				reqEntity.addTextBody("original_artist", songInfo.originalArtist, textContentType);
 
-			reqEntity.addPart("file", new FileContent(new File(this.filename)));
+			reqEntity.addPart("file", new FileBody(new File(this.filename)));
 
 			return reqEntity.build();
 
@@ -1335,12 +1346,11 @@ public class SongtreeApi {
 		}
 		
 		private HttpEntity PrepareRequest() {
-			MultipartBuilder reqEntity = new MultipartBuilder();
-            reqEntity.boundary = null;
-            reqEntity.mode = 2;
-			reqEntity.addText("token", token);
-			reqEntity.addText("replace_main", replaceMain ? "1" : "0");
-			reqEntity.addPart("file", new FileContent(new File(this.filename)));
+			MultipartEntityBuilder reqEntity = MultipartEntityBuilder.create();
+            reqEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+			reqEntity.addTextBody("token", token);
+			reqEntity.addTextBody("replace_main", replaceMain ? "1" : "0");
+			reqEntity.addPart("file", new FileBody(new File(this.filename)));
 
 			return reqEntity.build();
 			
@@ -1389,7 +1399,7 @@ public class SongtreeApi {
 			this.songid = songid;
 
 			String request = this.url + "?action=" + action + "&imageid=" + imageid + "&token=" + this.token;
-			if(action == "update_avatar")
+			if(action.equals("update_avatar"))
 				request += "&songid=" + songid;
 			this.SetRequest(request);
 		}
@@ -1849,7 +1859,7 @@ public class SongtreeApi {
 			String url = SongtreeUrl.GetPlaycount() + "?songid=" + this.songId;
 			if (SongtreeApi.HaveUserToken())
 				url += "&token=" + SongtreeApi.GetUserToken();
-			url += SongtreeApi.GetDeviceUniqueId();
+			url += "&devid=" + SongtreeApi.GetDeviceUniqueId();
 			SetRequest(url);
 		}
 
@@ -2117,19 +2127,19 @@ public class SongtreeApi {
 		r.SetMsg("Logging in...").SetListener(listener).SetRequest(request).Exec();
 	}
 
-	public static void LoginWithFacebook(String facebookUserId, String screenName, String email, boolean sendNewsletter, boolean createAccount, RequestListener listener) {
+	public static void LoginWithFacebook(String email, String accessToken, String screenName, boolean sendNewsletter, boolean createAccount, RequestListener listener) {
 		String existingToken = SongtreeApi.HaveUserToken() ? SongtreeApi.GetUserToken() : "";
-        String request = createAccount ? SongtreeUrl.GetThirdPartyLoginCreateAccount(facebookUserId, "facebook", screenName, email, SongtreeApi.GetDeviceUniqueId(), SongtreeNotifications.GetGcmToken(), 100.0f, existingToken, SongtreeApi.GetCountryCode(), sendNewsletter) :
-                SongtreeUrl.GetThirdPartyLogin(facebookUserId, "facebook", screenName, email, SongtreeApi.GetDeviceUniqueId(), SongtreeNotifications.GetGcmToken(), 100.0f, existingToken, SongtreeApi.GetCountryCode());
+        String request = createAccount ? SongtreeUrl.GetThirdPartyLoginCreateAccount(email, "facebook", accessToken, screenName, SongtreeApi.GetDeviceUniqueId(), SongtreeNotifications.GetGcmToken(), 100.0f, existingToken, SongtreeApi.GetCountryCode(), sendNewsletter) :
+                SongtreeUrl.GetThirdPartyLogin(email, "facebook", accessToken, screenName, SongtreeApi.GetDeviceUniqueId(), SongtreeNotifications.GetGcmToken(), 100.0f, existingToken, SongtreeApi.GetCountryCode());
         request += "&countrycode=" + SongtreeApi.GetCountryCode();
 		SongtreeApi.LoginRequest r = new SongtreeApi.LoginRequest(false);
 		r.SetMsg("Logging in through Facebook...").SetListener(listener).SetRequest(request).Exec();
 	}
 
-	public static void LoginWithGoogle(String googleUserId, String screenName, String email, RequestListener listener, boolean sendNewsletter, boolean createAccount) {
+	public static void LoginWithGoogle(String email, String idToken, String screenName, RequestListener listener, boolean sendNewsletter, boolean createAccount) {
 		String existingToken = SongtreeApi.HaveUserToken() ? SongtreeApi.GetUserToken() : "";
-        String request = createAccount ? SongtreeUrl.GetThirdPartyLoginCreateAccount(googleUserId, "google", screenName, email, SongtreeApi.GetDeviceUniqueId(), SongtreeNotifications.GetGcmToken(), 50.0f, existingToken, SongtreeApi.GetCountryCode(), sendNewsletter) :
-                        SongtreeUrl.GetThirdPartyLogin(googleUserId, "google", screenName, email, SongtreeApi.GetDeviceUniqueId(), SongtreeNotifications.GetGcmToken(), 50.0f, existingToken, SongtreeApi.GetCountryCode());
+        String request = createAccount ? SongtreeUrl.GetThirdPartyLoginCreateAccount(email, "google", idToken, screenName, SongtreeApi.GetDeviceUniqueId(), SongtreeNotifications.GetGcmToken(), 50.0f, existingToken, SongtreeApi.GetCountryCode(), sendNewsletter) :
+                        SongtreeUrl.GetThirdPartyLogin(email, "google", idToken, screenName, SongtreeApi.GetDeviceUniqueId(), SongtreeNotifications.GetGcmToken(), 50.0f, existingToken, SongtreeApi.GetCountryCode());
 
         request += "&countrycode=" + SongtreeApi.GetCountryCode();
 
@@ -2402,7 +2412,7 @@ public class SongtreeApi {
 
 	public static void SetSongAvatar(Context parent, int songid, int imageid, String token, RequestListener listener) {
 		String url = SongtreeUrl.GetApi() + "/api/update_song.php";
-		new AvatarEditRequest(url, "update_avatar", SongtreeApi.GetUserToken(), imageid, songid).SetListener(listener).SetMsg(parent.getString(R.string.deleting_avatar)).Exec();
+		new AvatarEditRequest(url, "update_avatar", SongtreeApi.GetUserToken(), imageid, songid).SetListener(listener).SetMsg(parent.getString(R.string.setting_avatar)).Exec();
 	}
 
 	public static void SetInstrumentsWanted(Context parent,int songid, String pattern, String token, RequestListener listener) {
@@ -2707,8 +2717,8 @@ public class SongtreeApi {
 		return req;
 	}
 	
-	public static void SetOfficialRemix(int originalSongId, int remixId, String token, RequestListener listener) {
-		String request = SongtreeUrl.SetSongRemix(originalSongId, remixId, token);
+	public static void SetOfficialRemix(int remixId, int originalSongId, String token, RequestListener listener) {
+		String request = SongtreeUrl.SetSongRemix(remixId, originalSongId, token);
 		new SongtreeAsyncRequest().SetListener(listener).SetRequest(request).Exec();
 	}
 

@@ -33,6 +33,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
 import com.taltabex.common.AnalyticsTracker;
 import com.taltabex.common.FileUriUtils;
 import com.taltabex.common.Intents;
@@ -54,13 +57,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.MissingResourceException;
 
-import unnamed.PlayServicesDialogs;
-import unnamed.ConnectionCallbacks;
-import unnamed.ConnectionFailedListener;
-import unnamed.PlayServicesUtil;
-
 public class SongtreeCommunityFragment extends Fragment implements
-        ConnectionCallbacks, ConnectionFailedListener,
+        ConnectionCallbacks, OnConnectionFailedListener,
         TopbarFragment.TopbarListener,
         MenuFragment.MenuListener,
         SongtreeLoginDialog.LoginDialogListener,
@@ -240,7 +238,7 @@ public class SongtreeCommunityFragment extends Fragment implements
     public Fragment Find(String tag) {
         if (getSongtreeActivity() == null)
             return null;
-        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getSongtreeActivity().getFragmentManager();
         if (fragmentManager != null)
             return fragmentManager.findFragmentByTag(tag);
         return null;
@@ -665,9 +663,7 @@ public class SongtreeCommunityFragment extends Fragment implements
             case Menu:
                 if (DiapasonApp.IsSongtree()) {
                     SlidingPaneLayout sl = GetPane();
-                    if (sl.ae || sl.e(1.0f)) {
-                        sl.ad = true;
-                    }
+                    sl.openPane();
                 }
                 break;
             case Report:
@@ -745,8 +741,7 @@ public class SongtreeCommunityFragment extends Fragment implements
 
     public void OnUserButtonClicked() {
 
-        FragmentManager fragmentManager = getChildFragmentManager();
-        AccountMenu.CreateAndShow(fragmentManager);
+        AccountMenu.CreateAndShow(getSongtreeActivity(), this);
 
     }
 
@@ -804,19 +799,11 @@ public class SongtreeCommunityFragment extends Fragment implements
      */
     private boolean CheckPlayServices() {
         Activity activity = getSongtreeActivity();
-        int versionCode = PlayServicesUtil.VERSION_CODE;
-        int resultCode = PlayServicesUtil.isAvailable(activity, 12451000);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int resultCode = availability.isGooglePlayServicesAvailable(activity);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (resultCode == ConnectionResult.SERVICE_MISSING ||
-                    resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
-                    resultCode == ConnectionResult.SERVICE_DISABLED ||
-                    resultCode == ConnectionResult.SERVICE_INVALID) {
-                Activity dialogActivity = getSongtreeActivity();
-                // a missing service that is being updated is reported as updating
-                boolean updating = resultCode == ConnectionResult.SERVICE_UPDATING ? true
-                        : resultCode == ConnectionResult.SERVICE_MISSING ? PlayServicesUtil.isUpdating(dialogActivity) : false;
-                int errorCode = updating ? ConnectionResult.SERVICE_UPDATING : resultCode;
-                PlayServicesDialogs.instance.getErrorDialog(dialogActivity, errorCode, PLAY_SERVICES_RESOLUTION_REQUEST, null).show();
+            if (availability.isUserResolvableError(resultCode)) {
+                availability.getErrorDialog(activity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 QuickAlert.Toast(nString.get(2352));
             }

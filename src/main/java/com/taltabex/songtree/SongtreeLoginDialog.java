@@ -34,15 +34,15 @@ import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.taltabex.common.DownloadFileFromURL;
 import com.taltabex.common.DownloadListener;
 import com.taltabex.common.PrefManager;
@@ -71,20 +71,8 @@ import org.json.JSONObject;
 
 import unnamed.ClearFieldsConfirmListener;
 import unnamed.PathUtils;
-import unnamed.SignInResult;
-import unnamed.GraphRequestCallback;
-import unnamed.Permissions;
-import unnamed.GraphCallback;
-import unnamed.GoogleSignInUtils;
-import unnamed.SignInLogger;
-import unnamed.Preconditions;
-import unnamed.AccessTokens;
-import unnamed.ClientOptions;
 import unnamed.DialogCheckListener;
 import unnamed.DismissDialogListener;
-import unnamed.SignInApiException;
-import unnamed.GoogleSignInHelper;
-import unnamed.CallbackManagerImpl;
 
 /**
  * Login dialog for the Songtree account. It offers email, Facebook and Google sign-in, and a mode
@@ -252,7 +240,7 @@ public class SongtreeLoginDialog extends DialogFragment implements
 				// This is only a rough format check: the text must contain both "@" and ".".
 				if (email.contains("@") && email.contains(".")) {
 					CheckBox checkBox = (CheckBox) FindView(R.id.checkbox_newsletter);
-					SongtreeApi.Register(email, pass, info.screenname, SongtreeApi.GetUserToken(), apiListener, checkBox.isChecked());
+					SongtreeApi.Register(email, info.screenname, pass, SongtreeApi.GetUserToken(), apiListener, checkBox.isChecked());
 				} else {
 					QuickAlert.ShortToast(nString.get(65293));
 				}
@@ -304,7 +292,7 @@ public class SongtreeLoginDialog extends DialogFragment implements
         public void onSuccess(com.facebook.login.LoginResult loginResult) {
             DiapasonApp.SetFacebookLoginPending(false);
             final AccessToken accessToken = loginResult.getAccessToken();
-            GraphRequestCallback cb = new GraphRequestCallback() {
+            GraphRequest.GraphJSONObjectCallback cb = new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
                     if (getActivity() == null) {
@@ -313,8 +301,7 @@ public class SongtreeLoginDialog extends DialogFragment implements
                     if (getActivity().isFinishing()) {
                         return;
                     }
-                    Date expires = AccessToken.z;
-                    final AccessToken currentToken = AccessTokens.current();
+                    final AccessToken currentToken = AccessToken.getCurrentAccessToken();
                     // Both the current token and the Graph reply are required. The token string is
                     // sent to the server along with the profile data.
                     if (currentToken == null || object == null) {
@@ -343,12 +330,12 @@ public class SongtreeLoginDialog extends DialogFragment implements
                     // The first attempt does not create an account. If it fails, the dialog
                     // switches to the third-party registration panel. Once the user confirms
                     // there, the login is retried with the newsletter checkbox state.
-                    SongtreeApi.LoginWithFacebook(email, currentToken.e, name, false, false, new SongtreeApi.RequestListener() {
+                    SongtreeApi.LoginWithFacebook(email, currentToken.getToken(), name, false, false, new SongtreeApi.RequestListener() {
                         private void retryFacebookLogin(boolean createAccount) {
                             // The retry reports to apiListener directly. A second failure
                             // therefore shows the login error dialog instead of asking to confirm
                             // again.
-                            SongtreeApi.LoginWithFacebook(email, currentToken.e, name, createAccount, true, apiListener);
+                            SongtreeApi.LoginWithFacebook(email, currentToken.getToken(), name, createAccount, true, apiListener);
                         }
 
                         @Override
@@ -368,15 +355,14 @@ public class SongtreeLoginDialog extends DialogFragment implements
                     });
                 }
             };
-            String tag = Permissions.TAG;
             Bundle bundle;
-            Permissions request = new Permissions(accessToken, "me", null, null, new GraphCallback(3, cb));
+            GraphRequest request = GraphRequest.newMeRequest(accessToken, cb);
             bundle = new Bundle();
             // These fields supply the email, the name and picture.data (url, is_silhouette) read
             // in onCompleted above.
             bundle.putString("fields", "id,name,email,picture.type(large)");
-            request.parameters = bundle;
-            request.execute();
+            request.setParameters(bundle);
+            request.executeAsync();
         }
     };
 
@@ -516,7 +502,7 @@ public class SongtreeLoginDialog extends DialogFragment implements
         // Attaching the button to this fragment routes the Facebook login result to this
         // fragment's onActivityResult. The callback manager must exist before registerCallback.
         fbLoginButton.setFragment(this);
-		callbackManager = new CallbackManagerImpl();
+		callbackManager = CallbackManager.Factory.create();
         fbLoginButton.registerCallback(callbackManager, fbCallback);
         //Adjust font for button icon
         FindTextView(R.id.songtree_login_facebook_icon).setTypeface(Font.Awesome(getActivity()));
@@ -620,7 +606,7 @@ public class SongtreeLoginDialog extends DialogFragment implements
 				if (SongtreeApi.GetUserToken() != null && SongtreeApi.GetUserToken().length() > 0) {
 					SongtreeApi.GetUserInfo(SongtreeApi.GetUserToken(), -1, apiListener);
 				} else {
-					SongtreeApi.Register(email, pass, lastScreenname, "", apiListener, checkBox.isChecked());
+					SongtreeApi.Register(email, lastScreenname, pass, "", apiListener, checkBox.isChecked());
 				}
 			} else {
 				QuickAlert.ShortToast(nString.get(65293));
@@ -1115,122 +1101,46 @@ public class SongtreeLoginDialog extends DialogFragment implements
         }
 
         /**
-         * The sign-in intent is chosen from the client's mode value. Request code 0 must match
-         * RC_SIGN_IN in HandleActivityResult.
+         * Request code 0 must match RC_SIGN_IN in HandleActivityResult.
          */
         public void Connect() {
-            GoogleSignInClient client = this.mGoogleSignInClient;
-            ClientOptions apiOptions = client.d;
-            Context context = client.a;
-            int mode = client.e();
-            int modeIndex = mode - 1;
-            if (mode == 0) {
-                throw null;
-            }
-            Intent intent;
-            if (modeIndex != 2) {
-                if (modeIndex != 3) {
-                    GoogleSignInOptions options = (GoogleSignInOptions) apiOptions;
-                    GoogleSignInUtils.logger.debug("getNoImplementationSignInIntent()");
-                    intent = GoogleSignInUtils.signInIntent(context, options);
-                    intent.setAction("com.google.android.gms.auth.NO_IMPL");
-                } else {
-                    intent = GoogleSignInUtils.signInIntent(context, (GoogleSignInOptions) apiOptions);
-                }
-            } else {
-                GoogleSignInOptions options = (GoogleSignInOptions) apiOptions;
-                GoogleSignInUtils.logger.debug("getFallbackSignInIntent()");
-                intent = GoogleSignInUtils.signInIntent(context, options);
-                intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-            }
-            startActivityForResult(intent, 0);
+            startActivityForResult(mGoogleSignInClient.getSignInIntent(), 0);
         }
         public void Disconnect() {
         }
 
         /**
-         * Resets the click and intent flags and builds the client from the default sign-in options
-         * with extra scopes. The check passes when no server client id was preset, or when it
-         * equals the one used here.
+         * Resets the click and intent flags and builds the client from the default sign-in options,
+         * asking for the email and an ID token for the server client id.
          */
         public void SetupGoogleApiClient() {
-            boolean clientIdMatches = false;
             mSignInClicked = false;
             mIntentInProgress = false;
-            GoogleSignInOptions defaultOptions = GoogleSignInOptions.y;
-            new HashSet<>();
-            new HashMap<>();
-            Preconditions.checkNotNull(defaultOptions);
-            HashSet scopes = new HashSet<>(defaultOptions.b);
-            boolean serverAuthCodeRequested = defaultOptions.e;
-            boolean forceCodeForRefreshToken = defaultOptions.i;
-            String serverClientId = defaultOptions.u;
-            Account account = defaultOptions.c;
-            String hostedDomain = defaultOptions.v;
-            HashMap extensions = GoogleSignInOptions.s(defaultOptions.w);
-            String logSessionId = defaultOptions.x;
-            scopes.add(GoogleSignInOptions.z);
-            Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-            Preconditions.checkArgument("two different server client ids provided",
-                    serverClientId == null || serverClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
-                    ? true : clientIdMatches);
-            if (scopes.contains(GoogleSignInOptions.ac)) {
-                Scope implicitScope = GoogleSignInOptions.ab;
-                if (scopes.contains(implicitScope)) {
-                    scopes.remove(implicitScope);
-                }
-            }
-            if (account == null || !scopes.isEmpty()) {
-                scopes.add(GoogleSignInOptions.aa);
-            }
-            GoogleSignInOptions gso = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, true,
-                    serverAuthCodeRequested, forceCodeForRefreshToken,
-                    "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-            mGoogleSignInClient = GoogleSignInHelper.getClient(SongtreeLoginDialog.this.getActivity(), gso);
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                    .build();
+            mGoogleSignInClient = GoogleSignIn.getClient(SongtreeLoginDialog.this.getActivity(), gso);
         }
 
         /**
-         * A null intent gives the default failure status. An intent without an account uses its
-         * status extra or the default, and an account means success. Both outcomes go through a
-         * Task so one handler covers them.
+         * Success and failure both go through a Task so one handler covers them.
          */
         public void handleSignInResult(Intent data) {
             mIntentInProgress = false;
-            SignInLogger logger = GoogleSignInUtils.logger;
-            Status defaultStatus = Status.u;
-            SignInResult result;
-            if (data == null) {
-                result = new SignInResult(null, defaultStatus);
-            } else {
-                Status signInStatus = (Status) data.getParcelableExtra("googleSignInStatus");
-                GoogleSignInAccount signInAccount = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
-                if (signInAccount == null) {
-                    result = new SignInResult(null, signInStatus != null ? signInStatus : defaultStatus);
-                } else {
-                    result = new SignInResult(signInAccount, Status.e);
-                }
-            }
-            Status status = result.status;
-            GoogleSignInAccount account;
-            Task<GoogleSignInAccount> task;
-            if (status.r() && (account = result.account) != null) {
-              task = Tasks.forResult(account);
-            } else {
-                task = Tasks.forException(GoogleSignInHelper.exceptionFromStatus(status));
-            }
-            doHandleSigninResult(task);
+            doHandleSigninResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         }
 
         public void doHandleSigninResult(Task<GoogleSignInAccount> completedTask) {
             try {
                 // On failure, the status code is logged and updateUI(null) returns without
                 // contacting the server.
-                GoogleSignInAccount acct = completedTask.getResult(SignInApiException.class);
+                GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
                 updateUI(acct);
-            } catch (SignInApiException e) {
+            } catch (ApiException e) {
                 // The ApiException status code indicates the detailed failure reason.
                 // Please refer to the GoogleSignInStatusCodes class reference for more information.
-                Log.w(TAG, "signInResult:failed code=" + e.status.a +
+                Log.w(TAG, "signInResult:failed code=" + e.getStatusCode() +
                         " execption: " + e);
                 updateUI(null);
             }
@@ -1243,11 +1153,11 @@ public class SongtreeLoginDialog extends DialogFragment implements
             }
             // The photo goes into the same field the Facebook flow uses, so
             // OnLoginRequestCompleted uploads it as the avatar.
-            email = account.d;
-            accountIdTokenForVerification = account.c;
-            firstName = account.y;
-            lastName = account.z;
-            Uri photoUri = account.i;
+            email = account.getEmail();
+            accountIdTokenForVerification = account.getIdToken();
+            firstName = account.getGivenName();
+            lastName = account.getFamilyName();
+            Uri photoUri = account.getPhotoUrl();
             if (photoUri != null) {
                 lastFacebookImageUrl = photoUri.toString();
                 // Only the first "=" is considered, and only when it lies within the last four

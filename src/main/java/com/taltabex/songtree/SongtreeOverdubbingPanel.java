@@ -166,7 +166,7 @@ public class SongtreeOverdubbingPanel extends Fragment {
 
             SongtreeApi.GetImage(parentSongInfo.avatar, parentSongInfo.memberId, new SongtreeApi.RequestListener() {
                 @Override
-                void OnImageReceived(boolean success, String urlValue, int requestId) {
+                public void OnImageReceived(boolean success, String urlValue, int requestId) {
                     // The image can arrive after the view has been destroyed. In that case it is
                     // dropped.
                     if (getView() == null) return;

@@ -942,7 +942,7 @@ public class SongtreeUploadDialog extends DialogFragment
         DoShowMoreButton();
     }
 
-    public void SongtreeUploadDialog() {
+    public SongtreeUploadDialog() {
         userinfo = SongtreeCommunityFragment.lastUserInfo;
     }
 

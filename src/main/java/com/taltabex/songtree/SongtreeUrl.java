@@ -78,8 +78,8 @@ public class SongtreeUrl {
 	public static native String GetSimpleLogin(String userid, String licenseKey, String licenseSecret);
 	public static native String GetRefreshPushId(String userid, String secret, String pushid);
 	public static native String GetUnsubscribePushId(String userid, String secret, String pushid);
-	public static native String GetThirdPartyLogin(String authprovider, String deviceid, String localisation, String locale, String secret, String screenname,String token, String pushid,float timezone);
-	public static native String GetThirdPartyLoginCreateAccount(String authprovider, String deviceid, String localisation, String locale, String secret, String screenname,String token, String pushid,float timezone, boolean send_welcome);
+	public static native String GetThirdPartyLogin(String email, String authprovider, String token, String screenname, String deviceid, String pushid, float timezone, String existingToken, String locale);
+	public static native String GetThirdPartyLoginCreateAccount(String email, String authprovider, String token, String screenname, String deviceid, String pushid, float timezone, String existingToken, String locale, boolean send_welcome);
 	public static native String GetPlaycount();
 	public static native String GetRating();
 	public static native String GetSongInfo(int songid, int songtypeid, int mine, int freeeditable);

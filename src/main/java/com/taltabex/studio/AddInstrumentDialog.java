@@ -32,7 +32,7 @@ public class AddInstrumentDialog {
 
 	private static final int PICK_SF2_FILE = 27;
 
-	private AlertDialog dialog;
+	private Dialog dialog;
 	
 	private ArrayList<String> choices;
 	private ArrayList<String> paths;
@@ -78,7 +78,7 @@ public class AddInstrumentDialog {
 		}
 
 
-		final Dialog dialog = new Dialog(activity);
+		dialog = new Dialog(activity);
 		
 		dialog.setContentView(R.layout.add_soundfont_dialog);
 		

@@ -81,7 +81,8 @@ public class BetaUtils {
     if(IsBetaExpired()) {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage(R.string.beta_expired_message);
-      // Closing the dialog finishes the activity.
+      // Either button finishes the activity; the positive one first opens the download page.
+      builder.setPositiveButton(R.string.beta_get_latest, new ExpiredDialogListener(activity));
       builder.setNeutralButton(R.string.close, new ExpiredDialogListener(activity));
       builder.create().show();
       // True tells the caller the beta is over and the activity is about to close.

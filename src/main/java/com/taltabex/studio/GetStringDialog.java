@@ -70,9 +70,9 @@ public class GetStringDialog extends Dialog implements View.OnClickListener{
         setContentView(showMinimalUI ? R.layout.lambdadialog : R.layout.lambdadialog_extended);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView theLabel = (TextView)findViewById(R.ViewIds.textView1);
+        TextView theLabel = (TextView)findViewById(R.id.textView1);
 
-        final EditText editText1 = (EditText)findViewById(R.ViewIds.editText1);
+        final EditText editText1 = (EditText)findViewById(R.id.editText1);
 
         theLabel.setText(label);
         if(showMinimalUI)
@@ -80,7 +80,7 @@ public class GetStringDialog extends Dialog implements View.OnClickListener{
 
         textBox = editText1;
         textBox.setText(text);
-        if(placeHolder.length() > 0)
+        if(placeHolder != null && placeHolder.length() > 0)
             textBox.setHint(placeHolder);
 
         if(onlyNumericInput)

@@ -31,13 +31,13 @@ public abstract class ListPopupMenuBase extends nTrackPopupMenu
     }
 	
 	@Override
-	protected int GetIntervalsNumber()
+	public int GetIntervalsNumber()
 	{
 		return GetNumItems();
 	}
 	
 	@Override
-	protected String GetItemName(int position) 
+	public String GetItemName(int position) 
 	{
 		if (position>=menuItemsText.size())
     		return "N/A";
@@ -46,13 +46,13 @@ public abstract class ListPopupMenuBase extends nTrackPopupMenu
 	}
 
 	@Override
-	protected int GetNumItems()
+	public int GetNumItems()
 	{
 		return menuItemsText.size();
 	}
 
 	@Override
-	protected boolean IsItemChecked(int position)
+	public boolean IsItemChecked(int position)
 	{
 		if (position>=flags.size())
     		return false;
@@ -60,7 +60,7 @@ public abstract class ListPopupMenuBase extends nTrackPopupMenu
 	}
 
 	@Override
-	protected boolean IsItemDisabled(int position)
+	public boolean IsItemDisabled(int position)
 	{
 		if (position>=flags.size())
 			return false;
@@ -68,7 +68,7 @@ public abstract class ListPopupMenuBase extends nTrackPopupMenu
 	}
 
 	@Override
-	protected boolean IsItemGrayed(int position)
+	public boolean IsItemGrayed(int position)
 	{
 		if (position>=flags.size())
 			return false;
@@ -80,7 +80,7 @@ public abstract class ListPopupMenuBase extends nTrackPopupMenu
 	 * (grayed and disabled) gives false.
 	 */
 	@Override
-	protected boolean IsItemGrayedClickable(int position)
+	public boolean IsItemGrayedClickable(int position)
 	{
 		if (position>=flags.size())
 			return false;
@@ -92,7 +92,7 @@ public abstract class ListPopupMenuBase extends nTrackPopupMenu
 	}
 
 	@Override
-	protected boolean IsItemSeparator(int position)
+	public boolean IsItemSeparator(int position)
 	{
 		if (position>=flags.size())
 			return false;
@@ -100,7 +100,7 @@ public abstract class ListPopupMenuBase extends nTrackPopupMenu
 	}
 
 	@Override
-	protected boolean IsItemSubmenu(int position) 
+	public boolean IsItemSubmenu(int position) 
 	{
 		if (position>=flags.size())
 			return false;

@@ -40,7 +40,7 @@ public class ListPopupMenuNative extends ListPopupMenuBase {
     }
 	
     @Override
-	protected void SelectItem(int position) 
+	public void SelectItem(int position) 
     {    	
     	// A negative position sends command id 0.
     	if (position<0)
@@ -54,7 +54,7 @@ public class ListPopupMenuNative extends ListPopupMenuBase {
 	}
 
     @Override
-	void ShowSubmenu (int position) 
+	public void ShowSubmenu (int position) 
 	{
 		long submenuId = commandIds.get(position);
     	ArrayList<String> items = new ArrayList<String>();

@@ -24,7 +24,7 @@ public class MainHelpMenu extends ListPopupMenuBase
 	public TransportFragment parent;
 	
 	@Override
-	protected int GetResourceId()
+	public int GetResourceId()
     {
     	return R.layout.popupmenu_icons;
     }
@@ -35,7 +35,7 @@ public class MainHelpMenu extends ListPopupMenuBase
 	}
 
 	@Override
-	protected void SelectItem(int position) 
+	public void SelectItem(int position) 
 	{
 		// Passes the raw position on; setDelegate must be called first.
 		delegate.onItemSelected(position);
@@ -43,9 +43,9 @@ public class MainHelpMenu extends ListPopupMenuBase
 
 
 	@Override
-	protected void SetupView(int position, View view)
+	public void SetupView(int position, View view)
 	{
-		TextView menuBulletRed = (TextView) view.findViewById(R.ViewIds.menu_icon);
+		TextView menuBulletRed = (TextView) view.findViewById(R.id.menu_icon);
 		menuBulletRed.setTypeface(Font.Awesome(context));
 		
 		String iconText = null;

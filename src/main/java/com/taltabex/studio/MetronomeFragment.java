@@ -72,7 +72,7 @@ public class MetronomeFragment extends DialogFragment implements View.OnClickLis
         // Set as a field rather than through arguments, so a fragment re-created by the system
         // starts with minimalMode false.
         df.minimalMode = minimalMode;
-        ft.add(df, "mixer_dialog");
+        ft.add(df, "metronome_dialog");
         // Does not throw if the activity has already saved its state, but the transaction may then
         // be lost on restore.
         ft.commitAllowingStateLoss();
@@ -307,7 +307,7 @@ public class MetronomeFragment extends DialogFragment implements View.OnClickLis
                 // The "None" position is stored as MUSICAL_KEY_NOT_SET; every other position is
                 // stored as the key number.
                 SetSongKey(position == keys.length-1 ? MUSICAL_KEY_NOT_SET : position);
-                ((Spinner)FindView(R.id.spinner_key)).setSelection( GetSongKey() );
+                ((Spinner)FindView(R.id.spinner_key)).setSelection( GetSongKey() == MUSICAL_KEY_NOT_SET ? keys.length - 1 : GetSongKey() );
             }
 
             @Override

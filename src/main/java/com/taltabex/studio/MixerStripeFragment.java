@@ -47,9 +47,9 @@ public class MixerStripeFragment extends nTrackFragment
         {
             OnAnimationFinished();
         }
-        protected native long OnSurfaceChanged(Surface surface, int width, int height, int fixedWidth, long data);
-        protected native long OnSurfaceCreated(Surface surface, int width, int height, int fixedWidth);
-        protected native void OnSurfaceDestroyed(long data);
+        public native long OnSurfaceChanged(Surface surface, int width, int height, int fixedWidth, long data);
+        public native long OnSurfaceCreated(Surface surface, int width, int height, int fixedWidth);
+        public native void OnSurfaceDestroyed(long data);
     }
 
     public static int Width( Context c )

@@ -3,7 +3,7 @@ package com.taltabex.studio;
 import android.view.View;
 
 /**
- * A popup whose items come from a native context, which Show creates and Dismiss frees.
+ * A popup whose items come from a native context, which Show creates and every dismissal frees.
  */
 public class NativeMenu extends nTrackPopupMenu
 {
@@ -23,12 +23,13 @@ public class NativeMenu extends nTrackPopupMenu
     }
 
     @Override
-    public void Dismiss()
+    public void onDismiss()
     {
-        // Freed before the base dismissal and zeroed so no later call uses the old pointer.
+        // Every dismissal ends here: the native menu gets its -1 selection first, then its
+        // context is freed and zeroed so no later call uses the old pointer.
+        super.onDismiss();
         NativeDestroyMenu(nativeContext);
         nativeContext = 0;
-        super.Dismiss();
     }
 
     @Override
@@ -106,7 +107,7 @@ public class NativeMenu extends nTrackPopupMenu
     public void Toggle(int menu_type)
     {
         // Shows when hidden and dismisses when visible, so one button can open and close the menu.
-        if (!dialog.isShowing())
+        if (dialog == null || !dialog.isShowing())
         {
             Show(menu_type);
         }

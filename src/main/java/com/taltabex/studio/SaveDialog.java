@@ -107,6 +107,7 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
      */
     private Boolean isMixingDown = false;
     Boolean isCompressing = false;
+    private final Object mixdownLock = new Object();
     private Song.Format chosenFormat;
     String pathSaving;
     private Context context;
@@ -383,11 +384,11 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
         Log.i(TAG, "Save dialog cancel");
         cancelButtonPressed = true;
         launchShareChooserWhenFinished = false;
-        synchronized (isMixingDown) {
+        synchronized (mixdownLock) {
             if (isMixingDown)
                 NativeCancelMixdown();
             else
-                synchronized (isCompressing) {
+                synchronized (mixdownLock) {
                     if (isCompressing) {
                         NativeCancelCompression();  // this will cause the compression to be cancelled
                     } else {
@@ -507,7 +508,7 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
      * dismisses the dialog silently.
      */
     public void CompressionCompleted(int success, String filenameToSave) {
-        synchronized (isCompressing) {
+        synchronized (mixdownLock) {
             isCompressing = false;
         }
         // The runnable instance is reused, so its message is cleared before every run.
@@ -622,14 +623,14 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
         String pathAs = ((EditText) dialog.findViewById(R.id.name_edit_text)).getText().toString();
         pathAs = pathAs + "." + chosenFormat.toExtension();
         pathSaving = ComposePath(currentSaveDir, pathAs);
-        GetStudioActivity().ShowShareChooser(pathSaving, true);
+        GetStudioActivity().ShowShareChooser(pathSaving, chosenFormat == Song.Format.PACKED_SONG);
     }
 
     // notifies about success/failure/cancellation of the mixdown
     public void MixdownCompleted(boolean success, boolean cancelled) {
         // The flag is cleared before anything else so that onDismiss, triggered by Dismiss below,
         // does not cancel the finished mixdown again or report it as cancelled.
-        synchronized (isMixingDown) {
+        synchronized (mixdownLock) {
             isMixingDown = false;
         }
 
@@ -951,13 +952,13 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
 
         ((nTrackBaseActivity) context).RemoveActivityDestroyListener(this);
         boolean wasCancelled = false;
-        synchronized (isMixingDown) {
+        synchronized (mixdownLock) {
             if (isMixingDown) {
                 NativeCancelMixdown();
                 wasCancelled = true;
             }
         }
-        synchronized (isCompressing) {
+        synchronized (mixdownLock) {
             if (isCompressing) {
                 NativeCancelCompression();
                 wasCancelled = true;
@@ -1392,10 +1393,11 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
             // type.
             if (mimeType != null)
                 newSong.put(MediaStore.Files.FileColumns.MIME_TYPE, mimeType);
-            final Uri songUri = resolver.insert(collection, newSong);
+            Uri songUri = resolver.insert(collection, newSong);
 
-            while (songUri == null) {
+            if (songUri == null) {
                 newSong.put(MediaStore.Audio.Media.DISPLAY_NAME, RemoveExtension(fileToMove.getName()) + Integer.toString(1) + extension);
+                songUri = resolver.insert(collection, newSong);
             }
 
             Uri destination = songUri;

@@ -61,6 +61,7 @@ import android.widget.Toast;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -130,9 +131,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.cft;
-import unnamed.hz;
-import unnamed.iq;
 
 /**
  * The main studio screen. It hosts the timeline, transport and namebar fragments, a right pane for
@@ -191,6 +189,7 @@ public class StudioActivity extends nTrackBaseActivity implements
      * is in use.
      */
     public static String sharedDirectoryToSaveTo = "";
+    static final Object sharedDirectoryLock = new Object();
     private LoadingProgressIndicator.Controller loadingProgressIndicator;
 
     /**
@@ -792,17 +791,13 @@ public class StudioActivity extends nTrackBaseActivity implements
     }
 
     /**
-     * After saving as a song, the saved file is reopened so editing continues on the saved copy. A
-     * mixdown-only save leaves the current song open.
+     * This activity listens only to the export dialog: an exported copy leaves the current song
+     * open. A mixdown-only export tells the user so.
      */
     @Override
     public void OnSaveCompleted(Song.Format format)
     {
-        if (format == Song.Format.SONG || format == Song.Format.PACKED_SONG) {
-            // Open song again if user saved as a song
-            Song.Close(true);
-            Song.Open(helper.fileToOpen.getPath(), true, this);
-        } else {
+        if (format != Song.Format.SONG && format != Song.Format.PACKED_SONG) {
             Toast toast = Toast.makeText(this, "Only saved audio mixdown. Song won't be closed.", Toast.LENGTH_LONG);
             toast.show();
         }
@@ -1369,8 +1364,8 @@ public class StudioActivity extends nTrackBaseActivity implements
         filter.addAction("android.app.action.EXIT_KNOX_DESKTOP_MODE");
         // onPause unregisters this receiver, so each resume hands it over again with both
         // desktop-mode actions.
-        iq.d(this, enterDesktopModeReceiver,
-                filter, 2);
+        registerReceiver(enterDesktopModeReceiver,
+                filter, Context.RECEIVER_EXPORTED);
 
         // Do not start fakeTouch if we're in DeX desktop mode
         if (!IsDesktopMode() && !hadEverDesktopMode) {
@@ -1881,25 +1876,25 @@ public class StudioActivity extends nTrackBaseActivity implements
         // The tree URI picked for request 85 is kept as a string. Until it is set,
         // WantsToSaveInSharedDirectory reports no shared directory.
         Uri uri = incomingIntent.getData();
-        synchronized (sharedDirectoryToSaveTo) {
+        synchronized (sharedDirectoryLock) {
             sharedDirectoryToSaveTo = uri.toString();
         }
     }
 
     public static void ResetOpenSharedDirectory() {
-        synchronized (sharedDirectoryToSaveTo) {
+        synchronized (sharedDirectoryLock) {
             sharedDirectoryToSaveTo = "";
         }
     }
 
     public static boolean WantsToSaveInSharedDirectory() {
-        synchronized (sharedDirectoryToSaveTo) {
+        synchronized (sharedDirectoryLock) {
             return !sharedDirectoryToSaveTo.isEmpty();
         }
     }
 
     private DocumentFile CreateSharedFile(String displayName, String mimeType) {
-        synchronized (sharedDirectoryToSaveTo) {
+        synchronized (sharedDirectoryLock) {
             return CreateSharedFile(displayName, mimeType, sharedDirectoryToSaveTo);
         }
     }
@@ -1914,7 +1909,7 @@ public class StudioActivity extends nTrackBaseActivity implements
         Uri uri;
         try {
             Uri treeUri = Uri.parse(directory);
-            cft tree = new cft(this,
+            DocumentFile tree = DocumentFile.fromTreeUri(this,
                     DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
             DocumentFile existing = null;
             for (DocumentFile file : tree.listFiles()) {
@@ -1925,8 +1920,8 @@ public class StudioActivity extends nTrackBaseActivity implements
             }
             if (existing != null)
                 return existing;
-            context = tree.a;
-            directoryUri = tree.b;
+            context = this;
+            directoryUri = tree.getUri();
             uri = null;
         } catch (NullPointerException e) {
             return null;
@@ -1938,7 +1933,7 @@ public class StudioActivity extends nTrackBaseActivity implements
         }
         if (uri != null) {
             try {
-                return new cft(context, uri);
+                return DocumentFile.fromTreeUri(context, uri);
             } catch (NullPointerException e) {
             }
         }
@@ -1946,7 +1941,7 @@ public class StudioActivity extends nTrackBaseActivity implements
     }
 
     public String CreateSharedDirectory(String name) {
-        synchronized (sharedDirectoryToSaveTo) {
+        synchronized (sharedDirectoryLock) {
             return CreateSharedDirectoryInDirectory(name, sharedDirectoryToSaveTo);
         }
     }
@@ -1968,7 +1963,7 @@ public class StudioActivity extends nTrackBaseActivity implements
         }
         try {
             if (uri != null)
-                return new cft(this, uri).b.toString();
+                return DocumentFile.fromTreeUri(this, uri).getUri().toString();
         } catch (NullPointerException e) {
         }
         return "";
@@ -1990,7 +1985,7 @@ public class StudioActivity extends nTrackBaseActivity implements
     }
 
     public String MoveToSharedFile(String displayName, String sourcePath, String mimeType) {
-        synchronized (sharedDirectoryToSaveTo) {
+        synchronized (sharedDirectoryLock) {
             return MoveToSharedFileInDirectory(displayName, sourcePath, mimeType, sharedDirectoryToSaveTo);
         }
     }
@@ -2032,7 +2027,7 @@ public class StudioActivity extends nTrackBaseActivity implements
     }
 
     public String SaveToSharedFile(String displayName, String mimeType, byte[] data) {
-        synchronized (sharedDirectoryToSaveTo) {
+        synchronized (sharedDirectoryLock) {
             return SaveToSharedFileInDirectory(displayName, mimeType, data, sharedDirectoryToSaveTo);
         }
     }
@@ -2252,7 +2247,7 @@ public class StudioActivity extends nTrackBaseActivity implements
         AnalyticsTracker.SendEvent("Share", "ShareSgw");
         NativeUtility.PerformActionUIThread(new PerformActionOnThread.Action() {
             @Override
-            public boolean Run_2() {
+            public boolean Run() {
                 // The name is cleared first so a failed save never shares an earlier file.
                 sgwSaveName = null;
                 Song.CheckSaveTempSong(false);
@@ -2281,7 +2276,7 @@ public class StudioActivity extends nTrackBaseActivity implements
             @Override
             public void Continue(boolean result) {
                 if (result && sgwSaveName != null) {
-                    ShowShareChooser(sgwSaveName, false);
+                    ShowShareChooser(sgwSaveName, true);
                 }
             }
         }, nString.get(57918) + ": " + nString.get(57949));
@@ -2832,7 +2827,7 @@ public class StudioActivity extends nTrackBaseActivity implements
     public void ShowShareChooser(String file, boolean project)
     {
         DoShowShareChooser(file,
-                project ? "My SoundDesk Song" : "My SoundDesk Song Project",
+                project ? "My SoundDesk Song Project" : "My SoundDesk Song",
                 "This is my song recorded with the SoundDesk app.",
                 "Share song using one of the listed apps");
     }
@@ -3132,11 +3127,11 @@ public class StudioActivity extends nTrackBaseActivity implements
     }
 
     /**
-     * A permission with a nonzero result from hz.b makes this false. An empty list returns true.
+     * A permission with a nonzero result from checkSelfPermission makes this false. An empty list returns true.
      */
     public boolean HasPermissions(ArrayList<String> permissions) {
         for (String permission : permissions) {
-            if (hz.b(this, permission) != 0)
+            if (ContextCompat.checkSelfPermission(this, permission) != 0)
                 return false;
         }
         return true;
@@ -3455,7 +3450,7 @@ public class StudioActivity extends nTrackBaseActivity implements
             SongtreeLoginDialog.CreateAndShow(this, new SongtreeLoginDialog.SongActionContinuation() {
                 @Override
                 public void OnLoginResult(boolean success) {
-                    if (!success)
+                    if (success)
                         StudioActivity.this.ShowAddonManager(-1);
                 }
             }, false, true);

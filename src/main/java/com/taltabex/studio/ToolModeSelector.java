@@ -284,6 +284,8 @@ public class ToolModeSelector
 			Log.e(TAG, "Mode option not handled!");
 		}
 		NativeSetToolMode(mode.ordinal());
+		if (toolChangedDelegate != null)
+			toolChangedDelegate.OnToolChanged(mode);
 
 		Dismiss();
 

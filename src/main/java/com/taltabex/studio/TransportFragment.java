@@ -420,6 +420,10 @@ public class TransportFragment
 	}
 
 
+	public boolean OnPlayClicked() {
+		return Transport.TogglePlay();
+	}
+
 	/**
 	 * Not recording and not playing: the start goes through PerformActionOnThread. Already
 	 * playing: recording starts directly. Recording: playback stops. Always returns true.

@@ -33,11 +33,11 @@ public class VumeterFragment extends nTrackFragment
         }
 
         @Override
-        protected native long OnSurfaceChanged(Surface holder, int fmt, int width, int height, long h);
+        public native long OnSurfaceChanged(Surface holder, int fmt, int width, int height, long h);
         @Override
-        protected native long OnSurfaceCreated(Surface holder, int fmt, int width, int height);
+        public native long OnSurfaceCreated(Surface holder, int fmt, int width, int height);
         @Override
-        protected native void OnSurfaceDestroyed(long h);
+        public native void OnSurfaceDestroyed(long h);
     }
 
     VumeterView timeline = null;

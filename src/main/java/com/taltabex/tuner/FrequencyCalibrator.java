@@ -182,8 +182,7 @@ public class FrequencyCalibrator
             }});
 
 
-        // Sends the last dialed frequency and the chosen note; lastFreq is written only by the
-        // wheel listener, so it stays 0.0 until a wheel is turned.
+        // Sends the last dialed frequency and the chosen note.
         Button calibrate = (Button)inflated.findViewById(R.id.buttonCalibrate);
         calibrate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,23 +223,23 @@ public class FrequencyCalibrator
     }
 
     /**
-     * Walks from the thousands wheel down, truncating each quotient to a digit and subtracting its
-     * worth. For 442.0: 442/1000 gives 0, 442/100 gives 4 leaving 42, 42/10 gives 4 leaving 2, 2/1
-     * gives 2 leaving 0, and the tenths wheel gets 0.
+     * Rounds to whole tenths, clamped to what the wheels show, and gives each wheel its digit: 440.16
+     * becomes 4401 tenths, so the wheels read 0,4,4,0,1. The shown value is also kept in lastFreq,
+     * since setValue does not call the wheel listener.
      */
     public void UpdateFrequencyPickers(double newFreq) {
 
-        newFreq = Math.min(newFreq,19999);
+        long tenths = Math.round(Math.min(newFreq, 9999.9) * 10);
+        lastFreq = tenths / 10.0;
 
         for (int p= NumPickers-1; p>=0; p--) {
-            int digit = (int)(newFreq / Math.pow(10.0, p - 1));
-            freqPickers[p].setValue(digit);
-            newFreq -= digit * Math.pow(10.0, p-1);
+            freqPickers[p].setValue((int)(tenths / (long)Math.pow(10.0, p) % 10));
         }
     }
 
     /**
-     * Last frequency built from the wheels; read only by the calibrate button.
+     * Frequency the wheels show, set when they are turned or updated; read only by the calibrate
+     * button.
      */
     double lastFreq;
     int lastNote;

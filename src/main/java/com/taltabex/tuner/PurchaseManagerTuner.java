@@ -20,23 +20,23 @@ public class PurchaseManagerTuner extends PurchaseManagerBase
     public static String purchaseFailureMessage = "No additional information.";
 
     @Override
-    protected boolean IsDebug() {
+    public boolean IsDebug() {
         // Always reports non-debug.
         return false;
     }
 
     @Override
-    protected List<String> GetItemsListForQuery() {
+    public List<String> GetItemsListForQuery() {
         return TunerPurchaseHelper.GetItemsListForQuery();
     }
 
     @Override
-    protected List<String> GetItemsListForQuerySubs() {
+    public List<String> GetItemsListForQuerySubs() {
         return TunerPurchaseHelper.GetItemsListForQuerySubs();
     }
 
     @Override
-    protected List<String> GetAllOwnedSubscriptionSkus() {
+    public List<String> GetAllOwnedSubscriptionSkus() {
         // Passes this manager so the helper can query it for owned subscriptions.
         return TunerPurchaseHelper.GetAllOwnedSubscriptionSkus(this);
     }
@@ -52,12 +52,12 @@ public class PurchaseManagerTuner extends PurchaseManagerBase
     }
 
     @Override
-    protected String GetAlreadyPurchasedString(Activity activity) {
+    public String GetAlreadyPurchasedString(Activity activity) {
         return activity.getString(R.string.item_already_purchased);
     }
 
     @Override
-    protected String GetBillingNotReadyString(Activity activity) {
+    public String GetBillingNotReadyString(Activity activity) {
         return activity.getString(R.string.billing_not_ready);
     }
 

@@ -1303,7 +1303,7 @@ public class TunerFragment extends nTrackFragment implements AdapterView.OnItemS
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, final long id)
                     {
-                        if (id == AudioDevice.GetRecordingPreset())
+                        if (id + 1 == AudioDevice.GetRecordingPreset())
                             return;
 
                         Log.d("Audio input", "recording preset selected item " + position);
@@ -1450,6 +1450,10 @@ public class TunerFragment extends nTrackFragment implements AdapterView.OnItemS
             // For this option the third argument carries the state as 1 or 0. Options without a
             // state pass -1.
             nativeView.SetFreqResponseOptions(FreqRespOpts.IDC_SPLINE_SPECTRUM_SET, false, isChecked ? 1 : 0) ;
+        }
+        else if (buttonView.getId() == R.id.check_poly)
+        {
+            nativeView.NativeSetPoly(isChecked);
         }
     }
 
@@ -1807,7 +1811,8 @@ public class TunerFragment extends nTrackFragment implements AdapterView.OnItemS
         // The base frequency comes back from common preferences under the same key SaveBaseFreq
         // writes. The current value is used when no key is stored.
         app.CalibrateBaseFreq(PrefManager.GetCommonPreferences().getFloat("baseFrequency", app.GetBaseFreq()));
-        nativeView.SetSpectrumOptions(TunerOpts.EQ_CURVED_LINES, tunerPreferences.getBoolean("rounded_corners", false));
+        if (nativeView.GetIfRoundedCorners() != tunerPreferences.getBoolean("rounded_corners", false))
+            nativeView.SetSpectrumOptions(TunerOpts.EQ_CURVED_LINES, true);
 
         nativeView.SetSmoothRendering(tunerPreferences.getBoolean("smooth_rendering", true));
         nativeView.SetFreqResponseOptions(FreqRespOpts.IDC_SPLINE_SPECTRUM_SET, false, tunerPreferences.getBoolean("check_spectrum_spline", true) ? 1 : 0);

@@ -128,14 +128,14 @@ public class TunerOnboarding extends Dialog {
         protected long nativeRootWindowPtr = 0;
 
         @Override
-        protected long OnSurfaceCreated(Surface surface,
+        public long OnSurfaceCreated(Surface surface,
                                         int width, int height,
                                         int guiScalePercentage) {
             return Initialize(surface, width, height, guiScalePercentage);
         }
 
         @Override
-        protected long OnSurfaceChanged(Surface surface,
+        public long OnSurfaceChanged(Surface surface,
                                            int width, int height, int guiScalePercentage,
                                            long nativeRootWindow) {
             // Keeps a copy of the resized handle while returning it to NativeView.
@@ -143,7 +143,7 @@ public class TunerOnboarding extends Dialog {
         }
 
         @Override
-        protected void OnSurfaceDestroyed(long nativeWindow) {
+        public void OnSurfaceDestroyed(long nativeWindow) {
             Destroyed(nativeWindow);
         }
 

@@ -161,7 +161,10 @@ public class TunerPagerActivity extends nTrackBaseActivity
                 break;
             case R.id.btn_menu_3d: {
                 result = ShowTuner3DFragment(saveConfig);
-                if (saveConfig)
+                // A refused 3D view is neither kept for recreation nor saved as the last view.
+                if (!result)
+                    wants3d = false;
+                else if (saveConfig)
                     PrefManager.SaveInt(currentViewSerializationKey, -2);
             }
             break;

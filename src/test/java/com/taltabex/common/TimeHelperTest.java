@@ -7,11 +7,9 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The durations and "n days ago" texts that the Songtree views show. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TimeHelperTest {
 	private static final long HOUR = 3600_000L;
 

@@ -2,40 +2,30 @@ package com.taltabex.common.billing;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.QueryProductDetailsParams$Builder;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.c;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.taltabex.common.CommonUtilities;
 import com.taltabex.common.PurchaseManagerCommon;
 import com.taltabex.common.nTrackLog;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.AcknowledgeListener;
-import unnamed.AcknowledgeParams;
-import unnamed.ArgumentChecks;
-import unnamed.BillingConnectionListener;
-import unnamed.BillingOptions;
-import unnamed.ClientBuilder;
-import unnamed.ConsumeListener;
-import unnamed.ExtendedBillingClient;
-import unnamed.ListHelper;
-import unnamed.ParamsBuilder;
-import unnamed.ProductDetailsListener;
-import unnamed.ProductDetailsQuery;
-import unnamed.ProductParams;
-import unnamed.ProductQueryBuilder;
-import unnamed.PurchasesListener;
-import unnamed.SplashHelper;
 
 /**
  * Google Play Billing implementation of {@link IabHelper}.
@@ -63,28 +53,25 @@ public class IabHelperGooglePlay extends IabHelper {
 	@Override
 	public void DoStartSetup(final Activity activity, final OnIabSetupFinishedListener listener, final OnIabPurchaseFinishedListener tmpPurchaseListener) {
 
-		ClientBuilder purchBuilder = new ClientBuilder(activity);
-		purchBuilder.pendingPurchasesParams = new BillingOptions(15);
-		purchBuilder.enabled = true;
 		// Every update ends in mPurchaseListener. Successful purchases reach it only through
 		// handlePurchase, after signature verification and acknowledgement.
-		purchBuilder.purchasesListener = new PurchasesListener() {
+		PurchasesUpdatedListener purchasesListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
 			
 			// A zero result with a null list matches no branch below except the last one, so it
 			// reports -1006.
-			if (result.a == 0 && purchases != null ) {
+			if (result.getResponseCode() == 0 && purchases != null ) {
                 for (Purchase purchase : purchases) {
 					handlePurchase(purchase);
 				} 
-            } else if (result.a == 1) {
+            } else if (result.getResponseCode() == 1) {
 				IabResult res = new IabResult(-1005, "User canceled.");
 				if (mPurchaseListener != null) {
 					mPurchaseListener.onIabPurchaseFinished(res, null);
 				}
             } 
-			else if( result.a == 4 ) {
+			else if( result.getResponseCode() == 4 ) {
 				IabResult res = new IabResult(-1012, "Item unavailable.");
 				if (mPurchaseListener != null) {
 					mPurchaseListener.onIabPurchaseFinished(res, null);
@@ -99,37 +86,16 @@ public class IabHelperGooglePlay extends IabHelper {
        }
     };
 
-		if (activity == null) {
-			SplashHelper.throwIllegalArgument("Please provide a valid Context.");
-			return;
-		}
-		if (purchBuilder.purchasesListener == null) {
-			SplashHelper.throwIllegalArgument("Please provide a valid listener for purchases updates.");
-			return;
-		}
-		if (purchBuilder.pendingPurchasesParams == null) {
-			SplashHelper.throwIllegalArgument("Pending purchases for one-time products must be supported.");
-			return;
-		}
-
-		// build the billing client from the collected options
-		com.android.billingclient.api.a tmpBillingClient;
-		if (purchBuilder.purchasesListener != null) {
-			if (purchBuilder.useExtendedClient()) {
-				tmpBillingClient = new ExtendedBillingClient(purchBuilder.pendingPurchasesParams, activity, purchBuilder.purchasesListener, purchBuilder);
-			} else {
-				tmpBillingClient = new com.android.billingclient.api.a(purchBuilder.pendingPurchasesParams, activity, purchBuilder.purchasesListener, purchBuilder);
-			}
-		} else if (purchBuilder.useExtendedClient()) {
-			tmpBillingClient = new ExtendedBillingClient(purchBuilder.pendingPurchasesParams, activity, purchBuilder);
-		} else {
-			tmpBillingClient = new com.android.billingclient.api.a(purchBuilder.pendingPurchasesParams, activity, purchBuilder);
-		}
+		// build() checks the context, the listener and the pending purchases support itself.
+		BillingClient tmpBillingClient = BillingClient.newBuilder(activity)
+				.setListener(purchasesListener)
+				.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+				.build();
 		// The field is set before connecting because the setup callback calls queryPurchases,
 		// which goes through billingClient.
 		billingClient = tmpBillingClient;
 
-		tmpBillingClient.g(new BillingConnectionListener() {
+		tmpBillingClient.startConnection(new BillingClientStateListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
 				
@@ -137,13 +103,13 @@ public class IabHelperGooglePlay extends IabHelper {
 				if (mDisposed) 
 					return;
 							
-				if (billingResult.a != 0) {
-					logDebug("Billing setup failed: " + Integer.toString(billingResult.a) + " " + billingResult.c);
+				if (billingResult.getResponseCode() != 0) {
+					logDebug("Billing setup failed: " + Integer.toString(billingResult.getResponseCode()) + " " + billingResult.getDebugMessage());
 					// report the failure only once and only before setup completed
 					if (!mSetupDone && !mSetupFailureReported) {
 						mSetupFailureReported = true;
 						if (listener != null) {
-							listener.onIabSetupFinished(new IabResult(billingResult.a, "Billing service unavailable."));
+							listener.onIabSetupFinished(new IabResult(billingResult.getResponseCode(), "Billing service unavailable."));
 						}
 					}
 				} else if (!mSetupDone) {
@@ -174,6 +140,14 @@ public class IabHelperGooglePlay extends IabHelper {
 			}
 		});
     }
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		// A new client connects at each setup, so the old connection is closed here.
+		if (billingClient != null)
+			billingClient.endConnection();
+	}
 
 	@Override
 	public ProductDetails inventoryGetSkuDetails(String _productId)
@@ -244,26 +218,22 @@ public class IabHelperGooglePlay extends IabHelper {
 		logDebug("Consuming sku: " + sku + ", token: " + token);
 
 		String tmpToken = itemInfo.getPurchaseToken();
-        if (tmpToken != null) {
-            ParamsBuilder consumeParams = new ParamsBuilder(2);
-            consumeParams.value = tmpToken;
-            billingClient.b(new ConsumeListener() {
+            // ConsumeParams.Builder.build() refuses a missing token.
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(tmpToken).build();
+            billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                  @Override
                  public void onConsumeResponse(BillingResult billingResult, String outToken) {
-                    if (billingResult.a == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         logDebug("Successfully consumed sku: " + sku);				
                         if (mPurchaseListener != null && sendResult) {
                             mPurchaseListener.onIabPurchaseFinished(new IabResult(0, "Success"), itemInfo);
                         }
                     }
                     else {
-                        logDebug("Error consuming consuming sku " + sku + ". " + outToken + " result code: " + Integer.toString(billingResult.a) + " - " + billingResult.c);
+                        logDebug("Error consuming consuming sku " + sku + ". " + outToken + " result code: " + Integer.toString(billingResult.getResponseCode()) + " - " + billingResult.getDebugMessage());
                     }
             }
-           }, consumeParams);
-       } else {
-           SplashHelper.throwIllegalArgument("Purchase token must be set");        
-    	}          
+           });
     }
 
     /**
@@ -282,9 +252,8 @@ public class IabHelperGooglePlay extends IabHelper {
 		querying = true;
 
 		try {
-			ParamsBuilder purchasesQuery = new ParamsBuilder(3);
-			purchasesQuery.value = getPurchaseType();
-			billingClient.f(purchasesQuery.build(),
+			QueryPurchasesParams purchasesQuery = QueryPurchasesParams.newBuilder().setProductType(getPurchaseType()).build();
+			billingClient.queryPurchasesAsync(purchasesQuery,
 						(br, purchases) -> processQueriedPurchases(br, purchases));
 		} catch (ExceptionInInitializerError e) {
 			querying = false;
@@ -323,24 +292,19 @@ public class IabHelperGooglePlay extends IabHelper {
             } else {
                 String token = purchase.getPurchaseToken();
 
-                if (token != null) {
-                    AcknowledgeListener q = r -> {
-                        if (r.a == 0) {
+                    AcknowledgePurchaseResponseListener q = r -> {
+                        if (r.getResponseCode() == 0) {
                             if (mPurchaseListener != null) {
                                 mPurchaseListener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
                             }
                         } else {
-                            logDebug("Failed purchase acknowledge on queryPurchases: " + Integer.toString(r.a) + r.c);
+                            logDebug("Failed purchase acknowledge on queryPurchases: " + Integer.toString(r.getResponseCode()) + r.getDebugMessage());
                         }
                     };
 
-                    AcknowledgeParams acknowledgePurchaseParams = new AcknowledgeParams(1);
-                    acknowledgePurchaseParams.purchaseToken = token;
-                    billingClient.a(acknowledgePurchaseParams, q);
-                } else {
-                    SplashHelper.throwIllegalArgument("Purchase token must be set");
-                    return;
-                }
+                    // AcknowledgePurchaseParams.Builder.build() refuses a missing token.
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, q);
             }
         }
 
@@ -400,35 +364,35 @@ public class IabHelperGooglePlay extends IabHelper {
 				// The sku list is chosen by purchase type. moreSkus is kept as inAppSkus for the
 				// tuner build's follow-up query.
 				List<ProductOfferId> queryProductsList = GetProductOfferListFromSkus(IabHelper.isPurchaseTypeInapp() ? moreSkus : moreSubscriptionsSkus);
-				QueryProductDetailsParams$Builder productQueryList = GetProductsListFromSkus( queryProductsList, IabHelper.getPurchaseType());
+				QueryProductDetailsParams.Builder productQueryList = GetProductsListFromSkus( queryProductsList, IabHelper.getPurchaseType());
 
 				// A null builder means the request could not be built. The call returns without
 				// notifying the listener.
 				if(productQueryList == null)
 					return;
 
-					billingClient.e( productQueryList.a(), new ProductDetailsListener() {
+					billingClient.queryProductDetailsAsync( productQueryList.build(), new ProductDetailsResponseListener() {
 					@Override
 					public void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult details) {
-						List<ProductDetails> skuDetails = details.a ;
+						List<ProductDetails> skuDetails = details.getProductDetailsList() ;
 						// The inventory field is left untouched and the listener gets the raw
 						// response code.
 						if (skuDetails == null) {
-							listener.onQueryInventoryFinished(new IabResult(result.a, "Failed list of available purchases"), checkLogged);
+							listener.onQueryInventoryFinished(new IabResult(result.getResponseCode(), "Failed list of available purchases"), checkLogged);
 							return;
 						}
 
 						// The reported result carries the product details response code, whatever
 						// the later purchases query returns.
-						final IabResult res = new IabResult(result.a, "");
+						final IabResult res = new IabResult(result.getResponseCode(), "");
 						final Inventory inv = new Inventory();
 
 						for (ProductDetails skud : skuDetails) {
-							if(skud.h != null) {
-								Log.d("Offers", "Product: " + skud.toString() + " num offers: " + Integer.toString(skud.h.size()) );
-								for(Object o : skud.h) {
+							if(skud.getSubscriptionOfferDetails() != null) {
+								Log.d("Offers", "Product: " + skud.toString() + " num offers: " + Integer.toString(skud.getSubscriptionOfferDetails().size()) );
+								for(Object o : skud.getSubscriptionOfferDetails()) {
 									ProductDetails.SubscriptionOfferDetails offer = (ProductDetails.SubscriptionOfferDetails) o;
-									Log.d("Offers", "base plan: " + skud.c + " Offer: " + (offer.b != null ? offer.b : "null"));
+									Log.d("Offers", "base plan: " + skud.getProductId() + " Offer: " + (offer.getOfferId() != null ? offer.getOfferId() : "null"));
 								}
 							}
 							inv.addSkuDetails(skud);
@@ -437,9 +401,8 @@ public class IabHelperGooglePlay extends IabHelper {
 						// then query the owned purchases
 						BillingClient tmpBillingClient = billingClient;
 
-						ParamsBuilder purchasesQuery = new ParamsBuilder(3);
-						purchasesQuery.value = getPurchaseType();
-						tmpBillingClient.f(purchasesQuery.build(),
+						QueryPurchasesParams purchasesQuery = QueryPurchasesParams.newBuilder().setProductType(getPurchaseType()).build();
+						tmpBillingClient.queryPurchasesAsync(purchasesQuery,
 								(r, list) ->{
 							finishInventoryQuery(inv, res, inAppSkus , listener, checkLogged, r, list);
 
@@ -454,54 +417,46 @@ public class IabHelperGooglePlay extends IabHelper {
 				final String itemType = subscriptions ? "subs" : "inapp";
 
 				try {
-					QueryProductDetailsParams$Builder productQueryList = GetProductsListFromSkus( queryProductsList, itemType);
+					QueryProductDetailsParams.Builder productQueryList = GetProductsListFromSkus( queryProductsList, itemType);
 					if(productQueryList == null)
 						return;
 
-					ProductDetailsQuery mLocalParams = productQueryList.a();
-					billingClient.e(mLocalParams,
-							(ProductDetailsListener)(br, detailsResult) -> {
-						List<ProductDetails> list = detailsResult.a;
+					QueryProductDetailsParams mLocalParams = productQueryList.build();
+					billingClient.queryProductDetailsAsync(mLocalParams,
+							(ProductDetailsResponseListener)(br, detailsResult) -> {
+						List<ProductDetails> list = detailsResult.getProductDetailsList();
 						// An empty or missing details list ends the flow silently, with no
 						// purchase listener callback.
 						if (list == null || list.size() == 0) {
 							return;
 						}
 
-						ArrayList<ProductParams> productDetailsParamsList = new ArrayList<>();
+						ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
 
 						for (ProductDetails productDetails2 : list) {
 
-							b p = new b();
-							p.a = productDetails2;
+							BillingFlowParams.ProductDetailsParams.Builder p = BillingFlowParams.ProductDetailsParams.newBuilder();
+							p.setProductDetails(productDetails2);
 
-							// A token from a() is used when present. For "subs" it is always
+							// The one-time offer token is used when present. For "subs" it is always
 							// replaced by the matched offer token, and a subscription with no
 							// matching offer is left out of the flow.
-							if(productDetails2.a() != null) {
-								String ts = productDetails2.a().d;
+							if(productDetails2.getOneTimePurchaseOfferDetails() != null) {
+								String ts = productDetails2.getOneTimePurchaseOfferDetails().getOfferToken();
 								if(ts != null)
-									p.b = ts;
+									p.setOfferToken(ts);
 							}
 
-							if (productDetails2.d.equals("subs")) {
-								ProductOfferId offer2 = GetOfferIdForProductId(productDetails2.c, queryProductsList);
+							if (productDetails2.getProductType().equals("subs")) {
+								ProductOfferId offer2 = GetOfferIdForProductId(productDetails2.getProductId(), queryProductsList);
 								String to =  GetOfferToken(productDetails2, offer2);
 								if(to == null)
 									continue;
-								if (TextUtils.isEmpty(to)) {
-									SplashHelper.throwIllegalArgument("offerToken can not be empty");
-									return;
-								}
-								p.b = to;
+								// setOfferToken refuses an empty token.
+								p.setOfferToken(to);
 							}
 
-							if (p.a != null) {
-								productDetailsParamsList.add(new ProductParams(p));
-							} else {
-								ArgumentChecks.fail("ProductDetails is required for constructing ProductDetailsParams.");
-								return;
-							}
+							productDetailsParamsList.add(p.build());
 						}
 
 						if (productDetailsParamsList.size() > 0) {
@@ -513,7 +468,7 @@ public class IabHelperGooglePlay extends IabHelper {
 
 							// When this check fails, the purchase listener gets -1006 and no
 							// launch is attempted.
-							if (!billingClient.c()) {
+							if (!billingClient.isReady()) {
 								logDebug("BillingClient is not ready, cannot launch billing flow");
 								IabResult result = new IabResult(-1006, "Billing service not ready.");
 								if (mPurchaseListener != null) {
@@ -522,40 +477,19 @@ public class IabHelperGooglePlay extends IabHelper {
 								return;
 							}
 
-							// build the billing flow parameters
-							ArrayList<ProductParams> flowProducts = new ArrayList<>(productDetailsParamsList);
-							boolean noProducts = flowProducts.isEmpty();
-							if (noProducts) {
-								SplashHelper.throwIllegalArgument("Details of the products must be provided.");
-								return;
-							}
-							for (ProductParams params : flowProducts) {
-								if (params == null) {
-									SplashHelper.throwIllegalArgument("ProductDetailsParams cannot be null.");
-									return;
-								}
-							}
-
-							c mainBillingFlowParams = new c();
-							mainBillingFlowParams.a = !noProducts && !flowProducts.get(0).productDetails.b.optString("packageName").isEmpty();
-							boolean hasOldPurchase = !TextUtils.isEmpty(null) || !TextUtils.isEmpty(null);
-							boolean noExternalTransactionId = TextUtils.isEmpty(null);
-							if (hasOldPurchase && !noExternalTransactionId) {
-								SplashHelper.throwIllegalArgument("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-								return;
-							}
-							mainBillingFlowParams.b = new BillingOptions(12);
-							mainBillingFlowParams.d = new ArrayList<>();
-							mainBillingFlowParams.c = ListHelper.copyOf(flowProducts);
+							// build the billing flow parameters; build() checks the product list
+							BillingFlowParams mainBillingFlowParams = BillingFlowParams.newBuilder()
+									.setProductDetailsParamsList(productDetailsParamsList)
+									.build();
 
 							try {
 								// Either a nonzero result or an exception becomes -1006 for the
 								// purchase listener. The purchase outcome itself arrives later
 								// through onPurchasesUpdated.
-								BillingResult billingResult = billingClient.d(activity, mainBillingFlowParams);
+								BillingResult billingResult = billingClient.launchBillingFlow(activity, mainBillingFlowParams);
 
-								if (billingResult.a != 0) {
-									logDebug("launchBillingFlow failed: " + billingResult.c);
+								if (billingResult.getResponseCode() != 0) {
+									logDebug("launchBillingFlow failed: " + billingResult.getDebugMessage());
 									IabResult result = new IabResult(-1006, "Failed to launch billing flow.");
 									if (mPurchaseListener != null) {
 										mPurchaseListener.onIabPurchaseFinished(result, null);
@@ -603,16 +537,16 @@ public class IabHelperGooglePlay extends IabHelper {
 				}
 
 				List<ProductOfferId> queryProductsList = GetProductOfferListFromSkus(skuList);
-				QueryProductDetailsParams$Builder productQueryList= GetProductsListFromSkus( queryProductsList, "inapp");
+				QueryProductDetailsParams.Builder productQueryList= GetProductsListFromSkus( queryProductsList, "inapp");
 				// The listener is not notified and the inventory field is not set on this path.
 				if(productQueryList == null)
 					return;
 
-					billingClient.e( productQueryList.a(),
-							new ProductDetailsListener() {
+					billingClient.queryProductDetailsAsync( productQueryList.build(),
+							new ProductDetailsResponseListener() {
 						@Override
 						public void onProductDetailsResponse(BillingResult detailsResult, QueryProductDetailsResult details) {
-							List<ProductDetails> productDetailsList = details.a;
+							List<ProductDetails> productDetailsList = details.getProductDetailsList();
 							// With no one-time details, the inventory built so far is published as
 							// it is.
 							if (productDetailsList == null) {
@@ -626,9 +560,8 @@ public class IabHelperGooglePlay extends IabHelper {
 								logDebug("Tuner Buy purchase response  ske = " + skd.toString() );
 							}
 
-							ParamsBuilder purchasesQuery = new ParamsBuilder(3);
-							purchasesQuery.value = "inapp";
-							billingClient.f(purchasesQuery.build(), (purchasesResult, inAppPurchases) -> {
+							QueryPurchasesParams purchasesQuery = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+							billingClient.queryPurchasesAsync(purchasesQuery, (purchasesResult, inAppPurchases) -> {
 								if (inAppPurchases != null) {
 									for (Object p : inAppPurchases) {
 										if (hasValidSignature((Purchase) p)) {
@@ -662,25 +595,26 @@ public class IabHelperGooglePlay extends IabHelper {
 	}
 
 	/**
-	 * Two passes. The first returns the c of the first entry where every non-null id on offer
-	 * equals the matching field (offerId against b, basePlanId against a). The second is a
-	 * fallback: it takes the entry with the same base plan whose b is null. For example, an offer
+	 * Two passes. The first returns the offer token of the first entry where every non-null id on
+	 * offer equals the matching field (offerId, basePlanId). The second is a fallback: it takes the
+	 * entry with the same base plan and no offer id. For example, an offer
 	 * with basePlanId "monthly" and offerId "intro" gets the "intro" entry if there is one,
-	 * otherwise the plain "monthly" entry. offer must be non-null whenever skud.h is non-null.
+	 * otherwise the plain "monthly" entry. offer must be non-null whenever the product has
+	 * subscription offers.
 	 */
 	public String GetOfferToken(ProductDetails skud,  ProductOfferId offer) {
-		if(skud.h != null) {
-			for(Object o : skud.h) {
+		if(skud.getSubscriptionOfferDetails() != null) {
+			for(Object o : skud.getSubscriptionOfferDetails()) {
 				ProductDetails.SubscriptionOfferDetails to = (ProductDetails.SubscriptionOfferDetails) o;
-				if( (offer.offerId == null || offer.offerId.equals(to.b) ) && (offer.basePlanId == null || offer.basePlanId.equals( to.a)) ) {
-					return to.c;
+				if( (offer.offerId == null || offer.offerId.equals(to.getOfferId()) ) && (offer.basePlanId == null || offer.basePlanId.equals( to.getBasePlanId())) ) {
+					return to.getOfferToken();
 				}
 			}
 
-			for(Object o : skud.h) {
+			for(Object o : skud.getSubscriptionOfferDetails()) {
 				ProductDetails.SubscriptionOfferDetails to = (ProductDetails.SubscriptionOfferDetails) o;
-				if( (offer.basePlanId == null || offer.basePlanId.equals( to.a)) && to.b == null ) {
-					return to.c;
+				if( (offer.basePlanId == null || offer.basePlanId.equals( to.getBasePlanId())) && to.getOfferId() == null ) {
+					return to.getOfferToken();
 				}
 			}
 		}
@@ -706,19 +640,19 @@ public class IabHelperGooglePlay extends IabHelper {
 	 * All products in the query share product_type. On the caught errors it returns null, which
 	 * every caller treats as a reason to stop.
 	 */
-	public QueryProductDetailsParams$Builder GetProductsListFromSkus(List<ProductOfferId> queryProductsList, String product_type) {
+	public QueryProductDetailsParams.Builder GetProductsListFromSkus(List<ProductOfferId> queryProductsList, String product_type) {
 		try {
-			QueryProductDetailsParams$Builder productQueryList = new QueryProductDetailsParams$Builder();
-			ArrayList skuItemList = new ArrayList<>();
+			QueryProductDetailsParams.Builder productQueryList = QueryProductDetailsParams.newBuilder();
+			ArrayList<QueryProductDetailsParams.Product> skuItemList = new ArrayList<>();
 
 			for (ProductOfferId sk : queryProductsList) {
-				ProductQueryBuilder bnew = new ProductQueryBuilder();
-				bnew.productType = product_type;
-				bnew.productId = sk.productId;
+				QueryProductDetailsParams.Product.Builder bnew = QueryProductDetailsParams.Product.newBuilder();
+				bnew.setProductType(product_type);
+				bnew.setProductId(sk.productId);
 
 				skuItemList.add(bnew.build());
 			}
-			productQueryList.b(skuItemList);
+			productQueryList.setProductList(skuItemList);
 			return productQueryList;
 		} catch (NullPointerException e) {
 			nTrackLog.i(TAG, "NullPointerException in GetProductsListFromSkus");
@@ -741,25 +675,21 @@ public class IabHelperGooglePlay extends IabHelper {
 		final Purchase purch = currPurch;
 
 		String token = currPurch.getPurchaseToken();
-		if (token != null) {
 
-			AcknowledgeListener acknpurch = br -> {
-				if (br.a == 0) {
+			AcknowledgePurchaseResponseListener acknpurch = br -> {
+				if (br.getResponseCode() == 0) {
 					if (mPurchaseListener != null) {
 						mPurchaseListener.onIabPurchaseFinished(new IabResult(0, "Success"), purch);
 					}
 				} else {
-					logDebug("Failed purchase acknowledge: " + Integer.toString(br.a) + br.c);
+					logDebug("Failed purchase acknowledge: " + Integer.toString(br.getResponseCode()) + br.getDebugMessage());
 				}
 			};
 
-			AcknowledgeParams acknowledgePurchaseParams = new AcknowledgeParams(1);
-			acknowledgePurchaseParams.purchaseToken = token;
+			// AcknowledgePurchaseParams.Builder.build() refuses a missing token.
+			AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build();
 
-			billingClient.a(acknowledgePurchaseParams, acknpurch);
-		} else {
-			SplashHelper.throwIllegalArgument("Purchase token must be set");
-		}
+			billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknpurch);
 	}
 
 	/**

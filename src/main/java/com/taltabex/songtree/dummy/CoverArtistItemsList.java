@@ -109,7 +109,7 @@ public class CoverArtistItemsList {
                     @Override
                     public void run() {
                         theView.setVisibility(View.VISIBLE);
-                        ((View)theView.getParent()).findViewById(R.ViewIds.cover_progress_bar).setVisibility(View.GONE);
+                        ((View)theView.getParent()).findViewById(R.id.cover_progress_bar).setVisibility(View.GONE);
                     }
                 });
             }
@@ -119,7 +119,7 @@ public class CoverArtistItemsList {
         if (avatarsize == -1) {
             View dummy = LayoutInflater.from(theView.getContext()).inflate(R.layout.fragment_songtree_coverlist, null, false);
             if (dummy != null) {
-                avatarsize = dummy.findViewById(R.ViewIds.avatarview).getWidth();
+                avatarsize = dummy.findViewById(R.id.avatarview).getWidth();
             }
         }
         // An unmeasured or small width, e.g. avatarsize 0, requests 150 by 150; a measured width

@@ -80,7 +80,7 @@ public class SongtreeGcmListenerService extends FirebaseMessagingService {
 
         // This count drives the multi-event icon and the "more events" subtext in
         // DoSendNotification.
-        int numNotifications = Integer.valueOf(numNoteStr);
+        int numNotifications = numNoteStr != null ? Integer.valueOf(numNoteStr) : 0;
 
         sendNotification(message, numNotifications, channelid, title, image, link, useImgThumbnail, action, actionPar);
 

@@ -1,0 +1,7 @@
+package com.taltabex.common;
+
+/**
+ * One entry of a BackstackManager: what a view needs to show that page again.
+ */
+public class BackstackData {
+}

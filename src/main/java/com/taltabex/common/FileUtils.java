@@ -1,0 +1,167 @@
+package com.taltabex.common;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * File helpers: names, folder listings, copies and downloaded bitmaps.
+ */
+public class FileUtils {
+
+    /**
+     * Told on the UI thread with the path of the finished copy.
+     */
+    public interface CopyListener {
+        void OnFileCopied(String path);
+    }
+
+    public static File getFile(String path) {
+        return new File(path);
+    }
+
+    public static boolean deleteFile(String path) {
+        return path != null && new File(path).delete();
+    }
+
+    /**
+     * "a/b/song.sng" gives "song.sng".
+     */
+    public static String getFileNameWithoutPath(String path) {
+        if (path == null) return "";
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * The text after the last dot of the name, without the dot; "" when there is none.
+     */
+    public static String getExtension(String path) {
+        String name = getFileNameWithoutPath(path);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    /**
+     * The folder's subfolders, then (unless dirsOnly) its files whose extension is in extensions,
+     * each sorted by name. Hidden entries are left out; a folder that can't be read gives an empty
+     * list.
+     */
+    public static List<File> getFileList(String dir, List<String> extensions, boolean dirsOnly) {
+        List<File> dirs = new ArrayList<>();
+        List<File> files = new ArrayList<>();
+        File[] entries = new File(dir).listFiles();
+        if (entries != null) {
+            for (File entry : entries) {
+                if (entry.getName().startsWith(".")) continue;
+                if (entry.isDirectory())
+                    dirs.add(entry);
+                else if (!dirsOnly && extensions != null && extensions.contains(getExtension(entry.getName()).toLowerCase(Locale.ROOT)))
+                    files.add(entry);
+            }
+        }
+        Collections.sort(dirs, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        Collections.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        dirs.addAll(files);
+        return dirs;
+    }
+
+    /**
+     * Downloads and decodes an image drawn for the given screen density; null on failure.
+     */
+    public static Bitmap getBitmapFromURL(String url, int dpi) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inDensity = dpi;
+                return BitmapFactory.decodeStream(in, null, options);
+            }
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+    }
+
+    public static boolean SaveBitmapAsPng(Bitmap bitmap, String path) {
+        try (OutputStream out = new FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static boolean Copy(InputStream in, File dest) {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = input.read(buffer)) != -1)
+                out.write(buffer, 0, read);
+            return true;
+        } catch (IOException e) {
+            dest.delete();
+            return false;
+        }
+    }
+
+    private static void CopyInBackground(final Activity activity, final InputStreamSource source, final File dest, final CopyListener listener) {
+        new Thread(() -> {
+            dest.getParentFile().mkdirs();
+            boolean ok;
+            try {
+                ok = Copy(source.Open(), dest);
+            } catch (IOException | SecurityException e) {
+                ok = false;
+            }
+            final boolean copied = ok;
+            activity.runOnUiThread(() -> {
+                if (!copied)
+                    QuickAlert.Toast("Could not copy " + dest.getName());
+                else if (listener != null)
+                    listener.OnFileCopied(dest.getAbsolutePath());
+            });
+        }, "FileCopy").start();
+    }
+
+    private interface InputStreamSource {
+        InputStream Open() throws IOException;
+    }
+
+    /**
+     * Copies sourcePath to destFolder/destName on a worker thread.
+     */
+    public static void CopyFileAsync(final String sourcePath, String destFolder, String destName, Activity activity, CopyListener listener) {
+        CopyInBackground(activity, () -> new FileInputStream(sourcePath), new File(destFolder, destName), listener);
+    }
+
+    /**
+     * Copies the content at uri into destFolder, under its display name, on a worker thread.
+     */
+    public static void CopyFileToAppDir(final Uri uri, String destFolder, final Activity activity, CopyListener listener) {
+        String name = null;
+        try (Cursor cursor = activity.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+        } catch (RuntimeException e) {
+            // No display name: the last path segment is used.
+        }
+        if (name == null) name = uri.getLastPathSegment();
+        CopyInBackground(activity, () -> activity.getContentResolver().openInputStream(uri), new File(destFolder, getFileNameWithoutPath(name)), listener);
+    }
+}

@@ -1,0 +1,10 @@
+package com.taltabex.songtree;
+
+/**
+ * Tabs of the user profile view.
+ */
+public enum ProfileSections {
+    Songs,
+    Photos,
+    Reposts
+}

@@ -1,0 +1,128 @@
+package com.taltabex.stubs;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The program's start. Android is the host of this app; here Robolectric plays the host's part: it
+ * builds the app's Application (from the manifest), launches one activity with the engine stand-in
+ * in place, performs the actions given on the command line, prints the texts on screen and writes a
+ * PNG of the window. It is run on purpose (see README), not as part of the tests:
+ *
+ *   mvn -B -q test -Dtest=Start -Dstart.activity=com.taltabex.studio.StudioActivity \
+ *       -Dstart.actions="idle click:some_id type:some_id=text back" -Dstart.png=target/start.png
+ *
+ * Actions: idle[:ms] lets the main looper run, click:ID clicks the view with that id name,
+ * type:ID=TEXT sets the text of a view, back presses back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		String name = System.getProperty("start.activity", "com.taltabex.studio.StudioActivity");
+		String actions = System.getProperty("start.actions", "idle");
+		String png = System.getProperty("start.png", "target/start.png");
+
+		SongtreeServer server = new SongtreeServer(0);
+		server.start();
+		System.setProperty("songtree.server", "http://127.0.0.1:" + server.getPort());
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
+			Activity activity = controller.get();
+			for (String action : actions.trim().split("\\s+")) {
+				if (action.isEmpty())
+					continue;
+				System.out.println("> " + action);
+				perform(activity, action);
+				idle(200);
+			}
+			View root = activity.getWindow().getDecorView();
+			System.out.println("--- texts on screen ---");
+			printTexts(root);
+			writePng(root, new File(png));
+			System.out.println("--- window written to " + png + " ---");
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void perform(Activity activity, String action) {
+		String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
+		String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
+		switch (verb) {
+			case "idle":
+				idle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
+				break;
+			case "click":
+				find(activity, arg).performClick();
+				break;
+			case "type": {
+				String id = arg.substring(0, arg.indexOf('='));
+				((TextView) find(activity, id)).setText(arg.substring(arg.indexOf('=') + 1));
+				break;
+			}
+			case "back":
+				activity.onBackPressed();
+				break;
+			default:
+				throw new IllegalArgumentException("unknown action " + action);
+		}
+	}
+
+	private static View find(Activity activity, String idName) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View v = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+		if (v == null)
+			throw new IllegalArgumentException("no view with id " + idName + " on screen");
+		return v;
+	}
+
+	private static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void printTexts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0)
+				System.out.println(t);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				printTexts(g.getChildAt(i));
+		}
+	}
+
+	private static void writePng(View root, File file) throws Exception {
+		int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
