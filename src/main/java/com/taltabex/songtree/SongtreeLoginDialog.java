@@ -139,7 +139,7 @@ public class SongtreeLoginDialog extends DialogFragment implements
             if (SongtreeApi.IsUserFullyRegistered()) {
                 QuickAlert.ShortToast(nString.get(65291));
                 Dismiss(false);
-                if (DiapasonApp.IsStudioStatic()) {
+                if (DiapasonApp.IsStudioStatic() && loginPurchaseListener != null) {
                     loginPurchaseListener.VerifyExistingSubscriptions();
                 }
                 if (continuation != null) {

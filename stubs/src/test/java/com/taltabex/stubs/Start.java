@@ -1,6 +1,9 @@
 package com.taltabex.stubs;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.taltabex.songtree.SongtreePlayerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +34,9 @@ import java.io.FileOutputStream;
  *   mvn -B -q test -Dtest=Start -Dstart.activity=com.taltabex.studio.StudioActivity \
  *       -Dstart.actions="idle click:some_id type:some_id=text back" -Dstart.png=target/start.png
  *
- * Actions: idle[:ms] lets the main looper run, click:ID clicks the view with that id name,
- * type:ID=TEXT sets the text of a view, back presses back.
+ * Actions: idle[:ms] lets the main looper and background requests run, click:ID clicks the view
+ * with that id name (in the dialog on top, else in the activity), type:ID=TEXT sets the text of a
+ * view, back presses back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +52,11 @@ public class Start {
 		server.start();
 		System.setProperty("songtree.server", "http://127.0.0.1:" + server.getPort());
 		try {
+			// The host binds the Songtree player service for the activities that ask for it.
+			Application app = RuntimeEnvironment.getApplication();
+			org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName(app, SongtreePlayerService.class),
+					Robolectric.setupService(SongtreePlayerService.class).onBind(null));
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
@@ -90,14 +103,26 @@ public class Start {
 
 	private static View find(Activity activity, String idName) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View v = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View v = id == 0 || dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+		if (v == null && id != 0)
+			v = activity.getWindow().getDecorView().findViewById(id);
 		if (v == null)
 			throw new IllegalArgumentException("no view with id " + idName + " on screen");
 		return v;
 	}
 
+	/** Lets the main looper and the app's background requests run for about that long. */
 	private static void idle(long millis) {
-		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		for (long t = 0; t < millis; t += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
 		ShadowLooper.idleMainLooper();
 	}
 
