@@ -31,7 +31,7 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
     protected Status status = Status.Uninitialized;
 
     protected WeakReference<PurchaseListener> thePurchaseListener = null;
-    private static final String REGEX = "^P((\\d+)Y)?((\\d+)W)?((\\d+)D)?";
+    private static final String REGEX = "^P((\\d+)Y)?((\\d+)M)?((\\d+)W)?((\\d+)D)?";
     public static final String PROMO_CODE_PREF = "ntrack_purchase_promo_code_cached";
     public static final String PROMO_LEVEL_PREF = "ntrack_promo_code_activated_level";
     public static final String PROMO_ACCOUNT_PREF = "ntrack_purchase_promo_code_account";
@@ -123,11 +123,14 @@ public abstract class PurchaseManagerCommon implements IabHelper.OnIabSetupFinis
                 if (matcher.group(1) != null) { // Process years portion
                     result += 365 * Integer.valueOf(matcher.group(2));
                 }
-                if (matcher.group(3) != null) { // Process weeks' portion
-                    result += 7 * Integer.valueOf(matcher.group(4));
+                if (matcher.group(3) != null) { // Process months' portion
+                    result += 30 * Integer.valueOf(matcher.group(4));
                 }
-                if (matcher.group(5) != null) { // Process days' portion
-                    result += Integer.valueOf(matcher.group(6));
+                if (matcher.group(5) != null) { // Process weeks' portion
+                    result += 7 * Integer.valueOf(matcher.group(6));
+                }
+                if (matcher.group(7) != null) { // Process days' portion
+                    result += Integer.valueOf(matcher.group(8));
                 }
             }
             return result;

@@ -234,6 +234,8 @@ public class DiapasonFragment extends Fragment implements SensorEventListener, A
             if (v != null) {
                 ((RadialButtonLayout) v).UpdatePurchased(getActivity(), false);
             }
+            // A purchase made while the fork is shown unlocks its pro spinners at once.
+            SetupProVersionDiapasonItems();
         }
     }
 

@@ -404,8 +404,8 @@ public class InviteView extends LinearLayout implements
 		String[] e_split = email.split("@");
 		if (e_split.length != 2) return false;
 		String[] domain = e_split[1].split("\\.");
-		if (domain.length != 2) return false;
-		return domain[1].length() > 1;
+		if (domain.length < 2) return false;
+		return domain[domain.length - 1].length() > 1;
 	}
 
 	void SendInvitations() {

@@ -179,7 +179,7 @@ public class FileImporter {
                 }
                 else
                 {
-                    ImportFileCopy(theUri, path, fileShortDescription);
+                    ImportFileCopy(theUri, pathFixedF, fileShortDescription);
                 }
             }
             else

@@ -58,7 +58,7 @@ public class SongtreeServer {
 		boolean hidden, deleted, remixAsked;
 		String name, notes, genre, instrument, musickey, bpm, originalArtist, wantInst = "", uploadType = "normal";
 		String date, file;
-		Map<Integer, Integer> ratings = new HashMap<>();   // member id -> 5 like, -1 dislike
+		Map<Integer, Integer> ratings = new HashMap<>();   // member id -> 5 like, 0 dislike (as the app sends them)
 		Map<Integer, String> reposts = new HashMap<>();    // member id -> repost date
 		Set<Integer> favorites = new HashSet<>();
 	}
@@ -487,7 +487,7 @@ public class SongtreeServer {
 
 	private int Likes(Song s, boolean likes) {
 		int n = 0;
-		for (int r : s.ratings.values()) if (likes ? r > 0 : r < 0) n++;
+		for (int r : s.ratings.values()) if (likes ? r > 0 : r <= 0) n++;
 		return n;
 	}
 
@@ -660,12 +660,12 @@ public class SongtreeServer {
 		switch (action) {
 			case "rate": {
 				int r = Int(q.get("rating"));
-				if (r == 0) s.ratings.remove(me.id);
+				if (r < 0) s.ratings.remove(me.id);   // -1 clears the vote
 				else {
 					s.ratings.put(me.id, r);
 					if (r > 0 && s.memberId != me.id)
 						Notify(s.memberId, "rating", new JSONObject().put("voter_id", me.id).put("voter_screenname", me.screenname)
-								.put("voter_avatar", Avatar(me)).put("oldsongid", s.id).put("oldsongname", s.name).put("rate_score", String.valueOf(r))
+								.put("voter_avatar", Avatar(me)).put("newsongid", s.id).put("newsongname", s.name).put("rate_score", String.valueOf(r))
 								.put("message_whyinvolved", "yoursong").put("notification_text", me.screenname + " likes " + s.name));
 				}
 				return Ok().put("num_likes", Likes(s, true)).put("num_dislikes", Likes(s, false));
@@ -675,7 +675,7 @@ public class SongtreeServer {
 					s.reposts.put(me.id, Now());
 					if (s.memberId != me.id)
 						Notify(s.memberId, "repost", new JSONObject().put("reposter_id", me.id).put("reposter_screenname", me.screenname)
-								.put("oldsongid", s.id).put("oldsongname", s.name).put("notification_text", me.screenname + " reposted " + s.name));
+								.put("newsongid", s.id).put("newsongname", s.name).put("notification_text", me.screenname + " reposted " + s.name));
 				} else
 					s.reposts.remove(me.id);
 				return Ok().put("reposts", s.reposts.size());
@@ -855,7 +855,9 @@ public class SongtreeServer {
 				if ((m.senderId == me.id && m.receiverId == other) || (m.senderId == other && m.receiverId == me.id)) chat.add(m);
 			int start = Int(q.get("pagingStart")), size = q.containsKey("pageSize") ? Int(q.get("pageSize")) : 20;
 			int from = Math.max(0, chat.size() - start - size), to = Math.max(0, chat.size() - start);
-			for (Message m : chat.subList(from, to))
+			List<Message> page = new ArrayList<>(chat.subList(from, to));
+			Collections.reverse(page);   // newest first: the app turns each page round
+			for (Message m : page)
 				list.put(new JSONObject().put("id", m.id).put("senderid", m.senderId).put("receiverid", m.receiverId).put("date", m.date).put("message", m.text));
 		}
 		return Ok().put("messages", list);
@@ -902,7 +904,7 @@ public class SongtreeServer {
 			comments.add(c);
 			if (s.memberId != me.id)
 				Notify(s.memberId, "comment", new JSONObject().put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
-						.put("oldsongid", s.id).put("oldsongname", s.name).put("message_text", text).put("message_whyinvolved", "yoursong")
+						.put("newsongid", s.id).put("newsongname", s.name).put("message_text", text).put("message_whyinvolved", "yoursong")
 						.put("notification_text", me.screenname + " commented on " + s.name));
 			return Ok().put("messageId", c.id);
 		}

@@ -1,0 +1,87 @@
+package com.taltabex.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.taltabex.studio.StudioActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+/** Banner and interstitial ads; the ad network never fills here. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsInterfaceImplTest {
+	private static StudioActivity launch() {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
+	}
+
+	@Test
+	public void unfilledBannerGivesWayToTheInHouseBanner() {
+		StudioActivity a = launch();
+		AdsCommon.AdsBanner banner = AdsCommon.Instance().newBanner();
+		banner.SetMode(AdsCommon.Mode.ADMOB);
+		LinearLayout layout = new LinearLayout(a);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the banner images download at once
+		banner.Create(a, layout, a.getCacheDir().getPath(), false);
+		ShadowLooper.idleMainLooper();
+		assertTrue(banner.IsValid());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(1, layout.getChildCount());
+
+		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+		assertEquals(2, layout.getChildCount());
+		View inHouse = layout.getChildAt(1);
+		assertTrue(inHouse instanceof ImageView && inHouse.getVisibility() == View.VISIBLE);
+		inHouse.performClick();
+		Intent store = shadowOf(a).getNextStartedActivity();
+		assertEquals("market://details?id=com.taltabex.studio", store.getDataString());
+	}
+
+	@Test
+	public void interstitialsAreThrottledAndNeverShownOncePaid() {
+		StudioActivity a = launch();
+		PrefManager.SaveBool("ntrackadsupported", true);
+		AdsInterfaceImpl.AdsBannerImpl banner = (AdsInterfaceImpl.AdsBannerImpl) AdsCommon.Instance().newBanner();
+		a.ads = banner;
+		ShadowSystemClock.advanceBy(Duration.ofHours(1)); // past any interstitial shown earlier in this process
+		int[] goneOn = {0};
+		AdsCommon.InterstitialClosedListener first = () -> goneOn[0]++, second = () -> goneOn[0]++,
+				third = () -> goneOn[0]++, paid = () -> goneOn[0]++;
+
+		a.ShowInterstitialAd(first);
+		assertSame(first, banner.interstitialClosedListener);
+		assertEquals(1, goneOn[0]); // no fill: the action goes on at once
+
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+		a.ShowInterstitialAd(second);
+		assertSame(first, banner.interstitialClosedListener);
+		assertEquals(2, goneOn[0]);
+
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1).plusSeconds(1));
+		a.ShowInterstitialAd(third);
+		assertSame(third, banner.interstitialClosedListener);
+
+		PrefManager.SaveInt(PurchaseManagerCommon.PROMO_LEVEL_PREF, 1);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+		a.ShowInterstitialAd(paid);
+		assertSame(third, banner.interstitialClosedListener);
+		assertEquals(4, goneOn[0]);
+	}
+}

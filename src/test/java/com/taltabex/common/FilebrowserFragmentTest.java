@@ -1,0 +1,99 @@
+package com.taltabex.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taltabex.diapason.DiapasonApp;
+import com.taltabex.studio.R;
+import com.taltabex.studio.StudioActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The engine's file and folder picker, opened the way the engine opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class FilebrowserFragmentTest {
+
+	static void settle(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<String> names(RecyclerView list) {
+		List<String> names = new ArrayList<>();
+		FilebrowserFragment.FilesAdapter a = (FilebrowserFragment.FilesAdapter) list.getAdapter();
+		for (int i = 0; i < a.getItemCount(); i++)
+			names.add(a.getItem(i).getName());
+		return names;
+	}
+
+	@Test
+	public void openSongListsSongsAndFoldersAndConfirmsTheTappedSong() throws Exception {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		File home = new File(((DiapasonApp) a.getApplication()).GetStoragePath());
+		home.mkdirs();
+		new File(home, "take.wav").createNewFile();
+		new File(home, "mix.sng").createNewFile();
+		new File(home, "notes.txt").createNewFile();
+		new File(home, "Songs").mkdirs();
+
+		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
+		a.ShowFileBrowser(1234, 2);
+		settle(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
+		FilebrowserFragment fb = (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
+		RecyclerView list = fb.getView().findViewById(R.id.listview_files);
+		settle(() -> names(list).contains("mix.sng"));
+		assertTrue(names(list).contains("Songs"));
+		assertTrue(!names(list).contains("notes.txt"));
+		assertTrue(!names(list).contains("take.wav"));
+
+		list.measure(800, 2000);
+		list.layout(0, 0, 800, 2000);
+		list.findViewHolderForAdapterPosition(names(list).indexOf("mix.sng")).itemView.performClick();
+		settle(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") == null);
+		assertNull(a.getFragmentManager().findFragmentByTag("the_soundfontbrowser"));
+	}
+
+	@Test
+	public void folderPickerListsFoldersOnlyAndConfirmsTheShownFolder() throws Exception {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		File home = new File(((DiapasonApp) a.getApplication()).GetStoragePath());
+		new File(home, "Songs").mkdirs();
+		new File(home, "mix.sng").createNewFile();
+		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
+		a.ShowFileBrowser(1234, 0, 1);
+		settle(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
+		FilebrowserFragment fb = (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
+		RecyclerView list = fb.getView().findViewById(R.id.listview_files);
+		settle(() -> names(list).contains("Songs"));
+		assertTrue(!names(list).contains("mix.sng"));
+		assertEquals(android.view.View.VISIBLE, fb.getView().findViewById(R.id.button_create_folder).getVisibility());
+		fb.getView().findViewById(R.id.button_confirm).performClick();
+		settle(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") == null);
+		assertNull(a.getFragmentManager().findFragmentByTag("the_soundfontbrowser"));
+	}
+
+	@Test
+	public void engineFileTypeFlags() {
+		assertEquals(FilebrowserFragment.FILETYPE_WAV, FilebrowserFragment.NativePrendinomeToType(1));
+		assertEquals(FilebrowserFragment.FILETYPE_AUDIO, FilebrowserFragment.NativePrendinomeToType(0x41));
+		assertEquals(FilebrowserFragment.FILETYPE_SONG, FilebrowserFragment.NativePrendinomeToType(2));
+		assertEquals(FilebrowserFragment.FILETYPE_SONG, FilebrowserFragment.NativePrendinomeToType(0x10000 | 0x40));
+		assertEquals(FilebrowserFragment.FILETYPE_ALL, FilebrowserFragment.NativePrendinomeToType(4));
+	}
+}

@@ -1,0 +1,53 @@
+package com.taltabex.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The feedback form: Send appears only for a complete report; a reply needs an email address. */
+@RunWith(RobolectricTestRunner.class)
+public class BetaUtilsTest {
+	@Test
+	public void sendNeedsAKindATextAndForARequestAnEmail() {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		BetaUtils.ReportIssue(a, "Feedback", "from test", false);
+		Dialog d = ShadowDialog.getLatestDialog();
+		View send = d.findViewById(R.id.apprate_rateLater);
+		Spinner kind = d.findViewById(R.id.spinner);
+		EditText text = d.findViewById(R.id.editText);
+		EditText email = d.findViewById(R.id.editEmail);
+		assertEquals(4, kind.getCount());
+
+		text.setText("It stops when I record");
+		assertEquals(View.INVISIBLE, send.getVisibility());
+		kind.setSelection(1);
+		assertEquals(View.VISIBLE, send.getVisibility());
+		text.setText("too short");
+		assertEquals(View.INVISIBLE, send.getVisibility());
+
+		// The last kind asks for a reply: without a known address one must be typed.
+		text.setText("Please add a tuner for bass");
+		kind.setSelection(3);
+		assertEquals(View.INVISIBLE, send.getVisibility());
+		email.setText("not an address");
+		assertEquals(View.INVISIBLE, send.getVisibility());
+		email.setText("me@example.com");
+		assertEquals(View.VISIBLE, send.getVisibility());
+
+		d.findViewById(R.id.apprate_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(d.isShowing());
+	}
+}
