@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.taltabex.common.utils.nTrackUtils;
 import com.taltabex.diapason.DiapasonApp;
 
 import java.lang.reflect.Method;
@@ -286,7 +287,7 @@ public class AudioDevice {
         IntentFilter scoFilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         // Each call creates a new ScoBroadcastReceiver, which restarts the drivers on SCO connect
         // and disconnect.
-        c.registerReceiver(new ScoBroadcastReceiver(), scoFilter, Context.RECEIVER_EXPORTED);
+        nTrackUtils.RegisterReceiver(c, new ScoBroadcastReceiver(), scoFilter, Context.RECEIVER_EXPORTED);
         audioMan.startBluetoothSco();
     }
 

@@ -7,13 +7,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Turns content and file URIs into file paths.
@@ -48,22 +45,12 @@ public class FileUriUtils {
      * path, or null on failure.
      */
     public static String copyUriToCache(Context context, Uri uri) {
-        String name = null;
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
-        } catch (RuntimeException e) {
-            // No display name: the last path segment is used.
-        }
-        if (name == null) name = uri.getLastPathSegment();
+        String name = FileUtils.GetDisplayName(context, uri);
         if (name == null) return null;
         File dest = new File(context.getCacheDir(), FileUtils.getFileNameWithoutPath(name));
-        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(dest)) {
-            if (in == null) return null;
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
-            return dest.getAbsolutePath();
+        try {
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            return in != null && FileUtils.Copy(in, dest) ? dest.getAbsolutePath() : null;
         } catch (IOException | SecurityException e) {
             dest.delete();
             return null;

@@ -1,6 +1,7 @@
 package com.taltabex.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -108,12 +109,19 @@ public class FileUtils {
         }
     }
 
-    private static boolean Copy(InputStream in, File dest) {
+    static void CopyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1)
+            out.write(buffer, 0, read);
+    }
+
+    /**
+     * Closes in; a failed copy leaves no dest behind.
+     */
+    static boolean Copy(InputStream in, File dest) {
         try (InputStream input = in; OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = input.read(buffer)) != -1)
-                out.write(buffer, 0, read);
+            CopyStream(input, out);
             return true;
         } catch (IOException e) {
             dest.delete();
@@ -152,16 +160,23 @@ public class FileUtils {
     }
 
     /**
-     * Copies the content at uri into destFolder, under its display name, on a worker thread.
+     * The content's display name, else the URI's last path segment (null when it has none).
      */
-    public static void CopyFileToAppDir(final Uri uri, String destFolder, final Activity activity, CopyListener listener) {
+    static String GetDisplayName(Context context, Uri uri) {
         String name = null;
-        try (Cursor cursor = activity.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
         } catch (RuntimeException e) {
             // No display name: the last path segment is used.
         }
-        if (name == null) name = uri.getLastPathSegment();
+        return name != null ? name : uri.getLastPathSegment();
+    }
+
+    /**
+     * Copies the content at uri into destFolder, under its display name, on a worker thread.
+     */
+    public static void CopyFileToAppDir(final Uri uri, String destFolder, final Activity activity, CopyListener listener) {
+        String name = GetDisplayName(activity, uri);
         CopyInBackground(activity, () -> activity.getContentResolver().openInputStream(uri), new File(destFolder, getFileNameWithoutPath(name)), listener);
     }
 }

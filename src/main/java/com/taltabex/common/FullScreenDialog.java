@@ -6,6 +6,8 @@ import android.content.Context;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.taltabex.common.utils.nTrackUtils;
+
 /**
  * A dialog that keeps the activity's full-screen (hidden system bars) state: it is shown without
  * focus, takes the activity's system UI flags, then takes focus.
@@ -22,16 +24,14 @@ public class FullScreenDialog extends Dialog {
     @Override
     public void show() {
         Window window = getWindow();
-        Context context = getContext();
-        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
-            context = ((android.content.ContextWrapper) context).getBaseContext();
-        if (window == null || !(context instanceof Activity) || ((Activity) context).getWindow() == null) {
+        Activity activity = nTrackUtils.GetActivityFromContext(getContext());
+        if (window == null || activity == null || activity.getWindow() == null) {
             super.show();
             return;
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.show();
-        window.getDecorView().setSystemUiVisibility(((Activity) context).getWindow().getDecorView().getSystemUiVisibility());
+        window.getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 }

@@ -44,18 +44,11 @@ public class HttpRequest {
         return connection;
     }
 
-    private static void Copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-    }
-
     private static String ReadBody(HttpURLConnection connection) throws IOException {
         if (connection.getResponseCode() >= 400) return RESPONSE_ERROR;
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            Copy(in, body);
+            FileUtils.CopyStream(in, body);
             return body.toString("UTF-8");
         }
     }
@@ -82,7 +75,7 @@ public class HttpRequest {
             connection = Open(url);
             if (connection.getResponseCode() >= 400) return RESPONSE_ERROR;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destFile)) {
-                Copy(in, out);
+                FileUtils.CopyStream(in, out);
             }
             return RESPONSE_SUCCESS;
         } catch (Exception e) {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.os.Build;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +17,7 @@ import android.hardware.usb.UsbManager;
 import android.os.BadParcelableException;
 import android.util.Log;
 
+import com.taltabex.common.utils.nTrackUtils;
 import com.taltabex.studio.BetaUtils;
 import com.taltabex.studio.nTrackAndroidMidiInput;
 
@@ -196,10 +196,7 @@ public class UsbHandler {
 		IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
 		intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-		if (Build.VERSION.SDK_INT >= 33)
-			activity.registerReceiver(usbReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-		else
-			activity.registerReceiver(usbReceiver, intentFilter);
+		nTrackUtils.RegisterReceiver(activity, usbReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 	}
 
 	public void Dismiss(Activity activity) {

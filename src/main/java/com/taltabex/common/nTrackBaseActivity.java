@@ -60,6 +60,7 @@ import com.taltabex.common.billing.IabHelper;
 import com.taltabex.common.billing.IabHelperAmazon;
 import com.taltabex.common.billing.IabHelperGooglePlay;
 import com.taltabex.common.billing.ProductOfferId;
+import com.taltabex.common.utils.nTrackUtils;
 import com.taltabex.diapason.DiapasonApp;
 import com.taltabex.diapason.DiapasonFragment;
 import com.taltabex.songtree.SongtreeLoginDialog;
@@ -628,7 +629,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		// The null receiver only reads the last ACTION_BATTERY_CHANGED broadcast. If level or
 		// scale is missing, 50% is reported so callers see neither a low nor a full charge. For
 		// example, level 40 with scale 200 gives 20.0.
-		Intent batteryStatus = registerReceiver(null,
+		Intent batteryStatus = nTrackUtils.RegisterReceiver(this, null,
 				new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
 
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -1806,7 +1807,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 				// sticky event delivered during registration already falls inside the ignore
 				// window.
 				headphonesReceiverRegisteredElapsedMs = SystemClock.elapsedRealtime();
-				thisactivity.registerReceiver(headphonesReceiver, filter, Context.RECEIVER_EXPORTED);
+				nTrackUtils.RegisterReceiver(thisactivity, headphonesReceiver, filter, Context.RECEIVER_EXPORTED);
 
 				CheckStartAds();
 				if (ads != null)

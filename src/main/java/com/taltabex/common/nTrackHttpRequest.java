@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -18,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.taltabex.common.utils.nTrackUtils;
 import com.taltabex.diapason.DiapasonApp;
 
 import java.io.BufferedOutputStream;
@@ -349,10 +349,7 @@ public class nTrackHttpRequest
 
                 // Registered before enqueue so that no completion broadcast can arrive before a
                 // receiver exists.
-                if (Build.VERSION.SDK_INT >= 33)
-                    globalContext.registerReceiver(r, downloadCompleteIntentFilter, Context.RECEIVER_EXPORTED);
-                else
-                    globalContext.registerReceiver(r, downloadCompleteIntentFilter);
+                nTrackUtils.RegisterReceiver(globalContext, r, downloadCompleteIntentFilter, Context.RECEIVER_EXPORTED);
 
                 threadPoolExecutor.execute(new Runnable()
                 {

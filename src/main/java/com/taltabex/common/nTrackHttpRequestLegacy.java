@@ -19,10 +19,7 @@ import java.util.List;
  * in R.raw.cacert), or the platform's when the bundle can't be loaded.
  */
 public class nTrackHttpRequestLegacy extends DefaultHttpClient {
-    final Context context;
-
     public nTrackHttpRequestLegacy(Context context) {
-        this.context = context;
     }
 
     @Override

@@ -757,8 +757,11 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
         filesMoved = 0;
         String legacyPath = CommonUtilities.legacyStoragePath();
         File dest = getExternalFilesDir(null);
+        // With no external files folder there is nowhere to move to; MigrateFilesDoneTask still
+        // closes the progress dialog.
         if (dest == null)
             return false;
+        String destPath = dest.getAbsolutePath();
         boolean result = MoveFolder(
                 new File(legacyPath),
                 dest,

@@ -7,23 +7,19 @@ import org.json.JSONObject;
  * One comment of a song (the messages[] of the comments request).
  */
 public class CommentInfo {
-    public int id;
     public int senderId;
     public String screenname;
     public String avatar;
     public String message;
-    public String date;
 
     public static CommentInfo FromJSONString(String json) {
         CommentInfo result = new CommentInfo();
         try {
             JSONObject obj = new JSONObject(json);
-            result.id = obj.getInt("id");
             result.senderId = obj.getInt("senderid");
             result.screenname = obj.getString("screenname");
             result.avatar = SongInfo.myOptString(obj, "avatar", "");
             result.message = obj.getString("message");
-            result.date = SongInfo.myOptString(obj, "date", null);
         } catch (JSONException e) {
             return null;
         }

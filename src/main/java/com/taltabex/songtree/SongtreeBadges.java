@@ -24,13 +24,18 @@ public class SongtreeBadges {
         badges = b != null ? b : new JSONObject();
     }
 
+    // The catalogue entry of the badge, null for an unknown one.
+    private static JSONObject Find(String badge) {
+        return badge != null ? badges.optJSONObject(badge) : null;
+    }
+
     public static int Level(String badge) {
-        JSONObject b = badge != null ? badges.optJSONObject(badge) : null;
+        JSONObject b = Find(badge);
         return b != null ? b.optInt("level", -1) : -1;
     }
 
     public static int Category(String badge) {
-        JSONObject b = badge != null ? badges.optJSONObject(badge) : null;
+        JSONObject b = Find(badge);
         return b != null ? b.optInt("category", -1) : -1;
     }
 
@@ -47,7 +52,7 @@ public class SongtreeBadges {
     }
 
     public static void SetupTextView(TextView view, String badge) {
-        JSONObject b = badge != null ? badges.optJSONObject(badge) : null;
+        JSONObject b = Find(badge);
         view.setText(b != null ? b.optString("text", badge) : badge);
         view.setTextColor(Color.WHITE);
         view.setBackground(new BadgeDrawable(badge));

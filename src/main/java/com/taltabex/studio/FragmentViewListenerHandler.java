@@ -13,7 +13,7 @@ public class FragmentViewListenerHandler {
 	private final ArrayList<FragmentViewListener> listeners = new ArrayList<>();
 
 	public boolean AddListener(FragmentViewListener lis) {
-		if (lis == null || listeners.contains(lis))
+		if (listeners.contains(lis))
 			return false;
 		return listeners.add(lis);
 	}

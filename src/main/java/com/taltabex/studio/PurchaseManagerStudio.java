@@ -46,6 +46,13 @@ public class PurchaseManagerStudio extends PurchaseManagerBase {
         return productId.contains("annual") ? "annual" : "monthly";
     }
 
+    /** The offer (null: any) on the base plan the product id names. */
+    static ProductOfferId PlanOffer(String productId, String offerId) {
+        ProductOfferId id = new ProductOfferId(productId, offerId);
+        id.basePlanId = GetBasePlanIdForSubscription(productId);
+        return id;
+    }
+
     /** Any offer of the annual Suite plan; the store lists its free trial first. */
     public static String SuiteAnnualFreeTrialOffer() {
         return null;
@@ -110,9 +117,7 @@ public class PurchaseManagerStudio extends PurchaseManagerBase {
 
     /** offerId null: the plain monthly price. */
     public String GetSubscriptionPrice(int level, String offerId) {
-        ProductOfferId id = new ProductOfferId(SkuForLevel(level), offerId);
-        id.basePlanId = GetBasePlanIdForSubscription(id.productId);
-        return GetSubscriptionPrice(id, false);
+        return GetSubscriptionPrice(PlanOffer(SkuForLevel(level), offerId), false);
     }
 
     public String GetProPrice() {
@@ -132,33 +137,25 @@ public class PurchaseManagerStudio extends PurchaseManagerBase {
         return purchaseHelper == null ? "" : purchaseHelper.GetCurrencySymbolFromFormattedPrice(price);
     }
 
-    ProductOfferId AnnualSuite(String offerId) {
-        ProductOfferId id = new ProductOfferId(SKU_LEVEL_THREE_ANNUAL, offerId);
-        id.basePlanId = GetBasePlanIdForSubscription(id.productId);
-        return id;
-    }
-
     public int GetAnnualFreeTrialDays(String offerId) {
-        PurchaseInfo info = GetPurchaseDetails(AnnualSuite(offerId));
+        PurchaseInfo info = GetPurchaseDetails(PlanOffer(SKU_LEVEL_THREE_ANNUAL, offerId));
         return info == null ? 7 : info.trialDays;
     }
 
     public String getAnnualSuitePriceFormatted() {
-        return GetSubscriptionPrice(AnnualSuite(null), false);
+        return GetSubscriptionPrice(PlanOffer(SKU_LEVEL_THREE_ANNUAL, null), false);
     }
 
     public String getAnnualSuitePricePerMonthFormatted() {
-        PurchaseInfo info = GetPurchaseDetails(AnnualSuite(null));
+        PurchaseInfo info = GetPurchaseDetails(PlanOffer(SKU_LEVEL_THREE_ANNUAL, null));
         if (info == null || info.priceAmountMicros == 0) return "N/A";
         return info.currencyCode + String.format("%.2f", info.priceAmountMicros / 1e6 / 12);
     }
 
     /** How much less the annual Suite costs than twelve monthly ones, e.g. "40%". */
     public String getAnnualDiscount() {
-        PurchaseInfo annual = GetPurchaseDetails(AnnualSuite(null));
-        ProductOfferId monthlyId = new ProductOfferId(SKU_LEVEL_THREE, null);
-        monthlyId.basePlanId = GetBasePlanIdForSubscription(monthlyId.productId);
-        PurchaseInfo monthly = GetPurchaseDetails(monthlyId);
+        PurchaseInfo annual = GetPurchaseDetails(PlanOffer(SKU_LEVEL_THREE_ANNUAL, null));
+        PurchaseInfo monthly = GetPurchaseDetails(PlanOffer(SKU_LEVEL_THREE, null));
         if (annual == null || monthly == null || monthly.priceAmountMicros == 0) return "N/A";
         long discount = Math.round(100 - 100.0 * annual.priceAmountMicros / (12.0 * monthly.priceAmountMicros));
         return discount + "%";
@@ -172,14 +169,13 @@ public class PurchaseManagerStudio extends PurchaseManagerBase {
         if (parent == null) return;
         ProductOfferId id;
         if (level == 3 && annual) {
-            id = AnnualSuite(parent instanceof StudioActivity ? NullIfEmpty(((StudioActivity) parent).GetSubscriptionSuiteAnnualOnboardingOffer()) : null);
+            id = PlanOffer(SKU_LEVEL_THREE_ANNUAL, parent instanceof StudioActivity ? NullIfEmpty(((StudioActivity) parent).GetSubscriptionSuiteAnnualOnboardingOffer()) : null);
             // Without that offer in the store, the plain annual plan is bought.
             if (GetProductOffer(id.productId, id.basePlanId, id.offerId) == null)
                 id.offerId = null;
         } else {
             String sku = GetMostRecentSkuForLevel(SkuForLevel(level));
-            id = new ProductOfferId(sku.isEmpty() ? SkuForLevel(level) : sku, null);
-            id.basePlanId = GetBasePlanIdForSubscription(id.productId);
+            id = PlanOffer(sku.isEmpty() ? SkuForLevel(level) : sku, null);
         }
         StartSubscriptionPurchase(parent, id, GetAllOwnedSubscriptionSkus());
     }

@@ -108,6 +108,7 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
     private Boolean isMixingDown = false;
     Boolean isCompressing = false;
     private final Object mixdownLock = new Object();
+    private final Object compressionLock = new Object();
     private Song.Format chosenFormat;
     String pathSaving;
     private Context context;
@@ -388,7 +389,7 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
             if (isMixingDown)
                 NativeCancelMixdown();
             else
-                synchronized (mixdownLock) {
+                synchronized (compressionLock) {
                     if (isCompressing) {
                         NativeCancelCompression();  // this will cause the compression to be cancelled
                     } else {
@@ -508,7 +509,7 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
      * dismisses the dialog silently.
      */
     public void CompressionCompleted(int success, String filenameToSave) {
-        synchronized (mixdownLock) {
+        synchronized (compressionLock) {
             isCompressing = false;
         }
         // The runnable instance is reused, so its message is cleared before every run.
@@ -623,7 +624,7 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
         String pathAs = ((EditText) dialog.findViewById(R.id.name_edit_text)).getText().toString();
         pathAs = pathAs + "." + chosenFormat.toExtension();
         pathSaving = ComposePath(currentSaveDir, pathAs);
-        GetStudioActivity().ShowShareChooser(pathSaving, chosenFormat == Song.Format.PACKED_SONG);
+        GetStudioActivity().ShowShareChooser(pathSaving, chosenFormat != Song.Format.PACKED_SONG);
     }
 
     // notifies about success/failure/cancellation of the mixdown
@@ -958,7 +959,7 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
                 wasCancelled = true;
             }
         }
-        synchronized (mixdownLock) {
+        synchronized (compressionLock) {
             if (isCompressing) {
                 NativeCancelCompression();
                 wasCancelled = true;

@@ -11,7 +11,7 @@ public class ShowSkipFinishTutorial {
 	public static native void OnTutorialFinishResume(int finish, int tutorialState);
 
 	public static void Create(Activity activity, final int tutorialState) {
-		if (activity == null || activity.isFinishing())
+		if (activity.isFinishing())
 			return;
 		new AlertDialog.Builder(activity)
 				.setTitle("Tutorial")

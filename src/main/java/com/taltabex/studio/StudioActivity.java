@@ -102,6 +102,7 @@ import com.taltabex.common.ntrackapi.PromoCodeResponse;
 import com.taltabex.common.utils.CryptoUtils;
 import com.taltabex.common.utils.Font;
 import com.taltabex.common.utils.RateApp;
+import com.taltabex.common.utils.nTrackUtils;
 import com.taltabex.diapason.DiapasonApp;
 import com.taltabex.songtree.RecorderHelper;
 import com.taltabex.songtree.SongtreeApi;
@@ -1364,7 +1365,7 @@ public class StudioActivity extends nTrackBaseActivity implements
         filter.addAction("android.app.action.EXIT_KNOX_DESKTOP_MODE");
         // onPause unregisters this receiver, so each resume hands it over again with both
         // desktop-mode actions.
-        registerReceiver(enterDesktopModeReceiver,
+        nTrackUtils.RegisterReceiver(this, enterDesktopModeReceiver,
                 filter, Context.RECEIVER_EXPORTED);
 
         // Do not start fakeTouch if we're in DeX desktop mode
@@ -2276,7 +2277,7 @@ public class StudioActivity extends nTrackBaseActivity implements
             @Override
             public void Continue(boolean result) {
                 if (result && sgwSaveName != null) {
-                    ShowShareChooser(sgwSaveName, true);
+                    ShowShareChooser(sgwSaveName, false);
                 }
             }
         }, nString.get(57918) + ": " + nString.get(57949));
@@ -2827,7 +2828,7 @@ public class StudioActivity extends nTrackBaseActivity implements
     public void ShowShareChooser(String file, boolean project)
     {
         DoShowShareChooser(file,
-                project ? "My SoundDesk Song Project" : "My SoundDesk Song",
+                project ? "My SoundDesk Song" : "My SoundDesk Song Project",
                 "This is my song recorded with the SoundDesk app.",
                 "Share song using one of the listed apps");
     }

@@ -27,7 +27,6 @@ public abstract class IabHelper {
 		void onQueryInventoryFinished(IabResult result, boolean fromQuery);
 	}
 
-	protected Context mContext;
 	protected String mSignatureBase64;
 	protected boolean mDebugLog = false;
 	protected String mDebugTag = "IabHelper";
@@ -38,7 +37,6 @@ public abstract class IabHelper {
 	protected OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
-		mContext = ctx.getApplicationContext();
 		mSignatureBase64 = base64PublicKey;
 	}
 

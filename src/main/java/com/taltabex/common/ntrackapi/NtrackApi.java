@@ -4,11 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.taltabex.common.HttpRequest;
+
+import org.apache.http.entity.StringEntity;
+
 import java.net.URLEncoder;
 
 /**
@@ -51,7 +50,11 @@ public class NtrackApi {
 			new Thread(() -> {
 				String raw = "";
 				try {
-					raw = Post(API_URL + endpoint, "account=" + URLEncoder.encode(account, "UTF-8") + "&code=" + URLEncoder.encode(data, "UTF-8"));
+					StringEntity body = new StringEntity("account=" + URLEncoder.encode(account, "UTF-8") + "&code=" + URLEncoder.encode(data, "UTF-8"));
+					body.setContentType("application/x-www-form-urlencoded");
+					String out = HttpRequest.Post(API_URL + endpoint, body);
+					if (!HttpRequest.RESPONSE_ERROR.equals(out))
+						raw = out;
 				} catch (Exception e) {
 					Log.d(TAG, "Request failed: " + e);
 				}
@@ -60,29 +63,6 @@ public class NtrackApi {
 					if (listener != null) listener.OnResponseReceived(account, data, response);
 				});
 			}, "NtrackApi").start();
-		}
-
-		static String Post(String url, String body) throws Exception {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			try {
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
-				conn.setRequestMethod("POST");
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				try (OutputStream os = conn.getOutputStream()) {
-					os.write(body.getBytes("UTF-8"));
-				}
-				try (InputStream is = conn.getInputStream()) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
-					return out.toString("UTF-8");
-				}
-			} finally {
-				conn.disconnect();
-			}
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class Font {
     }
 
     public static Typeface MontserratNew(Context context) {
-        return Get(context, "fonts/montserrat.ttf");
+        return Montserrat(context);
     }
 
     /** The community's icon font. */

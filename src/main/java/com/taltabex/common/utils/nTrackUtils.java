@@ -1,8 +1,12 @@
 package com.taltabex.common.utils;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Context helpers.
@@ -17,5 +21,15 @@ public class nTrackUtils {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
+    }
+
+    /**
+     * Context.registerReceiver with the exported flag (Context.RECEIVER_*), which the platform takes
+     * from API 33 on; before that the receiver is registered without it.
+     */
+    public static Intent RegisterReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            return context.registerReceiver(receiver, filter, flags);
+        return context.registerReceiver(receiver, filter);
     }
 }

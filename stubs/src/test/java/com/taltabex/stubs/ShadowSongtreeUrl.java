@@ -49,7 +49,12 @@ public class ShadowSongtreeUrl {
 		}
 	}
 
-	private static String Api() { return api != null && !api.isEmpty() ? api : Server(); }
+	// A base the app has set, or else the setting.
+	private static String Base(String set) {
+		return set != null && !set.isEmpty() ? set : Server();
+	}
+
+	private static String Api() { return Base(api); }
 
 	@Implementation public static void SetServerDownloaded(boolean success) { serverDownloaded = success; }
 	@Implementation public static boolean ServerIsDownloaded() { return serverDownloaded; }
@@ -59,9 +64,9 @@ public class ShadowSongtreeUrl {
 	@Implementation public static void SetApiString(String url) { api = url; }
 	@Implementation public static String GetApi() { return Api(); }
 	@Implementation public static void SetUploadString(String url) { upload = url; }
-	@Implementation public static String GetUpload() { return upload != null && !upload.isEmpty() ? upload : Server(); }
+	@Implementation public static String GetUpload() { return Base(upload); }
 	@Implementation public static void SetWebString(String url) { web = url; }
-	@Implementation public static String GetWeb() { return web != null && !web.isEmpty() ? web : Server(); }
+	@Implementation public static String GetWeb() { return Base(web); }
 	@Implementation public static String GetSongtreeBaseUrl() { return GetWeb(); }
 
 	// The screen name arrives URL-encoded.
@@ -157,7 +162,6 @@ public class ShadowSongtreeUrl {
 	@Implementation public static String GetProfileUpdate() { return Api() + "/api/update_profile.php"; }
 	@Implementation public static String GetDeleteTrack() { return Api() + "/api/update_song.php"; }
 	@Implementation public static String GetUpdateStatus(int songid, int hide) { return Api() + "/api/update_song.php?action=update_status&songid=" + songid + "&hide=" + hide; }
-	@Implementation public static String GetDeleteChat() { return Api() + "/api/delete_message.php?action=delete_chat"; }
 
 	@Implementation
 	public static String SetSongRemix(int remixId, int originalSongId, String token) {
@@ -184,6 +188,4 @@ public class ShadowSongtreeUrl {
 	public static String PostComment(int songid, String comment, int replyTo) {
 		return Api() + "/api/comments.php?action=post&songid=" + songid + "&message=" + comment + "&reply_to=" + replyTo;
 	}
-
-	@Implementation public static String GetUploadArtwork(String fileName) { return Api() + "/api/upload_graphic.php?file=" + Enc(fileName); }
 }

@@ -37,6 +37,8 @@ import java.util.UUID;
  * logging in gives a session token, and the lists show what was uploaded, voted or posted.
  * Third-party logins (Facebook, Google) can not be checked against those providers here: the
  * provider token is taken as given. The subscription request always answers "no subscription".
+ * The app has no requests that upload loops, block members or give them badges: the loop lists
+ * stay empty, every member can get messages and no member has artist tags.
  */
 public class SongtreeServer {
 	private final HttpServer http;
@@ -44,19 +46,17 @@ public class SongtreeServer {
 
 	static class User {
 		int id;
-		String email, password, screenname, description = "", websiteurl = "", tags = "";
+		String email, password, screenname, description = "", websiteurl = "";
 		boolean registered = true;
 		int mainImage = 0;
-		int canMessage = 1;
 		String genresOptout = "";
 		Set<Integer> following = new HashSet<>();
-		Set<Integer> blocked = new HashSet<>();
 	}
 
 	static class Song {
 		int id, memberId, parentid, status, imageid, remixAdopted, playCount;
 		boolean hidden, deleted, remixAsked;
-		String name, notes, genre, instrument, musickey, bpm, originalArtist, wantInst = "", uploadType = "normal";
+		String name, notes, genre, instrument, musickey, bpm, originalArtist, wantInst = "";
 		String date, file;
 		Map<Integer, Integer> ratings = new HashMap<>();   // member id -> 5 like, 0 dislike (as the app sends them)
 		Map<Integer, String> reposts = new HashMap<>();    // member id -> repost date
@@ -64,7 +64,7 @@ public class SongtreeServer {
 	}
 
 	static class Image { int id, owner; String file; }
-	static class Comment { int id, songId, senderId; String text, date; }
+	static class Comment { int id, songId, senderId; String text; }
 	static class Message { int id, senderId, receiverId; String text, date; }
 	static class Notice { int id, userId; boolean read; JSONObject json; }
 
@@ -389,11 +389,11 @@ public class SongtreeServer {
 		JSONObject inst = new JSONObject();
 		for (Map.Entry<String, Integer> e : instruments.entrySet()) inst.put(e.getKey(), e.getValue());
 		return new JSONObject().put("id", u.id).put("screenname", u.screenname).put("description", u.description)
-				.put("websiteurl", u.websiteurl).put("avatar", Avatar(u)).put("can_message", u.canMessage)
+				.put("websiteurl", u.websiteurl).put("avatar", Avatar(u)).put("can_message", 1)
 				.put("playcount", Played(u)).put("totaldescendents", descendants).put("overdubscount", overdubbed)
 				.put("overdubbedbyuser", overdubs).put("originalsongs", originals).put("descendentsplaycount", descendantsPlays)
 				.put("following", me != null && me.following.contains(u.id) ? 1 : 0).put("songtree_status", 0)
-				.put("artist_tags", u.tags).put("instruments", inst).put("coolRank", 0).put("coolFactor", 0)
+				.put("artist_tags", "").put("instruments", inst).put("coolRank", 0).put("coolFactor", 0)
 				.put("remix_to_ask", remix).put("force_invite", 0).put("show_blocking_invite", 0).put("optout_invite_on_upload", 0);
 	}
 
@@ -507,9 +507,9 @@ public class SongtreeServer {
 				.put("isremix", parent != null ? 1 : 0).put("remix_adopted", s.remixAdopted).put("reposts", s.reposts.size())
 				.put("following", me != null && me.following.contains(s.memberId) ? 1 : 0).put("isdeleted", s.deleted ? 1 : 0)
 				.put("want_inst", s.wantInst).put("num_likes", Likes(s, true)).put("num_dislikes", Likes(s, false))
-				.put("songtype", "loop".equals(s.uploadType) ? 1 : 0).put("num_comments", comms).put("playCount", s.playCount)
+				.put("songtype", 0).put("num_comments", comms).put("playCount", s.playCount)
 				.put("descendants", children).put("status", s.status).put("imageid", img != null ? img.id : -1)
-				.put("favorite", me != null && s.favorites.contains(me.id) ? 1 : 0).put("artist_tags", owner.tags);
+				.put("favorite", me != null && s.favorites.contains(me.id) ? 1 : 0).put("artist_tags", "");
 		if (s.originalArtist != null) o.put("cov_art_name", s.originalArtist);
 		if (me != null && s.ratings.containsKey(me.id)) o.put("mylike", s.ratings.get(me.id));
 		if (me != null && s.reposts.containsKey(me.id)) o.put("repostdate", s.reposts.get(me.id));
@@ -566,8 +566,7 @@ public class SongtreeServer {
 			if (q.containsKey("filter_repost") && !s.reposts.containsKey(Int(q.get("filter_repost")))) continue;
 			if ("1".equals(q.get("filter_liked")) && (me == null || !(s.ratings.getOrDefault(me.id, 0) > 0))) continue;
 			if ("2".equals(q.get("filter_liked")) && (me == null || !s.favorites.contains(me.id))) continue;
-			if ("normal".equals(q.get("filter_type")) && !"normal".equals(s.uploadType)) continue;
-			if ("loop".equals(q.get("filter_type")) && !"loop".equals(s.uploadType)) continue;
+			if ("loop".equals(q.get("filter_type"))) continue;
 			found.add(s);
 		}
 		String sort = Str(q.get("sort"));
@@ -700,7 +699,7 @@ public class SongtreeServer {
 			available.put(key.equals("genre") ? (Object) names[i] : new JSONObject().put("name", names[i]).put("priority", names.length - i));
 		Map<String, Integer> inUse = new LinkedHashMap<>();
 		for (Song s : songs.values()) {
-			if (s.deleted || s.hidden || s.status != 0 || "loop".equals(s.uploadType) != loops) continue;
+			if (s.deleted || s.hidden || s.status != 0 || loops) continue;
 			String v = key.equals("genre") ? s.genre : s.instrument;
 			if (v != null && !v.isEmpty()) inUse.merge(v, 1, Integer::sum);
 		}
@@ -858,7 +857,7 @@ public class SongtreeServer {
 			List<Message> page = new ArrayList<>(chat.subList(from, to));
 			Collections.reverse(page);   // newest first: the app turns each page round
 			for (Message m : page)
-				list.put(new JSONObject().put("id", m.id).put("senderid", m.senderId).put("receiverid", m.receiverId).put("date", m.date).put("message", m.text));
+				list.put(new JSONObject().put("id", m.id).put("receiverid", m.receiverId).put("date", m.date).put("message", m.text));
 		}
 		return Ok().put("messages", list);
 	}
@@ -867,7 +866,6 @@ public class SongtreeServer {
 		User me = Session(q);
 		User to = users.get(Int(q.get("receiverid")));
 		if (me == null || to == null || to == me) return Fail(-1, "no such member");
-		if (to.blocked.contains(me.id) || to.canMessage == 0) return Ok().put("blocked", 1);
 		Message m = new Message();
 		m.id = nextId++;
 		m.senderId = me.id;
@@ -900,7 +898,6 @@ public class SongtreeServer {
 			c.songId = s.id;
 			c.senderId = me.id;
 			c.text = text;
-			c.date = Now();
 			comments.add(c);
 			if (s.memberId != me.id)
 				Notify(s.memberId, "comment", new JSONObject().put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
@@ -912,8 +909,7 @@ public class SongtreeServer {
 		for (Comment c : comments)
 			if (c.songId == s.id) {
 				User u = users.get(c.senderId);
-				list.put(new JSONObject().put("id", c.id).put("senderid", c.senderId).put("screenname", u.screenname).put("avatar", Avatar(u))
-						.put("message", c.text).put("date", c.date));
+				list.put(new JSONObject().put("senderid", c.senderId).put("screenname", u.screenname).put("avatar", Avatar(u)).put("message", c.text));
 			}
 		return Ok().put("messages", list);
 	}
