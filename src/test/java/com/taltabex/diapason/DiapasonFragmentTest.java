@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -24,15 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.taltabex.common.CommonUtilities;
 import com.taltabex.common.PrefManager;
-import com.taltabex.stubs.ShadowTunerBaseFrequency;
-import com.taltabex.stubs.ShadowTunerNativeView;
 import com.taltabex.studio.R;
 import com.taltabex.tuner.TunerOnboarding;
+import com.taltabex.tuner.TunerEdition;
 import com.taltabex.tuner.TunerPagerActivity;
 
 /** The tuning fork of the tuner edition: tone on and off, key and octave, dialed frequency, naming. */
@@ -43,16 +38,7 @@ public class DiapasonFragmentTest {
 
 	@Before
 	public void forkChosenLastTime() {
-		ReflectionHelpers.setStaticField(CommonUtilities.class, "flavor", "ntracktuner");
-		ShadowTunerBaseFrequency.reset();
-		ShadowTunerNativeView.reset();
-		// What earlier tests left in the app's static state.
-		TunerPagerActivity.wants3d = false;
-		ReflectionHelpers.setStaticField(TunerOnboarding.class, "instance", null);
-		TunerOnboarding.isOgoning = false;
-		// The banner's server request goes nowhere: tests reach no network.
-		ShadowPausedAsyncTask.overrideExecutor(r -> { });
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		TunerEdition.Use();
 		PrefManager.SetCommonPreferences(RuntimeEnvironment.getApplication());
 		PrefManager.SaveInt("tuner_current_view", -1);
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
@@ -21,15 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.taltabex.common.CommonUtilities;
 import com.taltabex.common.PrefManager;
 import com.taltabex.diapason.DiapasonApp;
-import com.taltabex.stubs.ShadowTunerBaseFrequency;
 import com.taltabex.stubs.ShadowTunerNativeView;
 import com.taltabex.studio.R;
 
@@ -40,16 +34,7 @@ public class TunerFragmentTest {
 
 	@Before
 	public void launchTuner() {
-		ReflectionHelpers.setStaticField(CommonUtilities.class, "flavor", "ntracktuner");
-		ShadowTunerBaseFrequency.reset();
-		ShadowTunerNativeView.reset();
-		// What earlier tests left in the app's static state.
-		TunerPagerActivity.wants3d = false;
-		ReflectionHelpers.setStaticField(TunerOnboarding.class, "instance", null);
-		TunerOnboarding.isOgoning = false;
-		// The banner's server request goes nowhere: tests reach no network.
-		ShadowPausedAsyncTask.overrideExecutor(r -> { });
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		TunerEdition.Use();
 		activity = launch();
 	}
 

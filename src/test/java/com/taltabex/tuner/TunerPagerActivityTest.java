@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
@@ -23,14 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.taltabex.common.CommonUtilities;
 import com.taltabex.common.PrefManager;
 import com.taltabex.diapason.DiapasonFragment;
-import com.taltabex.stubs.ShadowTunerBaseFrequency;
-import com.taltabex.stubs.ShadowTunerNativeView;
 import com.taltabex.studio.R;
 
 /** The tuner screen of the tuner edition: its views, the radial menu and the pro check. */
@@ -40,16 +34,7 @@ public class TunerPagerActivityTest {
 
 	@Before
 	public void tunerEdition() {
-		ReflectionHelpers.setStaticField(CommonUtilities.class, "flavor", "ntracktuner");
-		ShadowTunerBaseFrequency.reset();
-		ShadowTunerNativeView.reset();
-		// What earlier tests left in the app's static state.
-		TunerPagerActivity.wants3d = false;
-		ReflectionHelpers.setStaticField(TunerOnboarding.class, "instance", null);
-		TunerOnboarding.isOgoning = false;
-		// The banner's server request goes nowhere: tests reach no network.
-		ShadowPausedAsyncTask.overrideExecutor(r -> { });
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		TunerEdition.Use();
 		PrefManager.SetCommonPreferences(RuntimeEnvironment.getApplication());
 	}
 
