@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
+import com.taltabex.diapason.DiapasonApp;
 import com.taltabex.studio.BuildConfig;
 
 import java.io.File;
@@ -102,6 +103,7 @@ public class CommonUtilities {
     }
 
     public StorageState GetStorageState() {
+        if (storagePath == null) ExternalStorageSetup(DiapasonApp.getCurrentApp());
         return storageState;
     }
 

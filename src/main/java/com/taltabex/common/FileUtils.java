@@ -156,7 +156,14 @@ public class FileUtils {
      * Copies sourcePath to destFolder/destName on a worker thread.
      */
     public static void CopyFileAsync(final String sourcePath, String destFolder, String destName, Activity activity, CopyListener listener) {
-        CopyInBackground(activity, () -> new FileInputStream(sourcePath), new File(destFolder, destName), listener);
+        File dest = new File(destFolder, destName);
+        // A file copied onto itself would be emptied before it is read: it is already in place.
+        if (dest.getAbsoluteFile().equals(new File(sourcePath).getAbsoluteFile())) {
+            if (listener != null)
+                activity.runOnUiThread(() -> listener.OnFileCopied(dest.getAbsolutePath()));
+            return;
+        }
+        CopyInBackground(activity, () -> new FileInputStream(sourcePath), dest, listener);
     }
 
     /**

@@ -1929,7 +1929,7 @@ public class StudioActivity extends nTrackBaseActivity implements
         }
         try {
             // A failure to create the document is swallowed; the method then returns null.
-            uri = DocumentsContract.createDocument(context.getContentResolver(), directoryUri, displayName, mimeType);
+            uri = DocumentsContract.createDocument(context.getContentResolver(), directoryUri, mimeType, displayName);
         } catch (Exception e) {
         }
         if (uri != null) {
@@ -3450,8 +3450,8 @@ public class StudioActivity extends nTrackBaseActivity implements
         if (!SongtreeApi.HaveUserToken()) {
             SongtreeLoginDialog.CreateAndShow(this, new SongtreeLoginDialog.SongActionContinuation() {
                 @Override
-                public void OnLoginResult(boolean success) {
-                    if (success)
+                public void OnLoginResult(boolean canceled) {
+                    if (!canceled)
                         StudioActivity.this.ShowAddonManager(-1);
                 }
             }, false, true);

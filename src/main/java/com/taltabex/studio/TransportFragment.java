@@ -37,7 +37,6 @@ import com.taltabex.songtree.CustomTypefaceSpan;
 import unnamed.TemperamentCallback;
 import unnamed.ThreadAction;
 import unnamed.AdSplashCallback;
-import unnamed.ListenerAdapter;
 
 /**
  * Bottom transport panel. It owns a native transport object, creates the tool-mode and action
@@ -439,7 +438,7 @@ public class TransportFragment
 					msg  += " with latency prompt";
 				CrashlyticsLog(msg);
 				
-				PerformActionOnThread.Perform(new ThreadAction(3), new ListenerAdapter(3, this, isNewDialog), nString.get(65518));
+				PerformActionOnThread.Perform(new ThreadAction(3), result -> disableKeyboardAndStartRecording(this, isNewDialog, result), nString.get(65518));
 			} else {
 				
 				String msg = "Record from Java Transport while playing";

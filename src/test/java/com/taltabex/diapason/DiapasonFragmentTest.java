@@ -74,6 +74,12 @@ public class DiapasonFragmentTest {
 		assertFalse(app.isPlaying);
 
 		assertEquals("A", key(R.id.radioA));
+		// Equal temperament from the base frequency: A is the base, an octave up doubles it.
+		click(R.id.radioA);
+		assertEquals("440.0", frequencyShown());
+		click(R.id.buttonPlus);
+		assertEquals("880.0", frequencyShown());
+		click(R.id.buttonMinus);
 		click(R.id.radioC);
 		click(R.id.buttonPlus);
 		assertEquals("C5", key(R.id.radioC));

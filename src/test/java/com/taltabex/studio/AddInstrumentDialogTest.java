@@ -45,4 +45,24 @@ public class AddInstrumentDialogTest {
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 	}
+
+	@Test
+	public void aSoundfontOfTheSoundfontsFolderIsAddedAsItIs() throws Exception {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		File sf2 = new File(AddInstrumentDialog.getSoundfontsDocumentsFolder(a), "strings.sf2");
+		sf2.getParentFile().mkdirs();
+		java.nio.file.Files.write(sf2.toPath(), new byte[5000]);
+		File cached = new File(AddInstrumentDialog.getSoundfontsCacheFolder(a), "strings.sf2");
+		cached.getParentFile().mkdirs();
+		cached.createNewFile();
+
+		AddInstrumentDialog.CreateAndShow(a).ImportSoundfont(sf2.getPath(), false);
+		// Once added, the cached copy goes.
+		for (int i = 0; i < 100 && cached.exists(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(cached.exists());
+		assertEquals(5000, sf2.length());
+	}
 }

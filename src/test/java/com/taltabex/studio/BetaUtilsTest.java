@@ -33,6 +33,7 @@ public class BetaUtilsTest {
 		text.setText("It stops when I record");
 		assertEquals(View.INVISIBLE, send.getVisibility());
 		kind.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, send.getVisibility());
 		text.setText("too short");
 		assertEquals(View.INVISIBLE, send.getVisibility());
@@ -40,6 +41,7 @@ public class BetaUtilsTest {
 		// The last kind asks for a reply: without a known address one must be typed.
 		text.setText("Please add a tuner for bass");
 		kind.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, send.getVisibility());
 		email.setText("not an address");
 		assertEquals(View.INVISIBLE, send.getVisibility());

@@ -7,8 +7,6 @@ import android.app.Fragment;
 import android.os.Looper;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,10 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The metronome dialog opened from the studio. */
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeFragmentTest {
-	// Spinners tell their listener only when the choice changes, as on a phone.
-	@Before public void realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-	@After public void plainSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
-
 	@Test
 	public void opensOnceWithItsSoundsAndKeys() {
 		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();

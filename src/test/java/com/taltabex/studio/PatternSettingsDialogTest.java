@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The step sequencer's pattern settings: steps and notes tabs, closing. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternSettingsDialogTest {
-	@Before public void realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-	@After public void plainSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
-
 	@Test
 	public void opensOnStepsSwitchesToNotesAndCloses() {
 		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();

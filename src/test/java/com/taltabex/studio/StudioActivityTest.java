@@ -10,9 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
 import android.widget.ListView;
 
 import com.taltabex.common.PrefManager;
+import com.taltabex.songtree.LoginResult;
+import com.taltabex.songtree.SongtreeApi;
+import com.taltabex.songtree.SongtreeLoginDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
@@ -20,12 +30,20 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.io.File;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The studio screen and what it opens: start, main menu, share chooser, bounce. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +59,12 @@ public class StudioActivityTest {
 		StudioActivity a = c.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.button_togglemixer).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.button_togglehelp).getVisibility());
-		a.CreateTransport();
-		a.CreateNamebar();
+		// A startup task creates the transport; the storage folder is there.
 		idle();
 		assertTrue(a.getFragmentManager().findFragmentByTag("the_transport") instanceof TransportFragment);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		a.CreateNamebar();
+		idle();
 		// After the system recreates the activity, the restored panels are reused, not doubled.
 		c.recreate();
 		idle();
@@ -106,6 +126,41 @@ public class StudioActivityTest {
 		assertEquals("My SoundDesk Song Project", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		android.net.Uri sgw = (android.net.Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
 		assertTrue(sgw.getLastPathSegment().startsWith("Untitled_") && sgw.getLastPathSegment().endsWith(".sgw"));
+	}
+
+	/** The engine's add-on manager, counted. */
+	@Implements(StudioActivity.class)
+	public static class AddonManagerShown extends ShadowActivity {
+		static int count;
+
+		@Implementation
+		protected void ShowAddonManager(int addonCategory) {
+			count++;
+		}
+	}
+
+	@Test
+	@Config(shadows = AddonManagerShown.class)
+	public void addonManagerOpensAfterALoginAndNotOnACancel() {
+		AddonManagerShown.count = 0;
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		SongtreeApi.ClearUserToken();
+		a.ShowAddonManagerCheckLogin();
+		idle();
+		((SongtreeLoginDialog) a.getFragmentManager().findFragmentByTag(SongtreeLoginDialog.THE_TAG)).dismiss();
+		idle();
+		assertEquals(0, AddonManagerShown.count);
+
+		a.ShowAddonManagerCheckLogin();
+		idle();
+		SongtreeLoginDialog login = (SongtreeLoginDialog) a.getFragmentManager().findFragmentByTag(SongtreeLoginDialog.THE_TAG);
+		PrefManager.SaveBool("songtree_user_fully_registered_preferences_key", true);
+		LoginResult result = new LoginResult();
+		result.valid = true;
+		// The server's answer to the login, as the dialog's request hands it on.
+		ReflectionHelpers.<SongtreeApi.RequestListener>getField(login, "apiListener").OnLoginRequestCompleted(result);
+		idle();
+		assertEquals(1, AddonManagerShown.count);
 	}
 
 	@Test
@@ -239,5 +294,51 @@ public class StudioActivityTest {
 		idle();
 		assertFalse(a.GetPurchaseManager().HasLevelOne());
 		assertFalse(a.GetPurchaseManager().HasPromoLevel(1));
+	}
+
+	/** A folder the user picked through the system's document picker, kept in a local directory. */
+	public static class PickedFolder extends DocumentsProvider {
+		static File dir;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public boolean isChildDocument(String parentDocumentId, String documentId) { return parentDocumentId.equals("root"); }
+		@Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID}); }
+
+		// The host's resolver asks a documents provider no queries: the folder looks empty.
+		@Override public Cursor queryDocument(String documentId, String[] projection) { return queryRoots(projection); }
+		@Override public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) { return queryRoots(projection); }
+
+		@Override
+		public String createDocument(String parentDocumentId, String mimeType, String displayName) throws java.io.FileNotFoundException {
+			try {
+				new File(dir, displayName).createNewFile();
+			} catch (java.io.IOException e) {
+				throw new java.io.FileNotFoundException(displayName);
+			}
+			return displayName;
+		}
+
+		@Override
+		public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(dir, documentId), ParcelFileDescriptor.parseMode(mode));
+		}
+	}
+
+	@Test
+	public void savingToAPickedFolderNamesTheFile() throws Exception {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		PickedFolder.dir = new File(a.getCacheDir(), "picked");
+		PickedFolder.dir.mkdirs();
+		android.content.ComponentName name = new android.content.ComponentName(a, PickedFolder.class);
+		ProviderInfo info = shadowOf(a.getPackageManager()).addProviderIfNotPresent(name);
+		info.authority = "picked.folder";
+		info.exported = info.grantUriPermissions = true;
+		info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+		shadowOf(a.getPackageManager()).addIntentFilterForProvider(name, new android.content.IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		Robolectric.buildContentProvider(PickedFolder.class).create(info);
+		String tree = DocumentsContract.buildTreeDocumentUri("picked.folder", "root").toString();
+
+		a.SaveToSharedFileInDirectory("mix1.wav", "audio/wav", new byte[] {1, 2, 3}, tree);
+		assertEquals(3, new File(PickedFolder.dir, "mix1.wav").length());
 	}
 }

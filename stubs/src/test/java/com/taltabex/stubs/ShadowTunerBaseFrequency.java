@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowApplication;
 @Implements(className = "com.taltabex.diapason.DiapasonApp")
 public class ShadowTunerBaseFrequency extends ShadowApplication {
 	static final float STANDARD = 440.0f;
-	private static float base = STANDARD;
+	static float base = STANDARD;
 
 	/** Back to the engine's state at start; tests call it, since Robolectric resets only its own shadows. */
 	public static void reset() {

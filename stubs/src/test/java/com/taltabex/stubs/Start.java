@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.taltabex.common.CommonUtilities;
 import com.taltabex.songtree.SongtreePlayerService;
 
 import java.io.File;
@@ -28,11 +32,15 @@ import java.io.FileOutputStream;
 /**
  * The program's start. Android is the host of this app; here Robolectric plays the host's part: it
  * builds the app's Application (from the manifest), launches one activity with the engine stand-in
- * in place, performs the actions given on the command line, prints the texts on screen and writes a
- * PNG of the window. It is run on purpose (see README), not as part of the tests:
+ * in place, performs the actions given on the command line, prints the panels and texts on screen
+ * and writes a PNG of the window. It is run on purpose (see README), not as part of the tests:
  *
  *   mvn -B -q test -Dtest=Start -Dstart.activity=com.taltabex.studio.StudioActivity \
  *       -Dstart.actions="idle click:some_id type:some_id=text back" -Dstart.png=target/start.png
+ *
+ * start.edition names the edition of the build, as its flavor: the studio demo (ntrackstudiodemo,
+ * the default) or the tuner (ntracktuner), the editions whose build is free. Paid editions are
+ * refused, so their purchase checks stay in force.
  *
  * Actions: idle[:ms] lets the main looper and background requests run, click:ID clicks the view
  * with that id name (in the dialog on top, else in the activity), type:ID=TEXT sets the text of a
@@ -40,13 +48,20 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class Start {
+	static final String[] FREE_EDITIONS = {"ntrackstudiodemo", "ntracktuner"};
 
 	@Test
 	public void start() throws Exception {
 		String name = System.getProperty("start.activity", "com.taltabex.studio.StudioActivity");
 		String actions = System.getProperty("start.actions", "idle");
 		String png = System.getProperty("start.png", "target/start.png");
+		String edition = System.getProperty("start.edition", FREE_EDITIONS[0]);
+		if (!java.util.Arrays.asList(FREE_EDITIONS).contains(edition))
+			throw new IllegalArgumentException("edition " + edition + " can't be started: only " + String.join(", ", FREE_EDITIONS));
+		// A device's clock shows today's date; the app starts only after it is set.
+		SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
 
 		SongtreeServer server = new SongtreeServer(0);
 		server.start();
@@ -54,6 +69,8 @@ public class Start {
 		try {
 			// The host binds the Songtree player service for the activities that ask for it.
 			Application app = RuntimeEnvironment.getApplication();
+			// As a build of that edition: DiapasonApp.onCreate has set the flavor from BuildConfig.
+			ReflectionHelpers.setStaticField(CommonUtilities.class, "flavor", edition);
 			org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 					new ComponentName(app, SongtreePlayerService.class),
 					Robolectric.setupService(SongtreePlayerService.class).onBind(null));
@@ -69,6 +86,11 @@ public class Start {
 				idle(200);
 			}
 			View root = activity.getWindow().getDecorView();
+			// The engine draws some panels (the transport, the timeline) itself: their names tell they are there.
+			System.out.println("--- panels on screen ---");
+			for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+				if (f.isAdded())
+					System.out.println(f.getTag());
 			System.out.println("--- texts on screen ---");
 			printTexts(root);
 			writePng(root, new File(png));
