@@ -447,7 +447,7 @@ public class InviteView extends LinearLayout implements
 		if (!userRecipients.isEmpty())
 			sbUsers.replace(sbUsers.length() - 1, sbUsers.length(), "");
 
-		SongtreeApi.SendSongInvitation(sInfo.id, "Hey, check this song to overdub", sbUsers.toString(), sbMails.toString(), apiListener);
+		SongtreeApi.SendSongInvitation(sInfo.id, sbUsers.toString(), sbMails.toString(), "Hey, check this song to overdub", apiListener);
 	}
 
 	/**

@@ -437,10 +437,22 @@ public class SongtreeApiTest {
 		assertTrue(list(SongFilter.None, "").isEmpty());
 
 		register("bob");
-		assertArrayEquals(new Object[] { true, 1 }, call("invite", l -> SongtreeApi.SendSongInvitation(song, "ann", "", "play on it", l)));
+		assertArrayEquals(new Object[] { false, 0 }, call("invite", l -> SongtreeApi.SendSongInvitation(song, "ann", "", "play on it", l)));   // a screen name is no member id
 		assertEquals(1, call("plays", l -> SongtreeApi.IncreasePlaycount(song, l))[0]);
 		assertEquals(2, call("plays", l -> SongtreeApi.IncreasePlaycount(song, l))[0]);
 		assertEquals(-1, call("plays", l -> SongtreeApi.IncreasePlaycount(9999, l))[0]);
+	}
+
+	@Test
+	public void commentMentionNotifiesTheMember() throws Exception {
+		register("bob");
+		String bob = SongtreeApi.GetUserToken();
+		register("ann");
+		int song = upload("Tune", "Jazz", "Piano", 0, false);
+		call("comment", l -> SongtreeApi.PostComment(song, SongtreeApi.GetUserToken(), "play on it @bob", 0, l));
+		SongtreeApi.SetUserToken(bob);
+		ArrayList<NotificationInfo> notes = first("notes", l -> SongtreeApi.GetNotifications(SongtreeApi.NotificationState.Unread, 0, 20, bob, l));
+		assertEquals(NotificationInfo.Action.MentionComment, notes.get(0).action);
 	}
 
 	@Test

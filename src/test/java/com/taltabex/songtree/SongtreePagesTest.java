@@ -49,6 +49,8 @@ public class SongtreePagesTest {
 
 	@Test
 	public void inviteTakesAFriendsAddressAndSends() throws Exception {
+		SongtreeApiTest.register("bob");
+		String bob = SongtreeApi.GetUserToken();
 		SongtreeApiTest.register("ann");
 		int song = SongtreeApiTest.upload("Rock song", "Rock", "Guitar", 0, false);
 		SongInfo info = SongtreeApiTest.first("info", l -> SongtreeApi.RetrieveSongInfo(song, l));
@@ -58,6 +60,10 @@ public class SongtreePagesTest {
 		InviteView invite = await(() -> page(activity) instanceof InviteView ? (InviteView) page(activity) : null);
 
 		TextView input = invite.findViewById(R.id.invite_input_text);
+		SearchFilterView found = invite.findViewById(R.id.invite_search_filter);
+		input.setText("bob");
+		await(() -> items(found).size() > 1);   // the "Artists" heading, then bob
+		found.performItemClick(null, 1, 0);
 		View add = invite.findViewById(R.id.invite_add_mail);
 		input.setText("friend@example");   // not an address yet
 		assertEquals(View.GONE, add.getVisibility());
@@ -72,6 +78,10 @@ public class SongtreePagesTest {
 		SongtreeApiTest.first("login", l -> SongtreeApi.Login("ann@example.org", "pw-ann", l));
 		invite.findViewById(R.id.invite_send_button).performClick();
 		await(() -> "Invitations sent!".equals(ShadowToast.getTextOfLatestToast()));
+		SongtreeApi.SetUserToken(bob);
+		List<NotificationInfo> notes = SongtreeApiTest.first("notes", l -> SongtreeApi.GetNotifications(SongtreeApi.NotificationState.Unread, 0, 20, bob, l));
+		assertEquals(NotificationInfo.Action.Invite, notes.get(0).action);
+		assertEquals("ann", notes.get(0).messageSenderScreenName);
 	}
 
 	@Test

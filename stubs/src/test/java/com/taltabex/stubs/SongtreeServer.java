@@ -123,6 +123,9 @@ public class SongtreeServer {
 				Song s = songs.get(Int(q.get("songid")));
 				out = ("<html><body>" + (s == null ? "No such song" : Html(s.name)) + "</body></html>").getBytes(StandardCharsets.UTF_8);
 				type = "text/html; charset=utf-8";
+			} else if (path.equals("/app/apphelp.html")) {
+				out = "<html><body>Help</body></html>".getBytes(StandardCharsets.UTF_8);
+				type = "text/html; charset=utf-8";
 			} else {
 				Object r = Route(path, q, parts.get("file"));
 				if (r == null) { code = 404; r = new JSONObject().put("result", 0); }
@@ -799,11 +802,17 @@ public class SongtreeServer {
 		User me = Session(q);
 		Song s = songs.get(Int(q.get("songid")));
 		if (me == null || s == null) return Fail(-1, "no such song");
-		User to = ByName(Str(q.get("screenname")));
-		if (to == null && !Str(q.get("email")).isEmpty()) to = ByEmail(q.get("email"));
-		if (to == null) return Ok();   // an outside address: the mail would go out from here
-		Notify(to.id, "invite", new JSONObject().put("newsongid", s.id).put("newsongname", s.name).put("newuserid", me.id)
-				.put("newscreenname", me.screenname).put("message_text", Str(q.get("message"))).put("notification_text", me.screenname + " invites you to play on " + s.name));
+		Set<User> to = new HashSet<>();   // the app sends member ids and addresses, each list separated by '|'
+		boolean address = false;   // an outside address: the mail would go out from here
+		for (String id : Str(q.get("screenname")).split("\\|")) if (users.containsKey(Int(id))) to.add(users.get(Int(id)));
+		for (String mail : Str(q.get("email")).split("\\|")) {
+			address |= mail.contains("@");
+			if (ByEmail(mail) != null) to.add(ByEmail(mail));
+		}
+		if (to.isEmpty() && !address) return Fail(-2, "no member or address to invite");
+		for (User u : to)
+			Notify(u.id, "invite", new JSONObject().put("newsongid", s.id).put("newsongname", s.name).put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
+					.put("message_sender_avatar", Avatar(me)).put("message_text", Str(q.get("message"))).put("notification_text", me.screenname + " invites you to play on " + s.name));
 		return Ok();
 	}
 
@@ -903,6 +912,11 @@ public class SongtreeServer {
 				Notify(s.memberId, "comment", new JSONObject().put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
 						.put("newsongid", s.id).put("newsongname", s.name).put("message_text", text).put("message_whyinvolved", "yoursong")
 						.put("notification_text", me.screenname + " commented on " + s.name));
+			for (String word : text.split("\\s+"))
+				if (word.startsWith("@") && ByName(word.substring(1)) != null)
+					Notify(ByName(word.substring(1)).id, "mention_comment", new JSONObject().put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
+							.put("message_sender_avatar", Avatar(me)).put("newsongid", s.id).put("newsongname", s.name).put("message_text", text)
+							.put("notification_text", me.screenname + " mentioned you"));
 			return Ok().put("messageId", c.id);
 		}
 		JSONArray list = new JSONArray();
