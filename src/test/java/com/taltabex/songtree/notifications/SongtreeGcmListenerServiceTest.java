@@ -1,15 +1,16 @@
 package com.taltabex.songtree.notifications;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.taltabex.studio.StudioActivity;
 
 import org.junit.Test;
@@ -17,15 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-/** Push messages become system notifications that open the app. */
+import java.util.List;
+
+/** Push messages become system notifications that open the app; without Play services registration fails. */
 @RunWith(RobolectricTestRunner.class)
 public class SongtreeGcmListenerServiceTest {
 
-	private static RemoteMessage message(String... kv) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
-		return new RemoteMessage(b);
+	// a push message as Play services hands it to the app
+	private static Intent message(String... kv) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (int i = 0; i < kv.length; i += 2) intent.putExtra(kv[i], kv[i + 1]);
+		return intent;
 	}
 
 	private static Notification shown() {
@@ -36,7 +41,7 @@ public class SongtreeGcmListenerServiceTest {
 	@Test
 	public void pushMessageIsShownAndOpensTheApp() {
 		SongtreeGcmListenerService service = Robolectric.setupService(SongtreeGcmListenerService.class);
-		service.onMessageReceived(message("message", "ann likes your song", "num_notifications", "3"));
+		service.handleIntent(message("message", "ann likes your song", "num_notifications", "3"));
 		Notification n = shown();
 		assertEquals("Songtree", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("ann likes your song", n.extras.getString(Notification.EXTRA_TEXT));
@@ -46,10 +51,25 @@ public class SongtreeGcmListenerServiceTest {
 		assertEquals("com.taltabex.songtree.GOT_NOTIFICATION", open.getAction());
 
 		// news with a link open the page; a message without a count is still shown
-		service.onMessageReceived(message("message", "new version", "channelid", "ntracknews", "title", "News", "link", "https://news.example/1"));
+		service.handleIntent(message("message", "new version", "channelid", "ntracknews", "title", "News", "link", "https://news.example/1"));
 		n = shown();
 		assertEquals("News", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("https://news.example/1", shadowOf(n.contentIntent).getSavedIntent().getDataString());
 		assertEquals("ntracknews_id", n.getChannelId());
+	}
+
+	@Test
+	public void registrationFailsWithoutPlayServices() throws Exception {
+		// the host starts the init provider of the manifest before anything else
+		Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
+		Robolectric.buildIntentService(SongtreeRegistrationIntentService.class).handleIntent();
+		List<ShadowLog.LogItem> logs;
+		for (int i = 0; (logs = ShadowLog.getLogsForTag("RegIntentService")).isEmpty() && i < 100; i++) {
+			Thread.sleep(100);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertEquals("Fetching FCM registration token failed", logs.get(0).msg);
+		assertTrue(logs.get(0).throwable.getMessage().contains("MISSING_INSTANCEID_SERVICE"));
+		assertEquals("", SongtreeNotifications.GetGcmToken());
 	}
 }
