@@ -59,7 +59,7 @@ public class SongtreeApiTest {
 	 * Runs the main looper until the condition holds (requests finish on background threads); a
 	 * condition that throws, e.g. on a page not built yet, counts as not holding.
 	 */
-	static void until(BooleanSupplier done) {
+	public static void until(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		RuntimeException last = null;
 		while (true) {

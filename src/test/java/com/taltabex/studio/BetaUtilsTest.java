@@ -10,13 +10,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.taltabex.songtree.SongtreeApiTest;
+import com.taltabex.stubs.VendorServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The feedback form: Send appears only for a complete report; a reply needs an email address. */
+import java.util.Map;
+
+/** The feedback form: Send appears only for a complete report; a reply needs an email address; a sent report reaches the vendor. */
 @RunWith(RobolectricTestRunner.class)
 public class BetaUtilsTest {
 	@Test
@@ -51,5 +57,28 @@ public class BetaUtilsTest {
 		d.findViewById(R.id.apprate_cancel).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void sentReportArrivesAtTheVendorWithTheAppVersion() throws Exception {
+		VendorServer vendor = new VendorServer();
+		vendor.start();
+		try {
+			StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+			BetaUtils.ReportIssue(a, "Feedback", "from test", false);
+			Dialog d = ShadowDialog.getLatestDialog();
+			((Spinner) d.findViewById(R.id.spinner)).setSelection(1);
+			((EditText) d.findViewById(R.id.editText)).setText("It stops when I record");
+			d.findViewById(R.id.apprate_rateLater).performClick();
+			SongtreeApiTest.until(() -> "#2160".equals(ShadowToast.getTextOfLatestToast()));
+			Map<String, String> report = vendor.reports.get(0);
+			assertEquals("10.5.210", report.get("app_version"));
+			assertEquals("1000511030", report.get("app_version_code"));
+			assertEquals("from test", report.get("additional_info"));
+			assertEquals("It stops when I record", report.get("user_text"));
+			assertEquals("1", report.get("report_kind"));
+		} finally {
+			vendor.stop();
+		}
 	}
 }

@@ -29,6 +29,9 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.taltabex.songtree.SongtreeApiTest;
+import com.taltabex.stubs.VendorServer;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -274,7 +277,7 @@ public class StudioActivityTest {
 	}
 
 	@Test
-	public void redeemCodeAsksForAnAccountAndAForgedAnswerUnlocksNothing() {
+	public void redeemCodeAsksForAnAccountTheVendorRefusesItAndAForgedAnswerUnlocksNothing() throws Exception {
 		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
 		a.RedeemCode();
 		assertEquals(2112, shadowOf(a).getNextStartedActivityForResult().requestCode);
@@ -286,10 +289,18 @@ public class StudioActivityTest {
 		idle();
 		assertEquals("Please insert a valid code", ShadowToast.getTextOfLatestToast());
 
-		// The server's answers: a wrong code, then one whose signature does not check out.
-		a.apiListener.OnResponseReceived("redeem", "", "{\"result\":0,\"error_code\":-101}");
-		idle();
-		assertEquals("The code is not valid. Please retry.", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		// A typed code goes to the vendor's licence server, which refuses every code.
+		VendorServer vendor = new VendorServer();
+		vendor.start();
+		try {
+			d = a.ShowRedeemDialog("me@example.com");
+			((TextView) shadowOf(d).getView()).setText("FREE2024");
+			d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			SongtreeApiTest.until(() -> "The code is not valid. Please retry.".equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		} finally {
+			vendor.stop();
+		}
+		// An answer whose signature does not check out.
 		a.apiListener.OnResponseReceived("redeem", "", "{\"result\":1,\"product\":\"10060\",\"signature\":\"AAAA\"}");
 		idle();
 		assertFalse(a.GetPurchaseManager().HasLevelOne());

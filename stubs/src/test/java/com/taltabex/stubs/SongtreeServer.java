@@ -250,7 +250,7 @@ public class SongtreeServer {
 
 	// ---------------------------------------------------------------- routes
 
-	private Object Route(String path, Map<String, String> q, byte[] file) throws JSONException {
+	Object Route(String path, Map<String, String> q, byte[] file) throws JSONException {
 		String action = Str(q.get("action"));
 		switch (path) {
 			case "/api/serverlist.php": return ServerList();

@@ -66,6 +66,8 @@ public class Start {
 		SongtreeServer server = new SongtreeServer(0);
 		server.start();
 		System.setProperty("songtree.server", "http://127.0.0.1:" + server.getPort());
+		VendorServer vendor = new VendorServer();   // and leads the vendor's hosts to it
+		vendor.start();
 		try {
 			// The host binds the Songtree player service for the activities that ask for it.
 			Application app = RuntimeEnvironment.getApplication();
@@ -97,6 +99,7 @@ public class Start {
 			System.out.println("--- window written to " + png + " ---");
 		} finally {
 			server.stop();
+			vendor.stop();
 		}
 	}
 
