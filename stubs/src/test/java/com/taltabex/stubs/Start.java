@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
  *
  * Actions: idle[:ms] lets the main looper and background requests run, click:ID clicks the view
  * with that id name (in the dialog on top, else in the activity), type:ID=TEXT sets the text of a
- * view, back presses back.
+ * view, select:ID=POSITION chooses an item of a spinner or list, back presses back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +116,11 @@ public class Start {
 			case "type": {
 				String id = arg.substring(0, arg.indexOf('='));
 				((TextView) find(activity, id)).setText(arg.substring(arg.indexOf('=') + 1));
+				break;
+			}
+			case "select": {
+				String id = arg.substring(0, arg.indexOf('='));
+				((android.widget.AdapterView<?>) find(activity, id)).setSelection(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
 				break;
 			}
 			case "back":
