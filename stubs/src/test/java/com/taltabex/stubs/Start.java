@@ -69,10 +69,10 @@ public class Start {
 		VendorServer vendor = new VendorServer();   // and leads the vendor's hosts to it
 		vendor.start();
 		try {
-			// The host binds the Songtree player service for the activities that ask for it.
 			Application app = RuntimeEnvironment.getApplication();
 			// As a build of that edition: DiapasonApp.onCreate has set the flavor from BuildConfig.
 			ReflectionHelpers.setStaticField(CommonUtilities.class, "flavor", edition);
+			// The host binds the Songtree player service for the activities that ask for it.
 			org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 					new ComponentName(app, SongtreePlayerService.class),
 					Robolectric.setupService(SongtreePlayerService.class).onBind(null));
