@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import com.taltabex.studio.R;
 import com.taltabex.studio.StudioActivity;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,23 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AudioSettingsDialogTest {
 
-	static void settle(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void opensUnpaidAndCloses() throws Exception {
 		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		a.ShowAudioSettingsDialog(false);
-		settle(() -> a.getFragmentManager().findFragmentByTag("audio_settings_dialog") != null);
+		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("audio_settings_dialog") != null);
 		AudioSettingsDialog d = (AudioSettingsDialog) a.getFragmentManager().findFragmentByTag("audio_settings_dialog");
 		assertNotNull(d);
-		settle(() -> d.getDialog() != null);
+		SongtreeApiTest.until(() -> d.getDialog() != null);
 		View root = d.getDialog().getWindow().getDecorView();
 
 		assertEquals("#65229", ((Button) root.findViewById(R.id.manage_subscriptions)).getText().toString());
@@ -49,7 +42,7 @@ public class AudioSettingsDialogTest {
 		assertFalse(mixing64.isChecked());
 
 		root.findViewById(R.id.btn_close).performClick();
-		settle(() -> a.getFragmentManager().findFragmentByTag("audio_settings_dialog") == null);
+		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("audio_settings_dialog") == null);
 		assertNull(a.getFragmentManager().findFragmentByTag("audio_settings_dialog"));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The engine's file and folder picker, opened the way the engine opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class FilebrowserFragmentTest {
-
-	static void settle(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	static List<String> names(RecyclerView list) {
 		List<String> names = new ArrayList<>();
@@ -54,10 +46,10 @@ public class FilebrowserFragmentTest {
 
 		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
 		a.ShowFileBrowser(1234, 2);
-		settle(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
+		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
 		FilebrowserFragment fb = (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
 		RecyclerView list = fb.getView().findViewById(R.id.listview_files);
-		settle(() -> names(list).contains("mix.sng"));
+		SongtreeApiTest.until(() -> names(list).contains("mix.sng"));
 		assertTrue(names(list).contains("Songs"));
 		assertTrue(!names(list).contains("notes.txt"));
 		assertTrue(!names(list).contains("take.wav"));
@@ -65,7 +57,7 @@ public class FilebrowserFragmentTest {
 		list.measure(800, 2000);
 		list.layout(0, 0, 800, 2000);
 		list.findViewHolderForAdapterPosition(names(list).indexOf("mix.sng")).itemView.performClick();
-		settle(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") == null);
+		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") == null);
 		assertNull(a.getFragmentManager().findFragmentByTag("the_soundfontbrowser"));
 	}
 
@@ -77,14 +69,14 @@ public class FilebrowserFragmentTest {
 		new File(home, "mix.sng").createNewFile();
 		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
 		a.ShowFileBrowser(1234, 0, 1);
-		settle(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
+		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
 		FilebrowserFragment fb = (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
 		RecyclerView list = fb.getView().findViewById(R.id.listview_files);
-		settle(() -> names(list).contains("Songs"));
+		SongtreeApiTest.until(() -> names(list).contains("Songs"));
 		assertTrue(!names(list).contains("mix.sng"));
 		assertEquals(android.view.View.VISIBLE, fb.getView().findViewById(R.id.button_create_folder).getVisibility());
 		fb.getView().findViewById(R.id.button_confirm).performClick();
-		settle(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") == null);
+		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") == null);
 		assertNull(a.getFragmentManager().findFragmentByTag("the_soundfontbrowser"));
 	}
 

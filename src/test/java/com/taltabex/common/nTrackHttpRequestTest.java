@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,23 +53,16 @@ public class nTrackHttpRequestTest {
 		server.stop(0);
 	}
 
-	void await(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void requestsSendTheEngineParamsWithTheChosenMethod() throws Exception {
 		Map<String, String> params = new HashMap<>();
 		params.put("song", "42");
 		nTrackHttpRequest.Perform(base + "/api", params, "POST", 7);
-		await(() -> seen.size() == 1);
+		SongtreeApiTest.until(() -> seen.size() == 1);
 		assertTrue(seen.get(0), seen.get(0).startsWith("POST /api song=42"));
 
 		nTrackHttpRequest.Perform(base + "/list?page=2", null, "GET", 8);
-		await(() -> seen.size() == 2);
+		SongtreeApiTest.until(() -> seen.size() == 2);
 		assertEquals("GET /list?page=2 ", seen.get(1));
 	}
 
@@ -77,13 +71,13 @@ public class nTrackHttpRequestTest {
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		File got = new File(dir, "got.wav");
 		nTrackHttpRequest.DownloadFile(base + "/sounds/got.wav", got.getPath(), 1);
-		await(got::exists);
-		await(() -> got.length() == 11);
+		SongtreeApiTest.until(got::exists);
+		SongtreeApiTest.until(() -> got.length() == 11);
 		assertEquals("sound bytes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
 
 		File missing = new File(dir, "missing.wav");
 		nTrackHttpRequest.DownloadFile(base + "/missing.wav", missing.getPath(), 2);
-		await(() -> seen.size() == 2);
+		SongtreeApiTest.until(() -> seen.size() == 2);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(missing.exists());

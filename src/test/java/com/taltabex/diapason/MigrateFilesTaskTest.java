@@ -13,12 +13,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.taltabex.common.PrefManager;
 import com.taltabex.studio.R;
@@ -49,10 +49,7 @@ public class MigrateFilesTaskTest {
 		app.migrateLegacyFiles(activity);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
-		for (int i = 0; i < 100 && progress.isShowing(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		SongtreeApiTest.until(() -> !progress.isShowing());
 
 		assertFalse(progress.isShowing());
 		assertEquals("new take", read(new File(dest, "take.wav")));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,10 +59,7 @@ public class AddInstrumentDialogTest {
 
 		AddInstrumentDialog.CreateAndShow(a).ImportSoundfont(sf2.getPath(), false);
 		// Once added, the cached copy goes.
-		for (int i = 0; i < 100 && cached.exists(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		SongtreeApiTest.until(() -> !cached.exists());
 		assertFalse(cached.exists());
 		assertEquals(5000, sf2.length());
 	}

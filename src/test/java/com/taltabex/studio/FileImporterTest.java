@@ -2,13 +2,12 @@ package com.taltabex.studio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import com.taltabex.diapason.DiapasonApp;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,10 +41,7 @@ public class FileImporterTest {
 		FileImporter.StringHolder h = f.new StringHolder();
 		h.theString = path;
 		f.DoImportUri(Uri.fromFile(new File(path)), name, h);
-		for (int i = 0; i < 50 && imported.isEmpty() && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		SongtreeApiTest.until(() -> !imported.isEmpty() || ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	@Test

@@ -3,13 +3,12 @@ package com.taltabex.studio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 
 import com.taltabex.common.FilebrowserFragment;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +27,7 @@ public class Mp3DecoderTest {
 			@Override public void OnDecodeFailed() { result[0] = "failed"; }
 		};
 		Mp3Decoder.DecodeAsync("/nowhere/song.mp3", l, a, FilebrowserFragment.SeparateStemsMode.None);
-		for (int i = 0; i < 100 && result[0] == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		SongtreeApiTest.until(() -> result[0] != null);
 		assertEquals("failed", result[0]);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof android.app.ProgressDialog);

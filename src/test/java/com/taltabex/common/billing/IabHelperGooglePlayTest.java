@@ -10,6 +10,7 @@ import com.android.billingclient.api.Purchase;
 import com.taltabex.common.PurchaseManagerCommon;
 import com.taltabex.studio.PurchaseManagerStudio;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,10 +105,10 @@ public class IabHelperGooglePlayTest {
 
 		pm.RefreshPurchaseCache();
 		PurchaseManagerStudio later = new PurchaseManagerStudio();
-		for (int i = 0; i < 50 && !later.IsSubscribedTo(PurchaseManagerStudio.SKU_LEVEL_ONE); i++) {
-			Thread.sleep(50);
+		SongtreeApiTest.until(() -> {
 			later.LoadPurchaseCache();
-		}
+			return later.IsSubscribedTo(PurchaseManagerStudio.SKU_LEVEL_ONE);
+		});
 		assertTrue(later.HasLevelOne());
 		assertFalse(later.HasLevelTwo());
 	}

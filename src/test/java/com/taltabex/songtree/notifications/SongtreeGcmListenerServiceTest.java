@@ -1,6 +1,5 @@
 package com.taltabex.songtree.notifications;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.taltabex.studio.StudioActivity;
 
+import com.taltabex.songtree.SongtreeApiTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +63,8 @@ public class SongtreeGcmListenerServiceTest {
 		// the host starts the init provider of the manifest before anything else
 		Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
 		Robolectric.buildIntentService(SongtreeRegistrationIntentService.class).handleIntent();
-		List<ShadowLog.LogItem> logs;
-		for (int i = 0; (logs = ShadowLog.getLogsForTag("RegIntentService")).isEmpty() && i < 100; i++) {
-			Thread.sleep(100);
-			shadowOf(getMainLooper()).idle();
-		}
+		SongtreeApiTest.until(() -> !ShadowLog.getLogsForTag("RegIntentService").isEmpty());
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("RegIntentService");
 		assertEquals("Fetching FCM registration token failed", logs.get(0).msg);
 		assertTrue(logs.get(0).throwable.getMessage().contains("MISSING_INSTANCEID_SERVICE"));
 		assertEquals("", SongtreeNotifications.GetGcmToken());
