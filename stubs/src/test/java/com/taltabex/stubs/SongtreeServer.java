@@ -232,6 +232,16 @@ public class SongtreeServer {
 		return null;
 	}
 
+	/** The members a text names as @screenname. */
+	private List<User> Mentioned(String text) {
+		List<User> mentioned = new ArrayList<>();
+		for (String word : text.split("\\s+")) {
+			User u = word.startsWith("@") ? ByName(word.substring(1)) : null;
+			if (u != null) mentioned.add(u);
+		}
+		return mentioned;
+	}
+
 	private String FileUrl(String name) { return name == null || name.isEmpty() ? "" : base + "/files/" + name; }
 
 	private String Avatar(User u) {
@@ -610,10 +620,9 @@ public class SongtreeServer {
 			Notify(parent.memberId, "overdub", new JSONObject().put("newsongid", s.id).put("newsongname", s.name).put("oldsongid", parent.id)
 					.put("oldsongname", parent.name).put("newuserid", me.id).put("newscreenname", me.screenname).put("avatar", Avatar(me))
 					.put("message_whyinvolved", "yoursong").put("notification_text", me.screenname + " recorded over " + parent.name));
-		for (String word : s.notes.split("\\s+"))
-			if (word.startsWith("@") && ByName(word.substring(1)) != null)
-				Notify(ByName(word.substring(1)).id, "mention_songnotes", new JSONObject().put("newsongid", s.id).put("newsongname", s.name)
-						.put("newuserid", me.id).put("newscreenname", me.screenname).put("notification_text", me.screenname + " mentioned you"));
+		for (User u : Mentioned(s.notes))
+			Notify(u.id, "mention_songnotes", new JSONObject().put("newsongid", s.id).put("newsongname", s.name)
+					.put("newuserid", me.id).put("newscreenname", me.screenname).put("notification_text", me.screenname + " mentioned you"));
 		return Ok().put("songid", s.id);
 	}
 
@@ -804,11 +813,12 @@ public class SongtreeServer {
 		if (me == null || s == null) return Fail(-1, "no such song");
 		Set<User> to = new HashSet<>();   // the app sends member ids and addresses, each list separated by '|'
 		boolean address = false;   // an outside address: the mail would go out from here
-		for (String id : Str(q.get("screenname")).split("\\|")) if (users.containsKey(Int(id))) to.add(users.get(Int(id)));
+		for (String id : Str(q.get("screenname")).split("\\|")) to.add(users.get(Int(id)));
 		for (String mail : Str(q.get("email")).split("\\|")) {
 			address |= mail.contains("@");
-			if (ByEmail(mail) != null) to.add(ByEmail(mail));
+			to.add(ByEmail(mail));
 		}
+		to.remove(null);
 		if (to.isEmpty() && !address) return Fail(-2, "no member or address to invite");
 		for (User u : to)
 			Notify(u.id, "invite", new JSONObject().put("newsongid", s.id).put("newsongname", s.name).put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
@@ -912,11 +922,10 @@ public class SongtreeServer {
 				Notify(s.memberId, "comment", new JSONObject().put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
 						.put("newsongid", s.id).put("newsongname", s.name).put("message_text", text).put("message_whyinvolved", "yoursong")
 						.put("notification_text", me.screenname + " commented on " + s.name));
-			for (String word : text.split("\\s+"))
-				if (word.startsWith("@") && ByName(word.substring(1)) != null)
-					Notify(ByName(word.substring(1)).id, "mention_comment", new JSONObject().put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
-							.put("message_sender_avatar", Avatar(me)).put("newsongid", s.id).put("newsongname", s.name).put("message_text", text)
-							.put("notification_text", me.screenname + " mentioned you"));
+			for (User u : Mentioned(text))
+				Notify(u.id, "mention_comment", new JSONObject().put("message_senderid", me.id).put("message_sender_screenname", me.screenname)
+						.put("message_sender_avatar", Avatar(me)).put("newsongid", s.id).put("newsongname", s.name).put("message_text", text)
+						.put("notification_text", me.screenname + " mentioned you"));
 			return Ok().put("messageId", c.id);
 		}
 		JSONArray list = new JSONArray();
