@@ -59,8 +59,8 @@ public class FileUtils {
     }
 
     /**
-     * The folder's subfolders, then (unless dirsOnly) its files whose extension is in extensions,
-     * each sorted by name. Hidden entries are left out; a folder that can't be read gives an empty
+     * The folder's subfolders, then (unless dirsOnly) its files whose extension is in extensions
+     * (every file when extensions is empty), each sorted by name. Hidden entries are left out; a folder that can't be read gives an empty
      * list.
      */
     public static List<File> getFileList(String dir, List<String> extensions, boolean dirsOnly) {
@@ -72,7 +72,7 @@ public class FileUtils {
                 if (entry.getName().startsWith(".")) continue;
                 if (entry.isDirectory())
                     dirs.add(entry);
-                else if (!dirsOnly && extensions != null && extensions.contains(getExtension(entry.getName()).toLowerCase(Locale.ROOT)))
+                else if (!dirsOnly && extensions != null && (extensions.isEmpty() || extensions.contains(getExtension(entry.getName()).toLowerCase(Locale.ROOT))))
                     files.add(entry);
             }
         }

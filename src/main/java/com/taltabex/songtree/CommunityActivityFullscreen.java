@@ -67,6 +67,10 @@ public class CommunityActivityFullscreen extends Activity implements
             case WIZARD_RESULT_CLOSE_COVERS:
                 content.CloseCoversList();
                 break;
+            case WIZARD_RESULT_SING_ON_ORIGINAL:
+                content.CloseWizardFragment();
+                content.LoadSongsPageLookingForVocals();
+                break;
             case WIZARD_RESULT_BASES:
                 content.CloseWizardFragment();
                 content.LoadLoopsPage();

@@ -47,7 +47,7 @@ public class SongtreeCoverListFragment extends Fragment {
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setAdapter(new MyCoverRecyclerViewAdapter(CoverArtistItemsList.ITEMS, mListener, wantVocals));
         // The list shows and the progress bar hides when the artists arrive.
-        CoverArtistItemsList.GetList(list, false);
+        CoverArtistItemsList.GetList(list, wantVocals);
         return view;
     }
 }

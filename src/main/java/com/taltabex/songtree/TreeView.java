@@ -169,6 +169,7 @@ public class TreeView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
+            Layout(getWidth(), getHeight());
             float r = Radius() * 2;
             for (SongInfo s : songs) {
                 float[] p = positions.get(s);
@@ -178,7 +179,7 @@ public class TreeView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        return super.onTouchEvent(event);
+        return listener != null || super.onTouchEvent(event);
     }
 
     @Override

@@ -81,6 +81,22 @@ public class FilebrowserFragmentTest {
 	}
 
 	@Test
+	public void allFilesTypeListsEveryFileAndFolder() throws Exception {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		File home = new File(((DiapasonApp) a.getApplication()).GetStoragePath());
+		home.mkdirs();
+		new File(home, "piano.sf2").createNewFile();
+		new File(home, "Songs").mkdirs();
+		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
+		a.ShowFileBrowser(1234, 4);
+		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
+		FilebrowserFragment fb = (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
+		RecyclerView list = fb.getView().findViewById(R.id.listview_files);
+		SongtreeApiTest.until(() -> names(list).contains("piano.sf2"));
+		assertTrue(names(list).contains("Songs"));
+	}
+
+	@Test
 	public void engineFileTypeFlags() {
 		assertEquals(FilebrowserFragment.FILETYPE_WAV, FilebrowserFragment.NativePrendinomeToType(1));
 		assertEquals(FilebrowserFragment.FILETYPE_AUDIO, FilebrowserFragment.NativePrendinomeToType(0x41));

@@ -42,14 +42,19 @@ public class UsbHandlerTest {
 	}
 
 	@Test
-	public void anAudioInterfaceTheEngineCannotOpenIsReported() {
+	public void aPluggedAudioInterfaceStartsTheStudioAndAFailedOpenIsReported() {
 		UsbHandler.SetHasUsbHostFeature(true);
 		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		shadowOf(usb).addOrUpdateUsbDevice(device(UsbConstants.USB_CLASS_AUDIO, 2), true);
+		UsbDevice plugged = device(UsbConstants.USB_CLASS_AUDIO, 2);
+		shadowOf(usb).addOrUpdateUsbDevice(plugged, true);
 		// A device always holds the sticky battery status that the app reads before opening USB.
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		// Android starts the activity whose filter takes the attach intent, with the device in it.
+		Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged);
+		assertEquals(StudioActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(new Intent(attach).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0).activityInfo.name);
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class, attach).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());

@@ -14,6 +14,7 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltabex.common.CommonUtilities;
 import com.taltabex.studio.R;
 import com.taltabex.stubs.SongtreeServer;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +158,13 @@ public class CommunityTest {
 
 		panel.findViewById(R.id.like).performClick();   // no session: the login dialog opens
 		assertTrue(loginShown(activity));
+		// Google's and Facebook's logins start their libraries' activities, as on a device.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		View login = activity.getFragmentManager().findFragmentByTag(SongtreeLoginDialog.THE_TAG).getView();
+		login.findViewById(R.id.songtree_login_google_btn).performClick();
+		assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		login.findViewById(R.id.songtree_login_facebook_btn).performClick();
+		assertEquals("com.facebook.FacebookActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		SongtreeApiTest.first("login", l -> SongtreeApi.Login("ann@example.org", "pw-ann", l));
 		panel.findViewById(R.id.like).performClick();
 		await(() -> SongtreeApiTest.<SongInfo>first("info", l -> SongtreeApi.RetrieveSongInfo(song, l)).numLikes == 1);
@@ -288,6 +297,27 @@ public class CommunityTest {
 	}
 
 	@Test
+	public void aTapOnANodeOfTheSongTreeLoadsThatSong() throws Exception {
+		SongtreeApiTest.register("ann");
+		int root = SongtreeApiTest.upload("Root", "Rock", "Guitar", 0, false);
+		int overdub = SongtreeApiTest.upload("Overdub", "Rock", "Bass", root, false);
+		activity = open();
+		await(() -> page(activity) instanceof SongListView);
+		content(activity).ShowSongFocus(root);
+		SongFocusView focus = await(() -> page(activity) instanceof SongFocusView ? (SongFocusView) page(activity) : null);
+		TreeView tree = focus.GetSongDetailView().GetTreeView();
+		await(() -> focus.GetSongDetailView().GetSongInfo() != null && tree.getWidth() > 0);
+		// the overdub's node: second row of two, centred
+		float x = tree.getWidth() / 2f, y = tree.getHeight() * 0.75f;
+		await(() -> {
+			assertTrue(tree.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0)));
+			tree.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+			settle();
+			return focus.GetSongDetailView().GetSongInfo().id == overdub;
+		});
+	}
+
+	@Test
 	public void errorBoxRetriesWhenTheServerComesBack() throws Exception {
 		int port = server.getPort();
 		server.stop();
@@ -316,5 +346,35 @@ public class CommunityTest {
 		assertTrue(texts(row).contains("The Beatles"));
 		row.performClick();
 		await(() -> page(activity) instanceof SongListView && songNames(page(activity)).equals(List.of("Yesterday")));
+	}
+
+	/** The Songtree edition's wizard, which its community screen opens with: Sing, then one of two. */
+	static void singOn(Activity a, int choice) {
+		CommunityTest.<View>await(() -> a.findViewById(R.id.find_bases)).performClick();
+		SongtreeStudioWizard sing = await(() -> {
+			SongtreeStudioWizard w = (SongtreeStudioWizard) content(a).getFragmentManager().findFragmentByTag(SongtreeStudioWizard.WizardFragmentTag);
+			return w.wizardMode == SongtreeStudioWizard.WizardMode.WizardModeSingCoverOrOriginal && w.getView() != null ? w : null;
+		});
+		sing.getView().findViewById(choice).performClick();
+	}
+
+	@Test
+	public void wizardsSingChoicesFindWhatWantsVocals() throws Exception {
+		SongtreeApiTest.register("ann");
+		int duet = (Integer) SongtreeApiTest.tryUpload("Duet", "Pop", "Piano", 0, false, "Adele")[1];
+		SongtreeApiTest.tryUpload("Solo", "Rock", "Guitar", 0, false, "Queen");
+		SongtreeApiTest.call("finished", l -> SongtreeApi.SetInstrumentsWanted(RuntimeEnvironment.getApplication(), duet, "vocals", SongtreeApi.GetUserToken(), l));
+		ReflectionHelpers.setStaticField(CommonUtilities.class, "flavor", "songtree");
+
+		activity = open();
+		singOn(activity, R.id.find_cover);   // on the original
+		await(() -> page(activity) instanceof SongListView && songNames(page(activity)).equals(List.of("Duet")));
+
+		activity = open();
+		singOn(activity, R.id.find_bases);   // on a cover
+		androidx.recyclerview.widget.RecyclerView covers = await(() -> activity.findViewById(R.id.cover_list));
+		View row = await(() -> covers.getChildCount() > 0 ? covers.getChildAt(0) : null);
+		assertEquals(1, covers.getChildCount());
+		assertTrue(texts(row).contains("Adele"));
 	}
 }

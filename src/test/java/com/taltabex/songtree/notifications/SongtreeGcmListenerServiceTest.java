@@ -40,6 +40,9 @@ public class SongtreeGcmListenerServiceTest {
 
 	@Test
 	public void pushMessageIsShownAndOpensTheApp() {
+		// Play services hands each push to the receiver that the manifest declares.
+		assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver", RuntimeEnvironment.getApplication().getPackageManager()
+				.queryBroadcastReceivers(message().setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0).get(0).activityInfo.name);
 		SongtreeGcmListenerService service = Robolectric.setupService(SongtreeGcmListenerService.class);
 		service.handleIntent(message("message", "ann likes your song", "num_notifications", "3"));
 		Notification n = shown();
