@@ -19,9 +19,11 @@ public class FlowLayout extends org.apmem.tools.layouts.FlowLayout {
         super(context, attrs, defStyle);
     }
 
+    /** A child as large as its content, with the given space after it in its row and below it. */
     public static class LayoutParams extends org.apmem.tools.layouts.FlowLayout.LayoutParams {
-        public LayoutParams(int width, int height) {
-            super(width, height);
+        public LayoutParams(int horizontalSpacing, int verticalSpacing) {
+            super(WRAP_CONTENT, WRAP_CONTENT);
+            setMargins(0, 0, horizontalSpacing, verticalSpacing);
         }
     }
 }

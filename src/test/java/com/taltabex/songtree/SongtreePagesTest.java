@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -71,6 +72,11 @@ public class SongtreePagesTest {
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
 		assertEquals("", input.getText().toString());
+		// each recipient shows as a button as large as its name
+		ViewGroup recipients = invite.findViewById(R.id.invite_recipients);
+		recipients.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		TextView friend = (TextView) recipients.getChildAt(1);
+		assertTrue(friend.getMeasuredWidth() > friend.getPaint().measureText("friend@mail.example.co.uk"));
 
 		SongtreeApi.ClearUserToken();
 		invite.findViewById(R.id.invite_send_button).performClick();
