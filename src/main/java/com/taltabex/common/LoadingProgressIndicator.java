@@ -5,7 +5,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 /**
- * Shows a spinning progress indicator in a container until stopped.
+ * Shows a spinning progress indicator in a container until the startup tasks have run, or until
+ * stopped.
  */
 public class LoadingProgressIndicator {
 
@@ -28,6 +29,8 @@ public class LoadingProgressIndicator {
         progressBar.setIndeterminate(true);
         container.addView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        return new Controller(container, progressBar);
+        Controller controller = new Controller(container, progressBar);
+        NativeUtility.EnqueStartupTask(controller::stop, Integer.MIN_VALUE);
+        return controller;
     }
 }

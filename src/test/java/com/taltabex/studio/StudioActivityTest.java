@@ -62,9 +62,10 @@ public class StudioActivityTest {
 		StudioActivity a = c.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.button_togglemixer).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.button_togglehelp).getVisibility());
-		// A startup task creates the transport; the storage folder is there.
+		// A startup task creates the transport; the storage folder is there; loading is over.
 		idle();
 		assertTrue(a.getFragmentManager().findFragmentByTag("the_transport") instanceof TransportFragment);
+		assertEquals(0, ((android.view.ViewGroup) a.findViewById(R.id.loading_progress)).getChildCount());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		a.CreateNamebar();
 		idle();
