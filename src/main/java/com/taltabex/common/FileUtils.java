@@ -60,8 +60,8 @@ public class FileUtils {
 
     /**
      * The folder's subfolders, then (unless dirsOnly) its files whose extension is in extensions
-     * (every file when extensions is empty), each sorted by name. Hidden entries are left out; a folder that can't be read gives an empty
-     * list.
+     * (every file when extensions is empty), each sorted by name. Hidden entries are left out; a
+     * folder that can't be read gives an empty list.
      */
     public static List<File> getFileList(String dir, List<String> extensions, boolean dirsOnly) {
         List<File> dirs = new ArrayList<>();

@@ -34,6 +34,14 @@ public class FilebrowserFragmentTest {
 		return names;
 	}
 
+	/** Lets the app read audio, has the engine open the browser, and gives it once it is shown. */
+	static FilebrowserFragment shown(StudioActivity a, Runnable open) {
+		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
+		open.run();
+		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
+		return (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
+	}
+
 	@Test
 	public void openSongListsSongsAndFoldersAndConfirmsTheTappedSong() throws Exception {
 		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
@@ -44,10 +52,7 @@ public class FilebrowserFragmentTest {
 		new File(home, "notes.txt").createNewFile();
 		new File(home, "Songs").mkdirs();
 
-		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
-		a.ShowFileBrowser(1234, 2);
-		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
-		FilebrowserFragment fb = (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
+		FilebrowserFragment fb = shown(a, () -> a.ShowFileBrowser(1234, 2));
 		RecyclerView list = fb.getView().findViewById(R.id.listview_files);
 		SongtreeApiTest.until(() -> names(list).contains("mix.sng"));
 		assertTrue(names(list).contains("Songs"));
@@ -67,10 +72,7 @@ public class FilebrowserFragmentTest {
 		File home = new File(((DiapasonApp) a.getApplication()).GetStoragePath());
 		new File(home, "Songs").mkdirs();
 		new File(home, "mix.sng").createNewFile();
-		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
-		a.ShowFileBrowser(1234, 0, 1);
-		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
-		FilebrowserFragment fb = (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
+		FilebrowserFragment fb = shown(a, () -> a.ShowFileBrowser(1234, 0, 1));
 		RecyclerView list = fb.getView().findViewById(R.id.listview_files);
 		SongtreeApiTest.until(() -> names(list).contains("Songs"));
 		assertTrue(!names(list).contains("mix.sng"));
@@ -87,10 +89,7 @@ public class FilebrowserFragmentTest {
 		home.mkdirs();
 		new File(home, "piano.sf2").createNewFile();
 		new File(home, "Songs").mkdirs();
-		shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
-		a.ShowFileBrowser(1234, 4);
-		SongtreeApiTest.until(() -> a.getFragmentManager().findFragmentByTag("the_soundfontbrowser") != null);
-		FilebrowserFragment fb = (FilebrowserFragment) a.getFragmentManager().findFragmentByTag("the_soundfontbrowser");
+		FilebrowserFragment fb = shown(a, () -> a.ShowFileBrowser(1234, 4));
 		RecyclerView list = fb.getView().findViewById(R.id.listview_files);
 		SongtreeApiTest.until(() -> names(list).contains("piano.sf2"));
 		assertTrue(names(list).contains("Songs"));
