@@ -282,12 +282,17 @@ public class AudioDevice {
 
   private static boolean allowBackgroundAudio = false;
 
+  private static ScoBroadcastReceiver scoReceiver = null;
+
   public static void ActivateBluetoothAudio(Context c){
         audioMan.setBluetoothScoOn(true);
         IntentFilter scoFilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-        // Each call creates a new ScoBroadcastReceiver, which restarts the drivers on SCO connect
-        // and disconnect.
-        nTrackUtils.RegisterReceiver(c, new ScoBroadcastReceiver(), scoFilter, Context.RECEIVER_EXPORTED);
+        // A single ScoBroadcastReceiver is registered for the app's life, which restarts the
+        // drivers on SCO connect and disconnect.
+        if (scoReceiver == null) {
+            scoReceiver = new ScoBroadcastReceiver();
+            nTrackUtils.RegisterReceiver(c.getApplicationContext(), scoReceiver, scoFilter, Context.RECEIVER_EXPORTED);
+        }
         audioMan.startBluetoothSco();
     }
 
