@@ -227,7 +227,7 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
             // true only while the label changes; onClick ignores the recommended-settings button
             // while it is set.
             settingButtonCheck = true;
-            ((Button) FindView(R.id.button_recommended_settings)).setText(nString.get((fastPathOn || sampleRateOK) ? 318 : 994));
+            ((Button) FindView(R.id.button_recommended_settings)).setText(nString.get((fastPathOn && sampleRateOK) ? 318 : 994));
             settingButtonCheck = false;
         }
         String latencyModeText;
