@@ -48,7 +48,7 @@ class DownloadCompleteTask implements Runnable
             }
 
             Cursor c = null;
-            // A failing query is swallowed, and then no callback is posted.
+            // A failing query is reported as a failure.
             try
             {
                 android.app.DownloadManager manager = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -90,11 +90,15 @@ class DownloadCompleteTask implements Runnable
             }
             catch (SQLiteException se)
             {
-                // ignored, the cursor is closed below
+                // reported as a failure, the cursor is closed below
+                Log.e("STOREDOWNLOAD", "Download query failed", se);
+                new Handler(Looper.getMainLooper()).post(new DownloadFailedRunnable(this, 0, 0));
             }
             catch (RuntimeException re)
             {
-                // ignored, the cursor is closed below
+                // reported as a failure, the cursor is closed below
+                Log.e("STOREDOWNLOAD", "Download query failed", re);
+                new Handler(Looper.getMainLooper()).post(new DownloadFailedRunnable(this, 0, 0));
             }
             finally
             {
