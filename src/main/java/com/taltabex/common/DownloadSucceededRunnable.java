@@ -1,5 +1,7 @@
 package com.taltabex.common;
 
+import android.util.Log;
+
 /**
  * Delivers a finished download to native code on the main thread, then releases the receiver and
  * the progress timer.
@@ -26,7 +28,21 @@ class DownloadSucceededRunnable implements Runnable
         {
             // ret is always 1 from DownloadCompleteTask, and id is the DownloadManager id.
             owner.owner.request.OnDownloadFinished(owner.owner.userData, ret, downloadedPath, id);
+        }
+        catch (RuntimeException r)
+        {
+            Log.e("DownloadSucceededRunnable", "Delivering download result failed", r);
+        }
+        try
+        {
             nTrackHttpRequest.globalContext.unregisterReceiver(owner.receiver);
+        }
+        catch (RuntimeException r)
+        {
+            Log.e("DownloadSucceededRunnable", "Unregistering download receiver failed", r);
+        }
+        try
+        {
             if (owner.owner.request.progressTimer != null)
             {
                 owner.owner.request.progressTimer.cancel();
@@ -34,7 +50,7 @@ class DownloadSucceededRunnable implements Runnable
         }
         catch (RuntimeException r)
         {
-
+            Log.e("DownloadSucceededRunnable", "Cancelling progress timer failed", r);
         }
     }
 }
