@@ -1137,9 +1137,12 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
         FileBrowserNode dir = currentDir;
         if(dir==null)
             return;
-        dir.getFileList(extensionsToShow, directorySelectionMode, new GetFileListListener() {
+        dir.getFileList(new ArrayList<String>(extensionsToShow), directorySelectionMode, new GetFileListListener() {
             @Override
             public void onListReady(List<FileBrowserNode> list) {
+            // A result for a folder that is no longer current is dropped.
+            if(dir != currentDir)
+                return;
             // The list is cleared and refilled in place because the adapter holds this same
             // instance. Replacing the reference would leave the adapter showing the old contents.
             if(currentFileList != null)
@@ -1710,10 +1713,8 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
             if( node.isSystemPicker() )
             {
 
-                // Cancel is reported before the system picker or folder access request is
-                // launched, since the result goes to the activity.
-                if (filebrowserHandler != null)
-                    filebrowserHandler.OnFilebrowserCancel(this);
+                // The picker methods report cancel themselves before the system picker or folder
+                // access request is launched, since the result goes to the activity.
                 if (directorySelectionMode)
                     GetAccessToDirectory();
                 else
@@ -1817,8 +1818,8 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
         public abstract boolean canDelete();
         public void getFileList(final List<String> extensionsToShow, final boolean directorySelectionMode, final GetFileListListener listListener, final boolean disableShareStorage)
         {
-            // Every call starts its own thread, and nothing cancels an earlier one. When two loads
-            // overlap, the list shown is the one that finished last.
+            // Every call starts its own thread, and nothing cancels an earlier one. Listeners
+            // decide whether a late result still applies.
             new Thread( new Runnable() {
                 @Override
                 public void run() {
@@ -2513,14 +2514,15 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
         if (filebrowserHandler != null)
             filebrowserHandler.OnFilebrowserCancel(this);
         Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action))
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
         // An empty string means the matching extra is left unset.
         if (!strMimeType.isEmpty())
             intent.setType(strMimeType);
         if (!strTitle.isEmpty())
             intent.putExtra(Intent.EXTRA_TITLE, strTitle );
         if (!strInitialUriDir.isEmpty())
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, strInitialUriDir);
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(strInitialUriDir));
         try {
 
             // The intent is launched only when some activity can handle it. The result goes to the
