@@ -173,13 +173,13 @@ public class PermissionManager {
 
     /**
      * Each grant is applied even when others are denied. Other request codes are ignored. Empty
-     * grantResults count as all successful.
+     * grantResults count as a denial.
      */
     public void onRequestPermissionsResult(Activity ctx, View view_, int requestCode, String permissions[], int[] grantResults) {
 
         switch (requestCode) {
             case MY_PERMISSIONS_RECORD_AUDIO: {
-                boolean allSuccessful = true;
+                boolean allSuccessful = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; ++i) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allSuccessful = false;
