@@ -13,7 +13,7 @@ import java.util.List;
 public   class StableArrayAdapter<T> extends ArrayAdapter<T> {
 
     /**
-     * Keyed by item equality; adding an item equal to an existing one overwrites its id.
+     * Keyed by item equality; adding an item equal to an existing one keeps the existing id.
      */
     HashMap<T, Integer> mIdMap = new HashMap<T, Integer>();
 
@@ -31,7 +31,7 @@ public   class StableArrayAdapter<T> extends ArrayAdapter<T> {
     public void add (T object)
     {
         super.add(object);
-        mIdMap.put(object,this.getCount() - 1);
+        if (!mIdMap.containsKey(object)) mIdMap.put(object,this.getCount() - 1);
     }
 
     public void clear ()
@@ -43,8 +43,8 @@ public   class StableArrayAdapter<T> extends ArrayAdapter<T> {
     @Override
     public long getItemId(int position) {
         final int INVALID_ID = -1;
-        // Positions outside the range covered by the map get -1 instead of reaching getItem.
-        if(position < 0 || position >= mIdMap.size())return INVALID_ID;
+        // Positions outside the adapter's range get -1 instead of reaching getItem.
+        if(position < 0 || position >= getCount())return INVALID_ID;
         T item = getItem(position);
         // The item must be a key in the map, or unboxing the missing value throws.
         return mIdMap.get(item);
