@@ -293,7 +293,7 @@ public class SurfaceTouchListener  extends GestureDetector.SimpleOnGestureListen
             processTouch = false;
             for (int pIndex = 0; pIndex < pointerCount; pIndex++)
             {
-                int gestureModes = this.ConfigureGestureForTouchedHWND(nativeRootWindow, event1.getX(pIndex), event1.getY(pIndex));
+                int gestureModes = this.ConfigureGestureForTouchedHWND(nativeRootWindow, event1.getRawX(pIndex), event1.getRawY(pIndex));
                 boolean isNativeWindow = (gestureModes & GestureModesScaleDetection) !=0;
                 noLagLongPress = (gestureModes & GestureModesNoLagLongPress) != 0; // used to send forceSurfaceDetection flag
                 longPressEnabled = (gestureModes & GestureModesLongPress) !=0;
