@@ -246,6 +246,8 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 
 				if (data == null)
 					return;
+
+				scheme = data.getScheme();
 			}
 
 			try {
@@ -305,7 +307,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 	}
 
 	public void CheckStartAds() {
-		if (ads == null)
+		if (ads == null || consentInformation == null)
 			return;
 
 		// Ads start only once consent is OBTAINED or NOT_REQUIRED.
@@ -1832,6 +1834,11 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 	}
 
 	public void loadConsentForm() {
+		if (consentInformation == null) {
+			InitAdsConsent();
+			return;
+		}
+
 		UserMessagingPlatform.OnConsentFormLoadSuccessListener onLoadedListener = new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
 			@Override
 			public void onConsentFormLoadSuccess(ConsentForm form) {
