@@ -168,8 +168,7 @@ public class nTrackHttpRequest
     }
 
     /**
-     * Shared by all DownloadFile calls and created on first use; Perform builds its own queue on
-     * each call.
+     * Shared by all DownloadFile and Perform calls and created on first use.
      */
     static RequestQueue mRequestQueue;
     long userData;
@@ -189,18 +188,19 @@ public class nTrackHttpRequest
         try {
             File src = new File(srcFile);
             File dst = new File(dstFile);
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
+                return true;
             }
-            in.close();
-            out.close();
-            return true;
         } catch(IOException e) {
             return false;
         }
@@ -212,7 +212,9 @@ public class nTrackHttpRequest
         pthis.userData = userData;
         // A non-null _params that is not a Map throws ClassCastException here.
         pthis.params = (Map<String,String>)params;
-        RequestQueue q = Volley.newRequestQueue(globalContext);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(globalContext);
+        RequestQueue q = mRequestQueue;
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest("GET".equalsIgnoreCase(httpmethod) ? Request.Method.GET : Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -266,14 +268,15 @@ public class nTrackHttpRequest
                                     rp.put("resume_path", destinationFilename.toString());
 
                                     final int BUFFER_SIZE = 1024;
-                                    BufferedOutputStream bufferedWriter = new BufferedOutputStream(new FileOutputStream(destinationFilename));
-                                    byte[] buffer = new byte[BUFFER_SIZE];
-                                    int available = 0;
-                                    while ((available = inputStream.read(buffer))!= -1) {
-                                        bufferedWriter.write(buffer, 0, available);
+                                    try (BufferedOutputStream bufferedWriter = new BufferedOutputStream(new FileOutputStream(destinationFilename))) {
+                                        byte[] buffer = new byte[BUFFER_SIZE];
+                                        int available = 0;
+                                        while ((available = inputStream.read(buffer))!= -1) {
+                                            bufferedWriter.write(buffer, 0, available);
+                                        }
+                                        bufferedWriter.flush();
+                                        bufferedWriter.close();
                                     }
-                                    bufferedWriter.flush();
-                                    bufferedWriter.close();
                                     inputStream.close();
                                     // Reached only after the file is fully written and closed, so
                                     // native code can open it at once.
@@ -340,6 +343,7 @@ public class nTrackHttpRequest
                 // query and the completion task, keep DownloadManager calls off the main and timer
                 // threads.
                 final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(2, 2, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+                pthis.progressTimer = new Timer();
 
 
                 com.taltabex.common.DownloadCompleteReceiver r = new DownloadCompleteReceiver(threadPoolExecutor, pthis, safeUrl, userData, destinationFilename);
@@ -351,32 +355,6 @@ public class nTrackHttpRequest
                 // receiver exists.
                 nTrackUtils.RegisterReceiver(globalContext, r, downloadCompleteIntentFilter, Context.RECEIVER_EXPORTED);
 
-                threadPoolExecutor.execute(new Runnable()
-                {
-                    public void run()
-                    {
-                        try
-                        {
-                            pthis.downloadID = manager.enqueue(req);
-                        }
-                        catch (IllegalArgumentException iae)
-                        {
-                            new Handler(Looper.getMainLooper()).post(() -> {
-                                QuickAlert.Toast(nString.get(65376) + " - " + iae.getMessage());
-                                pthis.OnDownloadFinished(userData, 0, destinationFilename, 0);
-                            });
-                        }
-                        catch (SecurityException se)
-                        {
-                            new Handler(Looper.getMainLooper()).post(() -> {
-                                QuickAlert.Toast(nString.get(65376) + " - " + se.getMessage());
-                                pthis.OnDownloadFinished(userData, 0, destinationFilename, 0);
-                            });
-                        }
-                    }
-                });
-
-                pthis.progressTimer = new Timer();
                 // First poll after 100 ms, then every 200 ms; each tick only queues a query on the
                 // executor.
                 pthis.progressTimer.schedule(new TimerTask()
@@ -390,7 +368,7 @@ public class nTrackHttpRequest
                         new Handler(globalContext.getMainLooper());
 
                         // Kept so the task can cancel itself from the main thread once the
-                        // download succeeds.
+                        // download succeeds or fails.
                         final TimerTask theTimer = this;
 
 
@@ -418,18 +396,18 @@ public class nTrackHttpRequest
 
                                     int dl_status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                                    if (dl_status == DownloadManager.STATUS_SUCCESSFUL)
+                                    if (dl_status == DownloadManager.STATUS_SUCCESSFUL || dl_status == DownloadManager.STATUS_FAILED)
                                     {
                                         new Handler(Looper.getMainLooper()).post(new Runnable()
                                         {
                                             public void run()
-                                            { theTimer.cancel(); }
+                                            { theTimer.cancel(); pthis.progressTimer.cancel(); }
                                         });
                                         return;
                                     }
 
                                     // Fraction done: 512 of 2048 bytes gives 0.25.
-                                    final double dl_progress = ((double) bytes_downloaded / (double) bytes_total);
+                                    final double dl_progress = bytes_total > 0 ? ((double) bytes_downloaded / (double) bytes_total) : 0.0;
 
                                     new Handler(Looper.getMainLooper()).post(new Runnable()
                                     {
@@ -462,6 +440,33 @@ public class nTrackHttpRequest
                         threadPoolExecutor.execute(queryTask);
                     }
                 }, 100L, 200L);
+
+                threadPoolExecutor.execute(new Runnable()
+                {
+                    public void run()
+                    {
+                        try
+                        {
+                            pthis.downloadID = manager.enqueue(req);
+                        }
+                        catch (IllegalArgumentException iae)
+                        {
+                            pthis.progressTimer.cancel();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                QuickAlert.Toast(nString.get(65376) + " - " + iae.getMessage());
+                                pthis.OnDownloadFinished(userData, 0, destinationFilename, 0);
+                            });
+                        }
+                        catch (SecurityException se)
+                        {
+                            pthis.progressTimer.cancel();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                QuickAlert.Toast(nString.get(65376) + " - " + se.getMessage());
+                                pthis.OnDownloadFinished(userData, 0, destinationFilename, 0);
+                            });
+                        }
+                    }
+                });
             }
         }
     }
