@@ -145,6 +145,10 @@ public class ntrackInfoFragment extends Fragment
 
 			// The first tick fires at once (delay 0), then every 3000 ms on the Timer thread. That
 			// first tick moves the bullet to index 0, matching the selection made above.
+			if (timer != null)
+			{
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask()
 			{
