@@ -591,6 +591,7 @@ public class DiapasonFragment extends Fragment implements SensorEventListener, A
             SetFrequencyWithKey(radioGroupKeys.getCheckedRadioButtonId());
         } else {
             radioGroupKeys.check(-1);
+            SetFrequency(frequency);
             UpdateFrequencySeekBar();
         }
 
