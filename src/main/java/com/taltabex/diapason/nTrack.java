@@ -94,6 +94,9 @@ public class nTrack extends Activity
 	         catch (Exception e)
 	         {
 	            Log.e("errore", e.getMessage());
+	            try { if (in != null) in.close(); } catch (IOException e2) {}
+	            try { if (out != null) out.close(); } catch (IOException e2) {}
+	            outFile.delete();
 	         }
 	      }
       }
