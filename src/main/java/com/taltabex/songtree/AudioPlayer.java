@@ -176,6 +176,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
          
          if(HasThisSong(song)==true)
          {
+            RequestPlayState(PlayState.Playing);
             StartPlaying();
             return false;
          }
@@ -373,7 +374,8 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
       // instead of here.
       if(seekPending == true)
       {
-         DoSeekTo(requestedNormalizedSeek);
+         if(DoSeekTo(requestedNormalizedSeek)==false)
+            StartPlaying();
          Log.e(TAG,"      PLAYA - requested seek to "+requestedNormalizedSeek);
          return;
       }
@@ -390,7 +392,8 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
             
             Log.e(TAG,"      PLAYA - skip silence: "+GetPlayingSong().skipSilenceMs+" of "+GetPlayingSong().length*1000.0+"(norm: "+l+")");
             
-            DoSeekTo(l);
+            if(DoSeekTo(l)==false)
+               StartMediaPlayer();
             
             return;
          }
@@ -471,9 +474,9 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
    
    public void NextSong()
    {
-      // Increments before the checks, then plays without clearing the queue.
-      if(++playQueuePos>=0 && playQueue!=null && playQueuePos < playQueue.size())
-         DoPlay(playQueue.get(playQueuePos), false);
+      // Increments only after the checks pass, then plays without clearing the queue.
+      if(playQueuePos+1>=0 && playQueue!=null && playQueuePos+1 < playQueue.size())
+         DoPlay(playQueue.get(++playQueuePos), false);
    }
    
    public void Pause()
@@ -487,6 +490,15 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
          return;
       }
       
+      if(postSeekBuffering==true)
+      {
+         postSeekBuffering=false;
+         RequestPlayState(PlayState.Paused);
+         StopProgressTimer();
+         CallListeners(Event.Pausing,GetPlayingSong());
+         return;
+      }
+      
       if(IsPlaying()==false)
       {
          Log.e(TAG,"     PLAYA - not playing, nothing to pause");
@@ -496,6 +508,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
       SetPlayState(PlayState.Paused);
       
       Log.v("","     PLAYA - actually pausing the player");
+      RequestPlayState(PlayState.Paused);
       
       StopProgressTimer();
       
@@ -576,6 +589,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
       // Clears everything tied to the previous song, including a pending seek and the retry count.
       requestedNormalizedSeek=0;
       seekPending=false;
+      postSeekBuffering=false;
       prepareAttempts=0;
       mp.reset();
       mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
