@@ -101,7 +101,7 @@ public class AvatarListView extends ImagesListView
 		int totalImages = MAX_SHOWN;
 		// The text is empty unless results exceed MAX_SHOWN. For example, 45 results give a count
 		// of 15 in place of {NUMBER}. The view is added even when its text is empty.
-		String label = totalImages >= results.size() ? "" : ("  " + nString.get(2392).replace("{NUMBER}", Integer.toString(results.size() - totalImages)) + "...");
+		String label = results == null || totalImages >= results.size() ? "" : ("  " + nString.get(2392).replace("{NUMBER}", Integer.toString(results.size() - totalImages)) + "...");
 		andMore.setText(label);
 		container.addView(andMore);
 	}
