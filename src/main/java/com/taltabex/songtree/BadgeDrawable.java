@@ -113,7 +113,7 @@ public class BadgeDrawable extends Drawable
 
 		switch (paint.getAlpha ()) {
 			case 0: return (PixelFormat.TRANSPARENT);
-			case 255: return (PixelFormat.OPAQUE);
+			case 255: return (PixelFormat.TRANSLUCENT);
 			default: return (PixelFormat.TRANSLUCENT);
 		}
 	}
