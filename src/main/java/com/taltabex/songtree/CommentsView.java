@@ -74,6 +74,7 @@ public class CommentsView extends LinearLayout implements View.OnClickListener {
 
     public void Clear() {
         apiListener.CancelAllRequests();
+        sendButton.setEnabled(true);
         adapter.clear();
     }
 
@@ -90,6 +91,7 @@ public class CommentsView extends LinearLayout implements View.OnClickListener {
         if (sInfo == null)
             return;
         apiListener.CancelAllRequests();
+        sendButton.setEnabled(true);
         SongtreeApi.GetComments(sInfo.id, apiListener);
     }
 
@@ -129,5 +131,6 @@ public class CommentsView extends LinearLayout implements View.OnClickListener {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         apiListener.CancelAllRequests();
+        sendButton.setEnabled(true);
     }
 }
