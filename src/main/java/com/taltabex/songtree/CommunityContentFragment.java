@@ -156,7 +156,8 @@ public class CommunityContentFragment extends Fragment implements SongListItem.S
       
       if (SongtreeApi.HaveUserToken()) {
         StringBuilder sb = new StringBuilder(info.url);
-        sb.append("?songtree_app_token=");
+        sb.append(info.url.contains("?") ? "&" : "?");
+        sb.append("songtree_app_token=");
         sb.append(SongtreeApi.GetUserToken());
         url = sb.toString();
       } 
@@ -288,7 +289,7 @@ public class CommunityContentFragment extends Fragment implements SongListItem.S
   }
 
   @Override public void SetPlayer(AudioPlayer player) {
-    if (GetPlayer() != null && GetPlayer() != player && player != null)
+    if (GetPlayer() != null && GetPlayer() != player)
     {
       ReleaseAudioPlayer();
     }
@@ -948,7 +949,7 @@ public class CommunityContentFragment extends Fragment implements SongListItem.S
     	return;
     }
     
-  	if (GetPlayer().IsPlaying()) {
+  	if (GetPlayer() != null && GetPlayer().IsPlaying()) {
         GetPlayer().Stop();
       }
       
