@@ -166,7 +166,7 @@ public class ContestBannerView extends FrameLayout {
 		
 		if(!info.isContest)
 		{			
-			text.setText(SongtreeApi.contestSongId);
+			text.setText("");
 			
 		    background.setImageURI(null);
 			// With a null url the button click does nothing.
