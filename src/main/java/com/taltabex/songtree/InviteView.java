@@ -116,14 +116,13 @@ public class InviteView extends LinearLayout implements
 			}
 			@Override
 			public void OnSongInvitationSent(boolean completed, int statusCode) {
-				// Codes 5 and SCREEN_NAME_IN_USE_SIMPLE also count as a successful report and
-				// close the dialog, but only completed raises InvitationCompleted, so the listener
-				// may get InvitationFailed while the dialog closes.
+				// Codes 5 and SCREEN_NAME_IN_USE_SIMPLE also count as a successful report, close
+				// the dialog and raise InvitationCompleted like a completed send.
 				boolean validReport = (completed || statusCode == 5 || statusCode == LoginResult.SCREEN_NAME_IN_USE_SIMPLE);
 				String completionStatus = validReport ? "Invitations sent!" : "Something went wrong sending invitations, please retry";
 				Toast.makeText(getContext(), completionStatus, Toast.LENGTH_SHORT).show();
 				if (listener != null)
-					listener.OnInviteEvent(InviteView.this, completed ? Event.InvitationCompleted : Event.InvitationFailed);
+					listener.OnInviteEvent(InviteView.this, validReport ? Event.InvitationCompleted : Event.InvitationFailed);
 				if (validReport && containerDialog != null && containerDialog.isShowing()) {
 					// Clearing the flag before dismiss() keeps the dismiss listener from also
 					// reporting InvitationCancelled.
@@ -155,7 +154,7 @@ public class InviteView extends LinearLayout implements
 				String completionStatus = validReport ? "Invitations sent!" : "Something went wrong sending invitations, please retry";
 				Toast.makeText(getContext(), completionStatus, Toast.LENGTH_SHORT).show();
 				if (listener != null)
-					listener.OnInviteEvent(InviteView.this, completed ? Event.InvitationCompleted : Event.InvitationFailed);
+					listener.OnInviteEvent(InviteView.this, validReport ? Event.InvitationCompleted : Event.InvitationFailed);
 				if (validReport && containerDialog != null && containerDialog.isShowing()) {
 					dismissedWithoutInviting = false;
 					containerDialog.dismiss();
@@ -183,7 +182,7 @@ public class InviteView extends LinearLayout implements
 				String completionStatus = validReport ? "Invitations sent!" : "Something went wrong sending invitations, please retry";
 				Toast.makeText(getContext(), completionStatus, Toast.LENGTH_SHORT).show();
 				if (listener != null)
-					listener.OnInviteEvent(InviteView.this, completed ? Event.InvitationCompleted : Event.InvitationFailed);
+					listener.OnInviteEvent(InviteView.this, validReport ? Event.InvitationCompleted : Event.InvitationFailed);
 				if (validReport && containerDialog != null && containerDialog.isShowing()) {
 					dismissedWithoutInviting = false;
 					containerDialog.dismiss();
