@@ -242,6 +242,7 @@ public class MentionManager implements SuggestionsVisibilityManager
                     // thread. This cast requires the constructor's context to be an Activity.
                     @Override public void run()
                     {
+                        timer.cancel();
                         ((Activity) getContext()).runOnUiThread(
                             new Runnable()
                             {
