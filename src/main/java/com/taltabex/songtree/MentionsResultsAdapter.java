@@ -60,6 +60,7 @@ public class MentionsResultsAdapter extends RecyclerView.Adapter<MentionsResults
     @Override public void onBindViewHolder(final MentionsResultsAdapterHolder holder, final int position)
     {
         final int userId = mentionables.get(position).getUserId();
+        holder.image.setTag(userId);
 
         SongtreeApi.GetImage(
                 mentionables.get(position).getAvatarUrl(), userId,
@@ -67,6 +68,9 @@ public class MentionsResultsAdapter extends RecyclerView.Adapter<MentionsResults
         {
             @Override public void OnImageReceived(boolean success, String image, int id)
             {
+                // The row may have been rebound to another user since this request was made.
+                if (!Integer.valueOf(id).equals(holder.image.getTag()))
+                    return;
                 if (success && image != null)
                 {
                     // Clearing first makes the ImageView reload even when the new URI equals the
