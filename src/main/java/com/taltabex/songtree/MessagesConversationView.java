@@ -451,10 +451,9 @@ public class MessagesConversationView extends FrameLayout implements View.OnClic
             case R.id.back_to_inbox:
                 if (listener != null){
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // The keyboard is toggled only while the chat input is active, so it is hidden
-                    // rather than opened.
+                    // The keyboard is hidden only while the chat input is active.
                     if (imm.isActive((EditText)title.findViewById(R.id.edit_text_chat)))
-                        imm.toggleSoftInput(0,0);
+                        imm.hideSoftInputFromWindow(title.findViewById(R.id.edit_text_chat).getWindowToken(), 0);
                     listener.OnMessagesBackToInfoClicked();
                 }
             break;
