@@ -372,9 +372,9 @@ public class MessagesListView extends FrameLayout {
         // Listens for the push receive action, so new chat messages update the list while this
         // view is attached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            getContext().registerReceiver(receiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"), Context.RECEIVER_EXPORTED);
+            getContext().registerReceiver(receiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"), "com.google.android.c2dm.permission.SEND", null, Context.RECEIVER_EXPORTED);
         else
-            getContext().registerReceiver(receiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"));
+            getContext().registerReceiver(receiver, new IntentFilter("com.google.android.c2dm.intent.RECEIVE"), "com.google.android.c2dm.permission.SEND", null);
         Refresh();
     }
 
@@ -446,6 +446,8 @@ public class MessagesListView extends FrameLayout {
         // Name and id are captured as finals, so the dialog callbacks act on the long-pressed row
         // even if the list reloads meanwhile.
         AdapterView.AdapterContextMenuInfo info=(AdapterView.AdapterContextMenuInfo)menuInfo;
+        if (!(info.targetView instanceof MessagesFeedInfoView))
+            return;
 
         final String friendName = ((MessagesFeedInfoView)info.targetView).getFriendName();
         final long senderId = ((MessagesFeedInfoView)info.targetView).getSenderId();
