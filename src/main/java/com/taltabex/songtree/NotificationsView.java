@@ -104,6 +104,7 @@ public class NotificationsView extends FrameLayout {
                 // Each pending remix arrives separately and goes to position 0, so later arrivals
                 // appear above earlier ones.
                 nAdapter.insert(pendingRemix,0);
+                CheckShowEmptyList();
             }
 
         }
@@ -234,8 +235,8 @@ public class NotificationsView extends FrameLayout {
     public void Refresh() {
         if (!SongtreeApi.HaveUserToken()) {
             Toast.makeText(getContext(),"You must be logged in to read notifications!", Toast.LENGTH_LONG).show();
-            SetRefreshing(false);
             nAdapter.clear();
+            SetRefreshing(false);
 
         } else {
             // get notifications
