@@ -447,6 +447,8 @@ public class PhotosListView extends ScrollView {
         
         lastMemberId = -1;
         
+        apiListener.CancelAllRequests();
+        
         Clear();
         
         CallServerApi(SongtreeApi.SearchAction.Song, this.theId);
