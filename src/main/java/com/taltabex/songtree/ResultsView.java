@@ -260,11 +260,14 @@ public class ResultsView extends LinearLayout {
         else  if (update == false && IsThisWeek == false)
             artists = "&"+"month="+Integer.toString(week)+"&"+"year="+Integer.toString(year);
        else  if (IsThisWeek == true) {
-            // Weeks count from 1. Week 1 of 2024 steps back to week 52 of 2023, and week 10 gives
-            // week 9.
+            // Weeks count from 1. Week 1 steps back to the last week (52 or 53) of the previous
+            // year, and week 10 gives week 9.
             if(week == 1) {
-                week = 52;
                 --year;
+                Calendar calendar = Calendar.getInstance(GetLocale());
+                calendar.clear();
+                calendar.set(year, Calendar.JUNE, 1);
+                week = calendar.getActualMaximum(Calendar.WEEK_OF_YEAR);
             } else {
                 week--;
             }
