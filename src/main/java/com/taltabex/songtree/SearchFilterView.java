@@ -48,6 +48,10 @@ public class SearchFilterView extends ListView {
      * increment selects step 0.
      */
     private int searchStep = 0;
+    /**
+     * Query text of the running Following step; its reply carries an empty text.
+     */
+    private String followingText = "";
 
     /**
      * Moves to the next filter in searchSequence, or does nothing once past the end. Server steps
@@ -58,6 +62,8 @@ public class SearchFilterView extends ListView {
         searchStep++;
         if(searchStep >= searchSequence.size())
             return;
+        if(searchStep > 0 && searchSequence.get(searchStep - 1) == Filter.Following)
+            text = followingText;
         switch(searchSequence.get(searchStep)) {
             // FilterContacts calls back into this method itself, except when it shows the
             // unfiltered contact list.
@@ -81,6 +87,7 @@ public class SearchFilterView extends ListView {
             case Following:
                 // Ignores the query text; the followed list is fetched with the user token, even
                 // for an empty query.
+                followingText = text;
                 SongtreeApi.Search(SongtreeApi.SearchAction.Following, "", SongtreeApi.GetUserToken(), apiListener);
                 break;
             default:
@@ -577,6 +584,7 @@ public class SearchFilterView extends ListView {
                 case Mail:
                     image.setVisibility(VISIBLE);
                     setBackgroundResource(R.color.songtree_box_background);
+                    apiListener.CancelAllRequests();
                     image.setImageResource(R.drawable.default_avatar);
                     break;
                 case User:
