@@ -132,10 +132,10 @@ public class SearchView extends LinearLayout implements TextWatcher, AdapterView
     }
 
     private void ShowKeyboard() {
-        // The keyboard is toggled only if the input actually gained focus.
+        // The keyboard is shown only if the input actually gained focus.
         if(inputText.requestFocus()) {
             InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            manager.toggleSoftInput(1, 0);
+            inputText.post(() -> manager.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT));
         }
     }
 
