@@ -187,6 +187,12 @@ public class SelectGenreFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
+        // Toggle states restored by the view hierarchy are applied by now, so read the flags back.
+        genre1 = ((ToggleButton) FindView(R.id.button1)).isChecked();
+        genre2 = ((ToggleButton) FindView(R.id.button2)).isChecked();
+        genre3 = ((ToggleButton) FindView(R.id.button3)).isChecked();
+        genre4 = ((ToggleButton) FindView(R.id.button4)).isChecked();
+        UpdateDone();
     }
 
     @Override
