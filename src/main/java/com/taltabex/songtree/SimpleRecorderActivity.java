@@ -394,7 +394,7 @@ public class SimpleRecorderActivity extends RecorderActivity
 		// The ranges assume the icon string is one char. Here 0..2 covers the icon and one space.
 		// 0x22 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
 		fontsString.setSpan(new CustomTypefaceSpan("", Font.Awesome(this)), 0, 2, 0x22);
-		fontsString.setSpan(new CustomTypefaceSpan("", Font.Songtree(this)), 2, s.length() - 1, 0x22);
+		fontsString.setSpan(new CustomTypefaceSpan("", Font.Songtree(this)), 2, s.length(), 0x22);
 		((TextView) findViewById(R.id.button_close)).setText(fontsString);
 
 		// The ranges are counted from the end, assuming the icon is the single last char after two
@@ -402,7 +402,7 @@ public class SimpleRecorderActivity extends RecorderActivity
 		s = getResources().getText(R.string.pro_label) + "  " + getResources().getText(R.string.fa_sliders);
 		fontsString = new SpannableStringBuilder(s);
 		fontsString.setSpan(new CustomTypefaceSpan("", Font.Songtree(this)), 0, s.length() - 2, 0x22);
-		fontsString.setSpan(new CustomTypefaceSpan("", Font.Awesome(this)), s.length() - 4, s.length(), 0x22);
+		fontsString.setSpan(new CustomTypefaceSpan("", Font.Awesome(this)), s.length() - 1, s.length(), 0x22);
 		((TextView) findViewById(R.id.button_switch_pro)).setText(fontsString);
 
 		// Volume slider
@@ -446,6 +446,9 @@ public class SimpleRecorderActivity extends RecorderActivity
 	@Override
 	public void onDestroy() {
 		AudioDevice.RemoveListener(this);
+		if (countinTimer != null)
+			countinTimer.cancel();
+		countinTimer = null;
 		onDestroyView();
 
 		super.onDestroy();
