@@ -113,7 +113,7 @@ public class SimpleTabBar<IdType> extends LinearLayout implements View.OnClickLi
 		IdType id = (IdType) v.getTag();
 		// Clicking the current tab does nothing. The highlight is updated before the listener
 		// runs.
-		if (id != lastSelection) {
+		if (id != lastSelection && (id == null || !id.equals(lastSelection))) {
 			SetSelection(id);
 
 			if (listener != null) {
