@@ -46,7 +46,7 @@ public class SongActions {
      */
     private void TemporaryHighlightClickedRatingButton(final SongtreeApi.SongRating clickedRating, CounterTextButton like, TristateButton dislike) {
         if(clickedRating == SongtreeApi.SongRating.Like) {
-            like.SetState(Tristate.State.Checked);
+            like.SetState(Tristate.State.Waiting);
             if(dislike != null)
                 dislike.SetState(Tristate.State.Normal);
         } else if(clickedRating == SongtreeApi.SongRating.Dislike) {
