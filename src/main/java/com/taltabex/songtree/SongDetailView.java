@@ -475,7 +475,7 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
             @Override
             public void onClick(View view) 
             {
-                Intents.OpenInBrowser(getContext(), "http://remix.example/remix?songtree_app_token=" + SongtreeApi.GetUserToken());
+                Intents.OpenInBrowser(getContext(), "https://remix.example/remix?songtree_app_token=" + SongtreeApi.GetUserToken());
             }
         });
         
@@ -511,8 +511,8 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
             else 
             {
                 // not official
-                String title = pSInfo.name;
-                FindTextView(R.id.detail_remix_text).setText("This is a remix of " + parentSongInfo.name);
+                String title = SongInfo.Valid(pSInfo) ? pSInfo.name : "";
+                FindTextView(R.id.detail_remix_text).setText("This is a remix of " + title);
                 FindTextView(R.id.detail_remix_official_toggle).setText(R.string.fa_toggle_off);
             }
             
@@ -553,7 +553,7 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
             }
             else
             {
-                FindTextView(R.id.detail_adopted_remix_text).setText("Listening to the audio from the official remix by " + officialRemix.screenname);
+                FindTextView(R.id.detail_adopted_remix_text).setText("Listening to the audio from the official remix by " + (SongInfo.Valid(officialRemix) ? officialRemix.screenname : ""));
                 FindTextView(R.id.detail_adopted_remix_toggle_text).setText("Original");
             }
  
@@ -726,6 +726,7 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
         // The literal "null" in any case counts as no notes.
         if(notes != null && !notes.isEmpty() && !songActions.sInfo.notes.equalsIgnoreCase("null"))
         {
+            FindTextView(R.id.song_description).setVisibility(VISIBLE);
             FindTextView(R.id.song_description).setText(songActions.sInfo.notes);
             CommentInfoView.setTextViewHTML(FindTextView(R.id.song_description), songActions.sInfo.notes, getResources().getColor(R.color.songtree_main));
         }
@@ -1210,7 +1211,10 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
         super.onAttachedToWindow();
         
         if (player != null)
+        {
             player.AddSongListener(this);
+            player.AddSongListener(soloSongListener);
+        }
 
         SongtreeCommunityFragment.onSongInfoUpdated.add(delegate);
     }
@@ -1226,7 +1230,10 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
         // remove all message listeners
         CancelAllApiRequests();
         if(player != null)
+        {
             player.RemoveSongListener(this);
+            player.RemoveSongListener(soloSongListener);
+        }
 
         super.onDetachedFromWindow();
         
