@@ -162,6 +162,7 @@ public class SongFilterView extends LinearLayout implements
         // change, but the grid keeps its old items.
         filterType = type;
         isLoop = isOneShot;
+        apiRequestListener.CancelAllRequests();
         switch (type) {
             case Genre:
                 SongtreeApi.GetGenreList(apiRequestListener, true, isLoop);
