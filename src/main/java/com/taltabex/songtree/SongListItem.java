@@ -428,7 +428,7 @@ public class SongListItem
 		case Pausing:
 		// Pausing or stopping only resets the button for this item's own song.
 		case Stopping:
-			if(song.id == GetSongInfo().id)
+			if(GetSongInfo() != null && song.id == GetSongInfo().id)
 				SetPlayButtonState(Tristate.State.Normal);
 			break;
 		case Destroying:
@@ -437,7 +437,8 @@ public class SongListItem
 			break;
 		// Keeps the cached SongInfo in step with the displayed count.
 		case Playcount:
-			GetSongInfo().playCount = song.playCount;
+			if(GetSongInfo() != null)
+				GetSongInfo().playCount = song.playCount;
 			SetPlayCount(song.playCount);
 			break;
 		default:
