@@ -1005,6 +1005,8 @@ public class SongListView extends LinearLayout implements SimpleTabBar.Listener<
                     songList.set( i, songInfo );
                 }
             }
+
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -1125,6 +1127,8 @@ public class SongListView extends LinearLayout implements SimpleTabBar.Listener<
             // No list received
             if( aSongList == null )
             {
+                alreadyRequestedMoreSongs = false;
+
                 ShowEmptyListMessage( IsEmpty() );
 
                 return;
