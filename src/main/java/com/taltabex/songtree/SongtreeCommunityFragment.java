@@ -132,6 +132,8 @@ public class SongtreeCommunityFragment extends Fragment implements
 
     private Intent playIntent = null;
 
+    private boolean playerServiceBound = false;
+
     private ServiceConnection playerServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -193,6 +195,7 @@ public class SongtreeCommunityFragment extends Fragment implements
             // BIND_AUTO_CREATE creates the service for the binding, and startService keeps it
             // running after this fragment unbinds.
             boolean bound = getSongtreeActivity().bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+            playerServiceBound = true;
             Log.d(TAG, "PLAYSERV - bind success? " + bound + " Now, start the player service");
             ComponentName component = getSongtreeActivity().startService(playIntent);
             Log.d(TAG, "  PLAYSERV - started service " + component.toString());
@@ -209,7 +212,10 @@ public class SongtreeCommunityFragment extends Fragment implements
             // Listeners are detached before unbinding, so the service never calls back into a
             // destroyed fragment.
             playerBinder.getService().DetachPlayerListeners();
+        }
+        if (playerServiceBound) {
             getSongtreeActivity().unbindService(playerServiceConnection);
+            playerServiceBound = false;
         }
     }
 
@@ -266,8 +272,7 @@ public class SongtreeCommunityFragment extends Fragment implements
 
         FragmentManager fragmentManager = getChildFragmentManager();
 
-        // In cover-artist filter mode the top bar is removed. The topbar field is not cleared
-        // here.
+        // In cover-artist filter mode the top bar is removed and the topbar field is cleared.
         if (coverArtistIdToFilter != -1) {
             if (fragmentManager.findFragmentByTag(TOPBAR_TAG) != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -276,6 +281,7 @@ public class SongtreeCommunityFragment extends Fragment implements
                 // activity state has been saved, where commit would throw.
                 ft.commitAllowingStateLoss();
             }
+            topbar = null;
 
         } else {
             // A new top bar is created every time. It replaces one found under the tag, for
@@ -334,7 +340,7 @@ public class SongtreeCommunityFragment extends Fragment implements
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager != null) {
 
-            if (topbar == null)
+            if (topbar == null && coverArtistIdToFilter == -1)
                 topbar = (TopbarFragment) fragmentManager.findFragmentByTag(TOPBAR_TAG);
             if (webpage == null) {
 
@@ -476,7 +482,7 @@ public class SongtreeCommunityFragment extends Fragment implements
                 return;
             }
         }
-        if(ShouldShowMyProfile(getSongtreeActivity(), intent)) {
+        if(ShouldShowMyProfile(getSongtreeActivity(), intent) && webpage != null) {
             webpage.ShowMyProfile();
         }
 
