@@ -590,7 +590,7 @@ public class SongtreeLoginDialog extends DialogFragment implements
             return;
         }
         // Without a checked screen name, the dialog goes back to the create-account panel.
-        if (lastScreenname == null) {
+        if (lastScreenname == null && (SongtreeApi.GetUserToken() == null || SongtreeApi.GetUserToken().length() == 0)) {
             SetMode(LoginDialogMode.CreateAccount);
 			RefreshMode();
             return;
@@ -827,7 +827,11 @@ public class SongtreeLoginDialog extends DialogFragment implements
             // guessContentTypeFromStream needs mark/reset support, which BufferedInputStream
             // provides and FileInputStream does not.
             InputStream is = new BufferedInputStream(new FileInputStream(file));
-            type = URLConnection.guessContentTypeFromStream(is);
+            try {
+                type = URLConnection.guessContentTypeFromStream(is);
+            } finally {
+                is.close();
+            }
             if (type == null) {
                 return "";
             }
