@@ -57,6 +57,7 @@ public class SongtreeStudioWizard extends Fragment {
      */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String STATE_WIZARD_MODE = "wizard_mode";
     private String mParam1;
     private String mParam2;
 
@@ -257,6 +258,15 @@ public class SongtreeStudioWizard extends Fragment {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_WIZARD_MODE) != null) {
+            wizardMode = WizardMode.valueOf(savedInstanceState.getString(STATE_WIZARD_MODE));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_WIZARD_MODE, wizardMode.name());
     }
 
     @Override
