@@ -878,8 +878,9 @@ public class SongtreeUploadDialog extends DialogFragment
                                 coverfield.setAdapter(SongAdapter);
                             }
                             else {
+                                ArrayList<String> songNames = new ArrayList<>(Songs);
                                 SongAdapter.clear();
-                                SongAdapter.addAll(Songs);
+                                SongAdapter.addAll(songNames);
                                 coverfield.setAdapter(SongAdapter);
 
                                 SongAdapter.getFilter().filter(coverfield.getText(), null);
@@ -980,7 +981,7 @@ public class SongtreeUploadDialog extends DialogFragment
         if (showCheckmark) {
 
             builder.setSpan(
-                    new CustomTypefaceSpan("", Font.Songtree(getActivity())), 2, addonStr.length()-1,
+                    new CustomTypefaceSpan("", Font.Songtree(getActivity())), 2, addonStr.length(),
                     Spannable.SPAN_MARK_POINT);
         }
         Button okbtn = ((Button)FindView(R.id.songtree_upload_ok_btn));
@@ -1267,7 +1268,7 @@ public class SongtreeUploadDialog extends DialogFragment
             // show the invite view!
             if ( !InviteView.PrepareShow(
                     getActivity(),
-                    data.getIntExtra(Intents.EXTRA_SONG_ID, 0))
+                    data != null ? data.getIntExtra(Intents.EXTRA_SONG_ID, 0) : 0)
             )
                 SongtreeCommunityFragment.OnSongUploaded(getActivity());
         }
