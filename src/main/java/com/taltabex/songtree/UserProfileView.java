@@ -345,6 +345,9 @@ public class UserProfileView extends SongListView implements
      * requests the avatar image when the info is valid.
      */
     public void SetUser(UserInfo info, int user_id){
+        if(user_id != this.userId)
+            SetAvatar(null);
+
         this.userId = user_id;
         SetUserSongList(user_id);
         RefreshUserInfoView(info, user_id);
