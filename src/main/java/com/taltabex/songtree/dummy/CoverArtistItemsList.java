@@ -83,12 +83,9 @@ public class CoverArtistItemsList {
                 int cnt = ITEMS.size();
                 ITEM_MAP.clear();
                 ITEMS.clear();
-                // A null list returns after both collections are cleared, without notifying the
-                // adapter, showing the view or hiding the progress bar.
-                if (items == null)
-                    return;
-
-                for (int i = 0; i < items.size(); i++) {
+                // A null list leaves both collections empty; the adapter, the view and the
+                // progress bar are still updated below.
+                for (int i = 0; items != null && i < items.size(); i++) {
                     CoverArtistItem item = items.get(i);
                     CoverArtistItemsList.addItem(item);
                 }
@@ -119,7 +116,8 @@ public class CoverArtistItemsList {
         if (avatarsize == -1) {
             View dummy = LayoutInflater.from(theView.getContext()).inflate(R.layout.fragment_songtree_coverlist, null, false);
             if (dummy != null) {
-                avatarsize = dummy.findViewById(R.id.avatarview).getWidth();
+                dummy.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                avatarsize = dummy.findViewById(R.id.avatarview).getMeasuredWidth();
             }
         }
         // An unmeasured or small width, e.g. avatarsize 0, requests 150 by 150; a measured width
