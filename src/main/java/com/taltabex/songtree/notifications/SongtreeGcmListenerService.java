@@ -26,12 +26,12 @@ import androidx.core.app.NotificationCompat;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.taltabex.PostRequest;
 import com.taltabex.common.PrefManager;
 import com.taltabex.diapason.DiapasonApp;
 import com.taltabex.songtree.CommunityActivityFullscreen;
@@ -80,7 +80,13 @@ public class SongtreeGcmListenerService extends FirebaseMessagingService {
 
         // This count drives the multi-event icon and the "more events" subtext in
         // DoSendNotification.
-        int numNotifications = numNoteStr != null ? Integer.valueOf(numNoteStr) : 0;
+        int numNotifications = 0;
+        if (numNoteStr != null) {
+            try {
+                numNotifications = Integer.parseInt(numNoteStr);
+            } catch (NumberFormatException ex) {
+            }
+        }
 
         sendNotification(message, numNotifications, channelid, title, image, link, useImgThumbnail, action, actionPar);
 
@@ -117,7 +123,7 @@ public class SongtreeGcmListenerService extends FirebaseMessagingService {
 
         // ONE_SHOT lets the pending intent fire only once, and IMMUTABLE stops the sender's intent
         // from being filled in by whoever fires it.
-        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, flags);
 
         int statusbar_icon = DiapasonApp.IsStudioStatic() ? R.drawable.icon_studio_8 : R.drawable.songtree_icon;
@@ -208,9 +214,9 @@ public class SongtreeGcmListenerService extends FirebaseMessagingService {
                         }
                     });
 
-            // A new request queue is created for every image message. Volley delivers either
+            // One shared request queue serves every image message. Volley delivers either
             // callback on the main thread, and both paths end in DoSendNotification.
-            Volley.newRequestQueue(getBaseContext()).add(request);
+            PostRequest.getRequestQueue(getBaseContext()).add(request);
         } else {
             DoSendNotification(message, numNotifications, channelid, title, null, linkUrl, useImgThumbnail, action, actionPar);
         }
