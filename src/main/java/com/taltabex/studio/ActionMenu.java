@@ -454,7 +454,7 @@ public class ActionMenu implements AdapterView.OnItemClickListener, SaveDialog.S
     	// The clicked row must carry an Integer tag, as ActionAdapter sets one. A row with no tag
     	// fails on the unboxing here.
     	switch ((Integer) view.getTag()) {
-            case R.id.opensong:
+            case R.string.open_song:
                 ((FilebrowserHandler)context).OpenFilebrowser(1, null);
                 break;
             case R.string.new_song:
