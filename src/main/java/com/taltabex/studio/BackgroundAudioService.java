@@ -70,10 +70,13 @@ public class BackgroundAudioService extends Service {
 			builder.setLargeIcon(largeIcon);
 		startForeground(NOTIFICATION_ID, builder.build());
 
-		listeners.addAll(pendingListeners);
+		ArrayList<OnServiceStartedListener> started = new ArrayList<>(pendingListeners);
 		pendingListeners.clear();
-		for (OnServiceStartedListener l : new ArrayList<>(listeners))
+		for (OnServiceStartedListener l : started) {
+			if (!listeners.contains(l))
+				listeners.add(l);
 			l.serviceStarted();
+		}
 		return START_NOT_STICKY;
 	}
 
