@@ -280,7 +280,7 @@ public class BottomPanelView extends NativeView {
         }
 
         // Slides the decor view up by one screen height over 100ms. Here the dialog is dismissed
-        // only on end, not on cancel.
+        // on end or on cancel.
         if (!animated) {
             ViewPropertyAnimator anim = d.getWindow().getDecorView().animate()
                     .translationYBy(-RenderingUtils.GetScreenHeight())
@@ -294,6 +294,7 @@ public class BottomPanelView extends NativeView {
                 }
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    d.dismiss();
                 }
                 @Override
                 public void onAnimationRepeat(Animator animation) { }
