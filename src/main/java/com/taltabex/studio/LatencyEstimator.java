@@ -134,12 +134,11 @@ public class LatencyEstimator
         // If the copy throws, the error is only logged and the path is still returned, so the
         // native task may get a missing or partial file.
         try {
-          InputStream is = assets.open(filename);
-          FileOutputStream fos = new FileOutputStream(outFile);
-          copyFile(is, fos);
-          is.close();
-          fos.flush();
-          fos.close();
+          try (InputStream is = assets.open(filename);
+               FileOutputStream fos = new FileOutputStream(outFile)) {
+            copyFile(is, fos);
+            fos.flush();
+          }
         } catch (Exception e) {
           Dbg.msg("Exception trying to copy reference file for latency estimation.");
           Log.e("errore", e.getMessage());
