@@ -552,6 +552,14 @@ public class MetronomeFragment extends DialogFragment implements View.OnClickLis
 
     }
 
+    @Override
+    public void onDestroyView() {
+        if (bpmTimer != null)
+            bpmTimer.cancel();
+        bpmTimer = null;
+        super.onDestroyView();
+    }
+
     /**
      * Repeats a BPM step while a button is held. Any earlier timer is cancelled first, so only one
      * runs at a time.
@@ -572,6 +580,8 @@ public class MetronomeFragment extends DialogFragment implements View.OnClickLis
                     public void run() {
                         // Each tick goes through OnSetBpmClicked, so the BPM/division limit and
                         // its toast apply on every step.
+                        if (bpmTimer == null)
+                            return;
                         OnSetBpmClicked(bpmTimerDelta);
                     }
                 });
