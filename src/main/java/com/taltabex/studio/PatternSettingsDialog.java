@@ -205,6 +205,8 @@ public class PatternSettingsDialog implements View.OnClickListener, DialogInterf
 		// scale spinners
 		SetSpinnerValue(R.id.spinner_scale_key, GetScaleKey(nativeSettings));
 		SetSpinnerValue(R.id.spinner_scale_mode, GetScaleMode(nativeSettings));
+		int currscalemode = GetScaleMode(nativeSettings);
+		GetSpinner(R.id.spinner_scale_key).setEnabled(! (currscalemode==CUSTOMIZED || currscalemode==0) );
 
 		SetSpinnerValue(R.id.spinner_notenames, GetNoteNameSet(nativeSettings));
 	}
