@@ -519,6 +519,8 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
             failedSave.filenameSaved = filenameToSave;
             ((Activity) context).runOnUiThread(failedSave);
         } else {
+            cancelButtonPressed = true;
+            launchShareChooserWhenFinished = false;
             if (success == 0) {
                 failedSave.message = "Compression error: please, try another location";
             }
@@ -639,8 +641,15 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
 
         // don't signal an error if the user simply hit the button
         if (!success && !cancelButtonPressed) {
+            cancelButtonPressed = true;
+            launchShareChooserWhenFinished = false;
             Dismiss();
             QuickAlert.Toast("Save error: please, try another location");
+            return;
+        }
+
+        if (!success) {
+            Dismiss();
             return;
         }
 
@@ -697,7 +706,7 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
         TextView tv = ((TextView) dialog.findViewById(R.id.location_textview));
         currentSaveDir = newFile.getPath();
         if (tv != null) {
-            if (currentSaveDir.equals(nTrackDocumentsPath) || currentSaveDir.isEmpty())
+            if (FoldersPathsMatch(currentSaveDir, nTrackDocumentsPath) || currentSaveDir.isEmpty())
                 tv.setText(FormatPath(STRING_NTRACK_DOCUMENTS));
             else
                 tv.setText(FormatPath(currentSaveDir));
@@ -1316,11 +1325,11 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
     }
 
     /**
-     * A null stream ends the copy silently, and any IOException is dropped. Both streams are
-     * closed by try-with-resources.
+     * A null stream ends the copy silently. On an IOException the error is logged and the
+     * destination entry is removed. Both streams are closed by try-with-resources.
      */
     private void copyFile(Uri source, Uri destination, ContentResolver resolver) {
-        // copy errors are ignored
+        // copy errors remove the destination entry
         try (InputStream in = resolver.openInputStream(source)) {
             if (in == null) return;
 
@@ -1335,6 +1344,8 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
                 }
             }
         } catch (IOException e) {
+            Log.e(TAG, "Copy to media store failed: " + e.toString());
+            resolver.delete(destination, null, null);
         }
     }
 
