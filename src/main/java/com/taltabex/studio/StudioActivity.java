@@ -1996,34 +1996,26 @@ public class StudioActivity extends nTrackBaseActivity implements
             DocumentFile file = CreateSharedFile(displayName, mimeType, directory);
             File source = new File(sourcePath);
             // The bytes are copied; the source file is left in place. No document, or a null URI,
-            // returns "". Copy errors inside MoveToSharedDocument are only logged, so the URI
-            // string is still returned after them.
+            // returns "". A copy error inside MoveToSharedDocument is logged and also returns "".
             MoveToSharedDocument(file.getUri(), source);
             return file.getUri().toString();
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IllegalStateException e) {
             return "";
         }
     }
 
     private void MoveToSharedDocument(Uri uri, File source) {
-        try {
-            ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream out = new FileOutputStream(descriptor.getFileDescriptor());
-            FileInputStream in = new FileInputStream(source);
-            FileChannel inChannel = in.getChannel();
-            FileChannel outChannel = out.getChannel();
+        try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream out = new FileOutputStream(descriptor.getFileDescriptor());
+             FileInputStream in = new FileInputStream(source);
+             FileChannel inChannel = in.getChannel();
+             FileChannel outChannel = out.getChannel()) {
             // The whole source is transferred from offset 0 into the descriptor opened with mode
             // "w".
             inChannel.transferTo(0L, inChannel.size(), outChannel);
-            inChannel.close();
-            outChannel.close();
-            out.close();
-            in.close();
-            descriptor.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -2038,22 +2030,18 @@ public class StudioActivity extends nTrackBaseActivity implements
             DocumentFile file = CreateSharedFile(displayName, mimeType, directory);
             WriteToSharedDocument(file.getUri(), data);
             return file.getUri().toString();
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IllegalStateException e) {
             return "";
         }
     }
 
     private void WriteToSharedDocument(Uri uri, byte[] data) {
-        try {
-            ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream out = new FileOutputStream(descriptor.getFileDescriptor());
+        try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream out = new FileOutputStream(descriptor.getFileDescriptor())) {
             out.write(data);
-            out.close();
-            descriptor.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -2785,7 +2773,7 @@ public class StudioActivity extends nTrackBaseActivity implements
             builder.setToolbarColor(activity.getResources().getColor(R.color.help_toolbar_bkg));
             CustomTabsIntent customTabsIntent = builder.build();
             Intent intent = customTabsIntent.intent;
-            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + activity.getPackageName()));
+            intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + activity.getPackageName()));
             intent.setData(Uri.parse(url));
             activity.startActivity(intent, customTabsIntent.startAnimationBundle);
         } catch (ActivityNotFoundException e) {
@@ -3592,13 +3580,14 @@ public class StudioActivity extends nTrackBaseActivity implements
      * and in that case HandleIntent skips the import.
      */
     private String getContentName(ContentResolver resolver, Uri uri) {
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0) {
-            return cursor.getString(nameIndex);
-        } else {
-            return null;
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+            cursor.moveToFirst();
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex >= 0) {
+                return cursor.getString(nameIndex);
+            } else {
+                return null;
+            }
         }
     }
 
