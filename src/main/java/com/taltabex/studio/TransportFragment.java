@@ -65,7 +65,8 @@ public class TransportFragment
 
 	private View fragmentView = null;
 	/**
-	 * Set in onCreate and reset to 0 right after NativeDestroy in onDestroyView.
+	 * Set in onCreate, set again in onCreateView when the view is recreated, and reset to 0 right
+	 * after NativeDestroy in onDestroyView.
 	 */
 	private long transportNativePtr = 0;
 	private boolean firstMetronomeClick = true;
@@ -129,6 +130,8 @@ public class TransportFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (transportNativePtr == 0)
+			transportNativePtr = NativeCreate();
 		
 		BottomPanelView bottomView = new BottomPanelView(getActivity(), 997, //
 				this, 0, 0);
@@ -482,7 +485,8 @@ public class TransportFragment
 			}
 			@Override
 			public void onPermissionResult(int reason, boolean allPermissionsOK) {
-				DoStartRecording(isNewDialog);
+				if (reason == 1)
+					DoStartRecording(isNewDialog);
 			}
 		};
 
