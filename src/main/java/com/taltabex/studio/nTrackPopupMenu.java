@@ -276,7 +276,7 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 	public void SetPositionInsideAnchor(int x, int y) { // Position inside anchorView (offset from anchor left/top)
 		showAsDropdown = false;
 		int[] location = new int[2];
-		anchorView.getLocationInWindow(location);
+		anchorView.getLocationOnScreen(location);
 		int xx=location[0] + x;
 		int yy=location[1] + y;
 		xOffset = xx;
@@ -297,7 +297,7 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 	 */
 	public int getLastFullyVisibleItem(ListView list) {
 		int lastItem = list.getLastVisiblePosition();
-		View childView = list.getChildAt(lastItem);
+		View childView = list.getChildAt(lastItem - list.getFirstVisiblePosition());
 		if (childView != null && childView.getVisibility() == View.VISIBLE
 				&& childView.getBottom() > list.getHeight())
 			lastItem--;
@@ -527,8 +527,8 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 
 	private void invokeHighlightVisible() {
 		// Runs only when the highlighted order is not past the last fully visible item, and uses
-		// the order directly as the child index.
-		View childView = (View) listViewItems.getChildAt(highlightItemOrder);
+		// the order minus the first visible position as the child index.
+		View childView = (View) listViewItems.getChildAt(highlightItemOrder - listViewItems.getFirstVisiblePosition());
 		if (childView != null) {
 			int[] location = new int[2];
 			childView.getLocationOnScreen(location);
