@@ -875,7 +875,7 @@ public class TunerFragment extends nTrackFragment implements AdapterView.OnItemS
     }
 
     /**
-     * ON becomes OFF and OFF becomes NO_ECHO. NO_ECHO or UNKNOWN are logged as invalid and forced
+     * ON becomes OFF and OFF becomes ON. NO_ECHO or UNKNOWN are logged as invalid and forced
      * to OFF.
      */
     private void OnMonitorModeClick()
@@ -887,7 +887,7 @@ public class TunerFragment extends nTrackFragment implements AdapterView.OnItemS
         else
         {
             if (mode != LIVE_ON)
-                newMode = LIVE_NO_ECHO ;
+                newMode = LIVE_ON ;
         }
         CrashlyticsLog("ChannelEq OnMonitorModeClick mode=" + (newMode == LIVE_ON ? "ON" : "OFF"));
         SetTrackLiveMode(newMode) ;
@@ -1173,7 +1173,7 @@ public class TunerFragment extends nTrackFragment implements AdapterView.OnItemS
 
             SetupBaseFrequencyCalibrationButton();
             ShowPeakRelatedOptions(((Spinner) spectrumOptions.findViewById(R.id.spin_display_type)).getSelectedItemPosition() != 0);
-            ShowTunerProcessingRelatedOptions(((Spinner) spectrumOptions.findViewById(R.id.spin_display_type)).getSelectedItemPosition());
+            ShowTunerProcessingRelatedOptions(((Spinner) tunerOptions.findViewById(R.id.spin_detection_technique)).getSelectedItemPosition());
 
             ((Spinner) sonogramOptions.findViewById(R.id.spin_sonogram_horizontal_gradient)).setSelection(nativeView.GetHorizontalShadeIndex());
             ((Spinner) sonogramOptions.findViewById(R.id.spin_sonogram_vertical_gradient)).setSelection(nativeView.GetVerticalShadeIndex());
