@@ -503,7 +503,15 @@ public class TunerPagerActivity extends nTrackBaseActivity
                 // The 3D view is shown after a delay
 
                 // Show a selected 3D button until a delayed call to the 3D fragment display
-                (new Handler(Looper.getMainLooper())).postDelayed(() -> ShowTuner3DFragment(true, true), 4000);
+                (new Handler(Looper.getMainLooper())).postDelayed(() -> {
+                    if (!ShowTuner3DFragment(true, true)) {
+                        // A refused 3D view leaves the instrument tuner shown above selected
+                        wants3d = false;
+                        RadialButtonLayout menu = (RadialButtonLayout) findViewById(R.id.button_menu_layout);
+                        if (menu != null)
+                            menu.selectButton(R.id.btn_menu_instrument);
+                    }
+                }, 4000);
 
                 RadialButtonLayout nav_ll = (RadialButtonLayout) findViewById(R.id.button_menu_layout);
 
