@@ -224,7 +224,7 @@ public class TypedDelegate implements InstanceProvider, ConnectionFailureListene
             ServerConfig config = ServerConfig.INSTANCE;
             // Formatting with "%s" returns the single host string unchanged.
             uri = UriBuilder.build(String.format("%s", Arrays.copyOf(new Object[]{"fb.gg"}, 1)), bundle,
-                    Strings.join(action, "/dialog/"));
+                    "/dialog/" + action);
         } else {
             uri = UriBuilder.build(HostResolver.getDialogHost(), bundle,
                     ServerConfig.getApiVersion() + "/dialog/" + action);
