@@ -309,7 +309,7 @@ public class InviteView extends LinearLayout implements
 	private void ShowKeyboard() {
 		if (inputText.requestFocus()) {
 			InputMethodManager imm = (InputMethodManager)getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			inputText.post(() -> imm.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT));
 		}
 	}
 
