@@ -50,16 +50,13 @@ public class FileImporter {
 
     final void InputStreamToFile(InputStream inputStream, String newFilename)
     {
-        try {
-            OutputStream outputStream = new FileOutputStream(new File(newFilename));
+        try (OutputStream outputStream = new FileOutputStream(new File(newFilename))) {
             int read = 0;
             byte[] bytes = new byte[1024];
 
             while ((read = inputStream.read(bytes)) != -1) {
                 outputStream.write(bytes, 0, read);
             }
-
-            outputStream.close();
         }
         catch (Exception e){
             Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage());
