@@ -186,6 +186,9 @@ public class GetTunerProFragment extends Fragment {
         v.findViewById(R.id.get_pro_button).setOnClickListener(ocl);
         // Bullet 1 is selected before the first tick runs.
         v.findViewById(R.id.bullet_info_1).setSelected(true);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // TimerTask runs on the Timer's own background thread, so each tick posts ToggleBullet to
         // the main looper, where views may be changed; delay 0, period 3000 ms.
