@@ -472,7 +472,6 @@ public class SaveDialog implements View.OnKeyListener, View.OnClickListener, Dia
 
         hasSharedStorageSupport = false;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
         Activity activity = GetStudioActivity();
         if (activity == null) {
             Log.e(TAG, "CheckHasIntentSupport: no activity");
