@@ -1,5 +1,7 @@
 package com.taltabex.common;
 
+import android.util.Log;
+
 /**
  * Reports a failed download on the main thread, then releases the receiver and the progress timer.
  */
@@ -32,9 +34,22 @@ class DownloadFailedRunnable implements Runnable
             );
             // Passes the requested path, not a saved one, with ret 0.
             owner.owner.request.OnDownloadFinished(owner.owner.userData, 0, owner.owner.destinationFilename, 0);
-            // Must use the context the receiver was registered with; a throw here skips the timer
-            // cancel.
+        }
+        catch (RuntimeException r)
+        {
+            Log.e("DownloadFailedRunnable", "Delivering download failure failed", r);
+        }
+        try
+        {
+            // Must use the context the receiver was registered with.
             nTrackHttpRequest.globalContext.unregisterReceiver(owner.receiver);
+        }
+        catch (RuntimeException r)
+        {
+            Log.e("DownloadFailedRunnable", "Unregistering download receiver failed", r);
+        }
+        try
+        {
             if (owner.owner.request.progressTimer != null)
             {
                 owner.owner.request.progressTimer.cancel();
@@ -42,7 +57,7 @@ class DownloadFailedRunnable implements Runnable
         }
         catch (RuntimeException r)
         {
-
+            Log.e("DownloadFailedRunnable", "Cancelling progress timer failed", r);
         }
     }
 }
