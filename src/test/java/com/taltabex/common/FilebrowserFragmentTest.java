@@ -1,10 +1,16 @@
 package com.taltabex.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The engine's file and folder picker, opened the way the engine opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +109,23 @@ public class FilebrowserFragmentTest {
 		assertEquals(FilebrowserFragment.FILETYPE_SONG, FilebrowserFragment.NativePrendinomeToType(2));
 		assertEquals(FilebrowserFragment.FILETYPE_SONG, FilebrowserFragment.NativePrendinomeToType(0x10000 | 0x40));
 		assertEquals(FilebrowserFragment.FILETYPE_ALL, FilebrowserFragment.NativePrendinomeToType(4));
+	}
+
+	@Test
+	public void folderPickerHandsOverToTheSystemTreePicker() throws Exception {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		// A tree picker declares its action and the default category, not the openable one.
+		ComponentName picker = new ComponentName("org.example.documents", "org.example.documents.TreePicker");
+		IntentFilter tree = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
+		tree.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(picker);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(picker, tree);
+		FilebrowserFragment fb = shown(a, () -> a.ShowFileBrowser(1234, 0, 1));
+		Uri music = Uri.parse("content://org.example.documents/tree/primary%3AMusic");
+		fb.GetAccessToDirectory(music.toString());
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertNotNull("the tree picker was not started", started);
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
+		assertEquals(music, started.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.class));
 	}
 }

@@ -23,8 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SaveDialogTest {
 	private final Song.Format[] saved = new Song.Format[1];
+	private final boolean[] cancelled = new boolean[1];
 	private final SaveDialog.SaveDialogListener listener = new SaveDialog.SaveDialogListener() {
-		@Override public void OnSaveCancelled() { }
+		@Override public void OnSaveCancelled() { cancelled[0] = true; }
 		@Override public void OnSaveCompleted(Song.Format format) { saved[0] = format; }
 	};
 
@@ -76,5 +77,17 @@ public class SaveDialogTest {
 		quality.setProgress(5);
 		shadowOf(quality).getOnSeekBarChangeListener().onStopTrackingTouch(quality);
 		assertEquals(5, quality.getProgress());
+	}
+
+	@Test
+	public void aFailedMixdownIsReportedAsCancelledNotSaved() {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		SaveDialog d = SaveDialog.ShowAudioExportDialog(a, listener);
+		idle();
+		d.MixdownStarted(true);
+		d.MixdownCompleted(false, false);
+		idle();
+		assertNull(saved[0]);
+		assertTrue(cancelled[0]);
 	}
 }

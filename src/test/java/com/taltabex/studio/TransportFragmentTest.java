@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.taltabex.common.LatencyCompensation;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Pressing record on the transport bar. */
@@ -44,5 +48,22 @@ public class TransportFragmentTest {
 		advice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(advice.isShowing());
+	}
+
+	@Test
+	public void refusingTheMicrophoneDoesNotStartRecording() {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		a.CreateTransport();
+		shadowOf(Looper.getMainLooper()).idle();
+		TransportFragment t = (TransportFragment) a.getFragmentManager().findFragmentByTag("the_transport");
+
+		t.StartRecording(true);
+		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+		int[] denied = new int[asked.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue("recording went on to the latency wizard", d == null || d.findViewById(R.id.latency_wizard_flipper) == null);
 	}
 }

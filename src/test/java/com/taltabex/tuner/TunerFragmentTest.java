@@ -147,4 +147,14 @@ public class TunerFragmentTest {
 		click(R.id.buttonCalibrate);
 		assertEquals(440.2f, base(), 0.001f);
 	}
+
+	@Test
+	public void denoisedSpectrumAndPresetRowsFollowTheDetectionTechnique() {
+		// Saved earlier: method 3, which has both rows, with spectrum and peaks shown.
+		activity.getSharedPreferences(TunerFragment.tunerPrefs, Context.MODE_PRIVATE).edit()
+				.putInt("detection_algorithm", 2).putInt("display_type", 1).commit();
+		click(R.id.button_show_settings);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.denoised_spectrum_line).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tuner_preset_line).getVisibility());
+	}
 }
