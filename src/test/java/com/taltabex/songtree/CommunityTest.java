@@ -172,6 +172,25 @@ public class CommunityTest {
 	}
 
 	@Test
+	public void seekingASongOfUnknownLengthBeforeItIsReadyStillPlaysIt() throws Exception {
+		SongtreeApiTest.register("ann");
+		int song = SongtreeApiTest.upload("Rock song", "Rock", "Guitar", 0, false);
+		SongInfo info = SongtreeApiTest.first("info", l -> SongtreeApi.RetrieveSongInfo(song, l));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.filename), new ShadowMediaPlayer.MediaInfo(-1, 0));
+		activity = open();
+		await(() -> page(activity) instanceof SongListView);
+		content(activity).ShowSongFocus(song);
+		SongDetailView detail = await(() -> page(activity) instanceof SongFocusView ? ((SongFocusView) page(activity)).GetSongDetailView() : null);
+		View wave = detail.findViewById(R.id.waveform);
+		await(() -> detail.GetSongInfo() != null && wave.getWidth() > 0);
+		// a tap on the waveform starts the song and asks for a seek before the player is prepared
+		wave.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, wave.getWidth() / 4f, wave.getHeight() / 2f, 0));
+		wave.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, wave.getWidth() / 4f, wave.getHeight() / 2f, 0));
+		AudioPlayerView panel = activity.findViewById(R.id.audio_player_panel);   // shown when playback starts
+		await(() -> panel.getVisibility() == View.VISIBLE && texts(panel).contains("Rock song"));
+	}
+
+	@Test
 	public void notificationsPageNeedsLoginThenListsTheNews() throws Exception {
 		SongtreeApiTest.register("ann");
 		int ann = SongtreeApiTest.myId();
@@ -223,6 +242,19 @@ public class CommunityTest {
 		chat.findViewById(R.id.send_message).performClick();
 		SongtreeApi.SetUserToken(bobToken);
 		await(() -> SongtreeApiTest.<ArrayList<MessageInfo>>first("msgs", l -> SongtreeApi.GetMessages(bobToken, ann, l, 10, 0)).size() == 2);
+	}
+
+	@Test
+	public void longPressOnTheInboxFooterOpensNoMenu() throws Exception {
+		SongtreeApiTest.register("ann");
+		activity = open();
+		await(() -> page(activity) instanceof SongListView);
+		server.stop();   // the inbox can not load and shows its footer
+		assertTrue(content(activity).LoadMessagesPage());
+		MessagesListView inbox = await(() -> page(activity) instanceof MessagesListView ? (MessagesListView) page(activity) : null);
+		ListView list = find(inbox, ListView.class);
+		View footer = await(() -> list.getFooterViewsCount() == 1 && list.getChildCount() == 1 ? list.getChildAt(0) : null);
+		assertFalse(list.showContextMenuForChild(footer));
 	}
 
 	@Test
@@ -346,6 +378,17 @@ public class CommunityTest {
 		assertTrue(texts(row).contains("The Beatles"));
 		row.performClick();
 		await(() -> page(activity) instanceof SongListView && songNames(page(activity)).equals(List.of("Yesterday")));
+	}
+
+	@Test
+	public void coverListShowsWhenTheArtistsCanNotBeLoaded() throws Exception {
+		activity = open();
+		await(() -> page(activity) instanceof SongListView);
+		server.stop();
+		content(activity).ShowCoversList(false);
+		View progress = await(() -> activity.findViewById(R.id.cover_progress_bar));
+		await(() -> progress.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.cover_list).getVisibility());
 	}
 
 	/** The Songtree edition's wizard, which its community screen opens with: Sing, then one of two. */

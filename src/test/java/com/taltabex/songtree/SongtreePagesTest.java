@@ -161,4 +161,21 @@ public class SongtreePagesTest {
 		await(() -> !SongtreeApi.HaveUserToken());
 		await(() -> !"ann".contentEquals(name.getText()));
 	}
+
+	@Test
+	public void accountMenuCompletesTheRegistrationOfADeviceAccount() throws Exception {
+		SongtreeApi.ClearUserToken();
+		SongtreeApiTest.first("login", l -> SongtreeApi.SimpleLogin("phone", l));
+		activity = open();
+		CommunityTest.<View>await(() -> activity.findViewById(R.id.topbar_user)).performClick();
+		DialogFragment menu = await(() -> (DialogFragment) activity.getFragmentManager().findFragmentByTag("only_one_songtree_account_menu_at_a_time"));
+		CommunityTest.<View>await(menu::getView).findViewById(R.id.complete_registration_btn).performClick();
+		DialogFragment login = await(() -> (DialogFragment) activity.getFragmentManager().findFragmentByTag(SongtreeLoginDialog.THE_TAG));
+		View root = await(login::getView);
+		((TextView) root.findViewById(R.id.songtree_registration_email)).setText("dev@example.org");
+		((TextView) root.findViewById(R.id.songtree_registration_password)).setText("pw-dev");
+		root.findViewById(R.id.songtree_registration_ok_btn).performClick();
+		await(SongtreeApi::IsUserFullyRegistered);
+		assertTrue(SongtreeApiTest.<LoginResult>first("login", l -> SongtreeApi.Login("dev@example.org", "pw-dev", l)).valid);
+	}
 }

@@ -62,6 +62,13 @@ public class SongtreeGcmListenerServiceTest {
 	}
 
 	@Test
+	public void pushWithABadCountIsStillShown() {
+		SongtreeGcmListenerService service = Robolectric.setupService(SongtreeGcmListenerService.class);
+		service.handleIntent(message("message", "ann likes your song", "num_notifications", ""));
+		assertEquals("ann likes your song", shown().extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
 	public void registrationFailsWithoutPlayServices() throws Exception {
 		// the host starts the init provider of the manifest before anything else
 		Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
