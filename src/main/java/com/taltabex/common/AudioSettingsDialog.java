@@ -923,7 +923,7 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
 
             ((nTrackBaseActivity) getActivity()).GetApplication().GetPermissionManager().requestPermissions(getActivity(), new PermissionManager.requestPermissionResultListener() {
                 @Override
-                public void onPermissionResult(int requestCode, boolean permOK) {
+                public void onPermissionResult(int result, boolean fromCallback) {
                 }
 
                 @Override

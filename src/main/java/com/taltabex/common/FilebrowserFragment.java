@@ -1012,7 +1012,7 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
                 PermissionManager.requestPermissionResultListener ev = new PermissionManager.requestPermissionResultListener() {
 
                     @Override
-                    public void onPermissionResult(int result, boolean grantedAll) {
+                    public void onPermissionResult(int result, boolean fromCallback) {
                         // A result of 0 shows the permission message and leaves the folder
                         // unchanged.
                         if( result == 0 )

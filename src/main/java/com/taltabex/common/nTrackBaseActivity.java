@@ -1025,7 +1025,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 			}
 
 			@Override
-			public void onPermissionResult(int permission, boolean grantedAll) {
+			public void onPermissionResult(int result, boolean fromCallback) {
 
 				// On a locked device audio is not started, but OnResumeAsyncStuffFinished still
 				// runs in both cases.
@@ -1416,7 +1416,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 			}
 
 			@Override
-			public void onPermissionResult(int permission, boolean grantedAll) {
+			public void onPermissionResult(int result, boolean fromCallback) {
 				// The browser opens whatever the permission outcome was. wantRetry is false, so
 				// the user is asked only once.
 				DoShowFileBrowser(fileBrowserPtrRef, prendinome_tipo, wantDirectory);
@@ -1494,8 +1494,8 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 
 		GetApplication().GetPermissionManager().requestPermissions(this, new PermissionManager.requestPermissionResultListener() {
 			@Override
-			public void onPermissionResult(int permission, boolean wasGranted) {
-				if(wasGranted) {
+			public void onPermissionResult(int result, boolean fromCallback) {
+				if(fromCallback) {
 					PerformActionOnThread.Perform(() -> {
 							try {
 								Thread.sleep(100);
@@ -1508,16 +1508,16 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 							return true;
 					}, wasSet -> {
 							if(forLiveInput) {
-								UseHeadphonesDialog.Show(nTrackBaseActivity.this, () -> OnPermissionCallback(callback, permission), forLiveInput);
+								UseHeadphonesDialog.Show(nTrackBaseActivity.this, () -> OnPermissionCallback(callback, result), forLiveInput);
 							} else {
-								OnPermissionCallback(callback, permission);
+								OnPermissionCallback(callback, result);
 							}
 					}, nString.get(0xFFEE));
 				} else {
 					if(forLiveInput) {
-						UseHeadphonesDialog.Show(nTrackBaseActivity.this, () -> OnPermissionCallback(callback, permission), forLiveInput);
+						UseHeadphonesDialog.Show(nTrackBaseActivity.this, () -> OnPermissionCallback(callback, result), forLiveInput);
 					} else {
-						OnPermissionCallback(callback, permission);
+						OnPermissionCallback(callback, result);
 					}
 				}
 			}

@@ -719,7 +719,7 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
                                     }
 
                                     @Override
-                                    public void onPermissionResult(int result, boolean permanentlyDenied) {
+                                    public void onPermissionResult(int result, boolean fromCallback) {
                                         if (result == 0) {
                                             QuickAlert.Simple("You can migrate the files later in the Settings box");
                                             return;
@@ -1140,7 +1140,7 @@ public class DiapasonApp extends BaseApplication implements PermissionManager.Pe
             if(ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 permissionManager.requestPermissions(activity, new PermissionManager.requestPermissionResultListener() {
                     @Override
-                    public void onPermissionResult(int result, boolean permanentlyDenied) {
+                    public void onPermissionResult(int result, boolean fromCallback) {
                         ((StudioActivity)activity).onNotificationPermissionResult(result);
                     }
 

@@ -671,7 +671,7 @@ public class CommunityContentFragment extends Fragment implements SongListItem.S
   private void ShowInviteView(SongInfo songInfo) {  	        
   	  if (DiapasonApp.IsSongtree()){
   		((DiapasonApp)getActivity().getApplication()).GetPermissionManager().requestPermissions(getActivity(), new PermissionManager.requestPermissionResultListener() {
-        @Override public void onPermissionResult(int permission_id, boolean grantedAllPermissions)
+        @Override public void onPermissionResult(int result, boolean fromCallback)
   			{
           DoShowInviteView(songInfo);
         }

@@ -456,8 +456,8 @@ public class StudioActivity extends nTrackBaseActivity implements
                     }
 
                     @Override
-                    public void onPermissionResult(int requestCode, boolean granted) {
-                        if (requestCode == 0) {
+                    public void onPermissionResult(int result, boolean fromCallback) {
+                        if (result == 0) {
                             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                             b.setMessage(DiapasonApp.getPermissionMessage(getActivity(), false));
                             b.setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -1746,7 +1746,7 @@ public class StudioActivity extends nTrackBaseActivity implements
                     }
 
                     @Override
-                    public void onPermissionResult(int requestCode, boolean granted) {
+                    public void onPermissionResult(int result, boolean fromCallback) {
                         AudioDevice.Start();
                     }
 

@@ -484,8 +484,8 @@ public class TransportFragment
 				return GetStudioActivity();
 			}
 			@Override
-			public void onPermissionResult(int reason, boolean allPermissionsOK) {
-				if (reason == 1)
+			public void onPermissionResult(int result, boolean fromCallback) {
+				if (result == 1)
 					DoStartRecording(isNewDialog);
 			}
 		};
