@@ -90,8 +90,8 @@ public class SongActions {
     public void OnRatingButtonsClicked(final SongtreeApi.SongRating clickedRating, final SongtreeApi.RequestListener listener, final CounterTextButton like, final TristateButton dislike) {
         if(!CheckLogged((Activity) getContext(), new SongtreeLoginDialog.SongActionContinuation() {
             @Override
-            public void OnLoginResult(boolean ok) {
-                if(!ok) {
+            public void OnLoginResult(boolean canceled) {
+                if(!canceled) {
                     OnRatingButtonsClicked(clickedRating, listener, like, dislike);
                 }
             }

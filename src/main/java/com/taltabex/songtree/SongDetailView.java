@@ -1371,9 +1371,9 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
         if (!songActions.CheckLogged((Activity) getContext(), new SongtreeLoginDialog.SongActionContinuation()
         {
             @Override
-            public void OnLoginResult(boolean loggedIn)
+            public void OnLoginResult(boolean canceled)
             {
-                if(!loggedIn)
+                if(!canceled)
                     OnRepostClicked();
             }
         }))

@@ -3725,7 +3725,7 @@ public class StudioActivity extends nTrackBaseActivity implements
                 checkLoggedAlert = null;
                 SongtreeLoginDialog.CreateAndShow(myact, new SongtreeLoginDialog.SongActionContinuation() {
                     @Override
-                    public void OnLoginResult(boolean success) {
+                    public void OnLoginResult(boolean canceled) {
                     }
                 }, false, true);
             }
