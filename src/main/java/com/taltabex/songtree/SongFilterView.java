@@ -135,20 +135,20 @@ public class SongFilterView extends LinearLayout implements
      */
     private SongtreeApi.RequestListener apiRequestListener = new SongtreeApi.RequestListener() {
         @Override
-        public void OnGenresListReceived(ArrayList<SongtreeApi.InstrumentInfo> genres, boolean isLooping, boolean isOneShot) {
+        public void OnGenresListReceived(ArrayList<SongtreeApi.InstrumentInfo> genres, boolean inUse, boolean loops) {
             Log.d("", "FILTER list instruments received: " + (genres == null ? "null" : genres.size()));
             // A null list leaves the grid and the current type untouched.
             if (genres == null) return;
             filterType = SongFilter.Genre;
-            isLoop = isOneShot;
+            isLoop = loops;
             PopulateAdapter(genres);
         }
 
-        public void OnInstrumentsListReceived(ArrayList<SongtreeApi.InstrumentInfo> instruments, boolean isLooping, boolean isOneShot) {
+        public void OnInstrumentsListReceived(ArrayList<SongtreeApi.InstrumentInfo> instruments, boolean inUse, boolean loops) {
             Log.d("", "FILTER list instruments received: " + (instruments == null ? "null" : instruments.size()));
             if (instruments == null) return;
             filterType = SongFilter.Instrument;
-            isLoop = isOneShot;
+            isLoop = loops;
             PopulateAdapter(instruments);
         }
     };
@@ -157,11 +157,11 @@ public class SongFilterView extends LinearLayout implements
      * Fill the data of the filters. This retrieves the data and then
      * fills the grid.
      */
-    private void InternalSetFilterType(SongFilter type, boolean isOneShot) {
+    private void InternalSetFilterType(SongFilter type, boolean loops) {
         // Type and flag are stored before the request is sent. For an unsupported type they still
         // change, but the grid keeps its old items.
         filterType = type;
-        isLoop = isOneShot;
+        isLoop = loops;
         apiRequestListener.CancelAllRequests();
         switch (type) {
             case Genre:
@@ -227,9 +227,9 @@ public class SongFilterView extends LinearLayout implements
         addView(tabs);
     }
 
-    public void SetFilterType(SongFilter filterType, boolean isOneShot) {
+    public void SetFilterType(SongFilter filterType, boolean loops) {
         tabs.SetSelection(filterType);
-        InternalSetFilterType(filterType, isOneShot);
+        InternalSetFilterType(filterType, loops);
     }
 
     public void SetListener(Listener listen) { listener = listen; }

@@ -228,7 +228,7 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 
 		@Override
 		public void OnGenresListReceived(ArrayList<SongtreeApi.InstrumentInfo> genres,
-				boolean fromCache, boolean success) {
+				boolean inUse, boolean loops) {
 
 			// Caller doesn't exist
 			if (apiListenerBypass)
@@ -249,8 +249,8 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 
 		@Override
 		public void OnInstrumentsListReceived(
-				ArrayList<SongtreeApi.InstrumentInfo> Instruments, boolean fromCache,
-				boolean success) {
+				ArrayList<SongtreeApi.InstrumentInfo> Instruments, boolean inUse,
+				boolean loops) {
 
 			// Caller doesn't exist
 			if (Instruments != null && !apiListenerBypass) {

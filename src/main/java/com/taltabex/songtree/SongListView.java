@@ -925,9 +925,9 @@ public class SongListView extends LinearLayout implements SimpleTabBar.Listener<
         SongtreeApi.GetInstrumentList( new SongtreeApi.RequestListener()
         {
             @Override
-            public void OnInstrumentsListReceived( final ArrayList< SongtreeApi.InstrumentInfo > instruments, boolean error, boolean loading )
+            public void OnInstrumentsListReceived( final ArrayList< SongtreeApi.InstrumentInfo > instruments, boolean inUse, boolean loops )
             {
-                if( error )
+                if( inUse )
                     return;
 
                 // The result is posted to the main looper so the dialog is built on the UI thread,

@@ -692,7 +692,7 @@ public class SongtreeUploadDialog extends DialogFragment
     SongtreeApi.RequestListener apiListener = new SongtreeApi.RequestListener() {
 
         @Override
-        public void OnInstrumentsListReceived(ArrayList<SongtreeApi.InstrumentInfo> instruments, boolean cacheUsed, boolean cacheReplaced) {
+        public void OnInstrumentsListReceived(ArrayList<SongtreeApi.InstrumentInfo> instruments, boolean inUse, boolean loops) {
             {
                 if (instruments == null)
                     return;
@@ -779,7 +779,7 @@ public class SongtreeUploadDialog extends DialogFragment
         }
 
         @Override
-        public void OnGenresListReceived(ArrayList<SongtreeApi.InstrumentInfo> genres, boolean cacheUsed, boolean cacheReplaced) {
+        public void OnGenresListReceived(ArrayList<SongtreeApi.InstrumentInfo> genres, boolean inUse, boolean loops) {
             {
                 if (genres == null)
                     return;

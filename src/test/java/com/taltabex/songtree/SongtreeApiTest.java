@@ -102,8 +102,8 @@ public class SongtreeApiTest {
 		@Override public void OnImageReceived(boolean ok, String f, int id) { put("image", ok, f); }
 		@Override public void OnGenericRequestResult(String[] p, String resp) { put("generic", resp); }
 		@Override public void OnSongDownloaded(SongInfo s, File f) { put("download", s, f); }
-		@Override public void OnGenresListReceived(ArrayList<SongtreeApi.InstrumentInfo> r, boolean u, boolean l) { put("genres", r); }
-		@Override public void OnInstrumentsListReceived(ArrayList<SongtreeApi.InstrumentInfo> r, boolean u, boolean l) { put("instruments", r); }
+		@Override public void OnGenresListReceived(ArrayList<SongtreeApi.InstrumentInfo> r, boolean inUse, boolean loops) { put("genres", r); }
+		@Override public void OnInstrumentsListReceived(ArrayList<SongtreeApi.InstrumentInfo> r, boolean inUse, boolean loops) { put("instruments", r); }
 		@Override public void OnGenreOptoutSet() { put("optout"); }
 		@Override public void OnSongInvitationSent(boolean s, int r) { put("invite", s, r); }
 		@Override public void OnSongPlaycountIncreased(int id, int n) { put("plays", n); }
