@@ -50,7 +50,7 @@ public class SongtreeUtils {
 	
 	static native private boolean IsUploadInProgress();
 	
-	static public native void OnUploadCompleted(boolean hasError);
+	static public native void OnUploadCompleted(boolean success);
 	
 	static public native String CollectStateInfo();
 
