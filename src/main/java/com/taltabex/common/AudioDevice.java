@@ -206,7 +206,7 @@ public class AudioDevice {
   public static native String FindCompatibleOutDevice(String out,boolean acceptSameDevice);
 
   public static native boolean IsAAudioDeviceActive();
-  public static native int GetAAudioDefaultDeviceId(int sampleRate);
+  public static native int GetAAudioDefaultDeviceId(int direction);
 
   public static native void FallbackToDefaultAudioDevice();
   public static native boolean IsUsbDevicePresent();
