@@ -14,28 +14,28 @@ public class nTrackAudioFocusListener implements AudioManager.OnAudioFocusChange
 
 	public static boolean runGainFocusAction(nTrackAudioFocusListener listener)
 	{
-		return listener._lambda$onAudioFocusChange$0();
+		return listener.startDriversOnFocusGain();
 	}
 
 	public static void onGainFocusDone(boolean result)
 	{
-		_lambda$onAudioFocusChange$1(result);
+		ignoreFocusGainResult(result);
 	}
 
 	public static void onLossFocusDone(boolean result)
 	{
-		_lambda$onAudioFocusChange$3(result);
+		ignoreFocusLossResult(result);
 	}
 
 	public static boolean runLossFocusAction(nTrackAudioFocusListener listener)
 	{
-		return listener._lambda$onAudioFocusChange$2();
+		return listener.stopDriversOnFocusLoss();
 	}
 
 	/**
 	 * The flag is set before the drivers start, and the method always reports success.
 	 */
-	private boolean _lambda$onAudioFocusChange$0()
+	private boolean startDriversOnFocusGain()
     {
         SetHasAudioFocus(true);
         AudioDevice.DoStartAudioDrivers();
@@ -45,21 +45,21 @@ public class nTrackAudioFocusListener implements AudioManager.OnAudioFocusChange
 	/**
 	 * Nothing to do after the start; the result is ignored.
 	 */
-	private static void _lambda$onAudioFocusChange$1(boolean result)
+	private static void ignoreFocusGainResult(boolean result)
     {
     }
 	
 	/**
 	 * The flag is cleared before the drivers stop, and the method always reports success.
 	 */
-	private boolean _lambda$onAudioFocusChange$2()
+	private boolean stopDriversOnFocusLoss()
     {
         SetHasAudioFocus(false);
         AudioDevice.DoStopAudioDrivers();
         return true;
     }
 	
-	private static void _lambda$onAudioFocusChange$3(boolean result)
+	private static void ignoreFocusLossResult(boolean result)
     {
     }
 
