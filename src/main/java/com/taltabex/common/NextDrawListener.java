@@ -20,9 +20,9 @@ public class NextDrawListener
       final Handler handler = new Handler(Looper.getMainLooper());
       // API 26 and above use the draw listener; older versions use pre-draw.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        view.getViewTreeObserver().addOnDrawListener(new NextDrawListener$1(this, callback, handler, view));
+        view.getViewTreeObserver().addOnDrawListener(new NextDrawOnDrawListener(this, callback, handler, view));
       } else {
-        view.getViewTreeObserver().addOnPreDrawListener(new NextDrawListener$2(this, callback, handler, view));
+        view.getViewTreeObserver().addOnPreDrawListener(new NextDrawOnPreDrawListener(this, callback, handler, view));
       }
     }
 }

@@ -3,8 +3,8 @@ package com.taltabex.common;
 import android.view.View;
 
 /**
- * Mode 0 uses NextDrawListener$1, any other mode NextDrawListener$2; target must be of the
- * matching type.
+ * Mode 0 uses NextDrawOnDrawListener, any other mode NextDrawOnPreDrawListener; target must be
+ * of the matching type.
  */
 public final class TaggedViewRunnable implements java.lang.Runnable
 {
@@ -22,8 +22,8 @@ public final class TaggedViewRunnable implements java.lang.Runnable
     public final void run()
     {
         if (mode == 0)
-            NextDrawListener$1.removeListenerIfAlive((NextDrawListener$1) this.target, this.view);
+            NextDrawOnDrawListener.removeListenerIfAlive((NextDrawOnDrawListener) this.target, this.view);
         else
-            NextDrawListener$2.removePreDrawListenerIfAlive((NextDrawListener$2) this.target, this.view);
+            NextDrawOnPreDrawListener.removePreDrawListenerIfAlive((NextDrawOnPreDrawListener) this.target, this.view);
     }
 }

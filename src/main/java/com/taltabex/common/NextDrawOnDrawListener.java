@@ -4,11 +4,11 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-class NextDrawListener$1 implements ViewTreeObserver.OnDrawListener {
+class NextDrawOnDrawListener implements ViewTreeObserver.OnDrawListener {
   /**
    * Removes only while the observer is alive, because a dead ViewTreeObserver throws on removal.
    */
-  public static void removeListenerIfAlive(NextDrawListener$1 listener, View view) {
+  public static void removeListenerIfAlive(NextDrawOnDrawListener listener, View view) {
     if(view.getViewTreeObserver().isAlive()) {
       view.getViewTreeObserver().removeOnDrawListener(listener);
     }
@@ -19,7 +19,7 @@ class NextDrawListener$1 implements ViewTreeObserver.OnDrawListener {
   final  Handler handler;
  final View view;
 
-  public NextDrawListener$1(NextDrawListener listener, NextDrawListener.Callback callback, Handler handler, View view) {
+  public NextDrawOnDrawListener(NextDrawListener listener, NextDrawListener.Callback callback, Handler handler, View view) {
     this.listener = listener;
     this.callback = callback;
     this.handler = handler;

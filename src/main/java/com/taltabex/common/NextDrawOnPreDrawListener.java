@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-class NextDrawListener$2 implements ViewTreeObserver.OnPreDrawListener {
-  public static void removePreDrawListenerIfAlive(NextDrawListener$2 listener, View view) {
+class NextDrawOnPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+  public static void removePreDrawListenerIfAlive(NextDrawOnPreDrawListener listener, View view) {
     if (view.getViewTreeObserver().isAlive()) {
       view.getViewTreeObserver().removeOnPreDrawListener(listener);
     }
@@ -15,7 +15,7 @@ class NextDrawListener$2 implements ViewTreeObserver.OnPreDrawListener {
   final Handler handler;
   final View view;
 
-  public NextDrawListener$2(NextDrawListener listener, NextDrawListener.Callback callback, Handler handler, View view) {
+  public NextDrawOnPreDrawListener(NextDrawListener listener, NextDrawListener.Callback callback, Handler handler, View view) {
     this.listener = listener;
     this.callback = callback;
     this.handler = handler;
