@@ -34,6 +34,6 @@ public final class TaggedActionResult
         else if (this.mode == 3)
             MidiHandler$1$2.onActionDone(result);
         else
-            UsbHandler$1.ignoreFlag(result);
+            UsbHandlerReceiver.ignoreFlag(result);
     }
 }

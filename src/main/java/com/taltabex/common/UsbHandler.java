@@ -164,7 +164,7 @@ public class UsbHandler {
 	 */
 	private Map<UsbDevice, UsbDeviceBundle>  openDevices =
 	        new LinkedHashMap<>();
-	private final BroadcastReceiver usbReceiver = new UsbHandler$1(this);
+	private final BroadcastReceiver usbReceiver = new UsbHandlerReceiver(this);
 	/**
 	 * A HashSet registers a listener only once, and the order in which listeners are called is
 	 * unspecified.

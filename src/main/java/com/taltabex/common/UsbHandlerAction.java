@@ -8,20 +8,20 @@ public final class UsbHandlerAction
         implements PerformActionOnThread.Action,
                    PerformActionOnThread.Result
 {
-    public final UsbHandler$1 handler;
+    public final UsbHandlerReceiver handler;
 
-    public UsbHandlerAction(UsbHandler$1 handler)
+    public UsbHandlerAction(UsbHandlerReceiver handler)
     {
         this.handler = handler;
     }
 
     public final boolean Run()
     {
-        return UsbHandler$1.invokeCloseAllDevices(this.handler);
+        return UsbHandlerReceiver.invokeCloseAllDevices(this.handler);
     }
 
     public final void Continue(boolean result)
     {
-        UsbHandler$1.invokeCallListeners(this.handler, result);
+        UsbHandlerReceiver.invokeCallListeners(this.handler, result);
     }
 }

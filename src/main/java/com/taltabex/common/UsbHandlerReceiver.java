@@ -14,13 +14,13 @@ import com.taltabex.studio.UsbConnectedDialog;
 /** Receives usb attach, detach and permission broadcasts for a
  * {@link UsbHandler}
  */
-class UsbHandler$1 extends BroadcastReceiver {
+class UsbHandlerReceiver extends BroadcastReceiver {
 	private boolean closeAllDevicesAction() {
 		usbHandler.CloseAllDevices();
 		return true; // Required for PerformActionOnThread
 	}
 
-	private void callDisconnectListeners(boolean disconnected) {
+	private void callDisconnectListeners(boolean result) {
 		// Sends a null bundle, so listeners must handle null for DEVICE_DISCONNECTED. The boolean
 		// argument is ignored.
 		usbHandler.CallListeners(null, UsbHandler.DEVICE_DISCONNECTED);
@@ -64,7 +64,7 @@ class UsbHandler$1 extends BroadcastReceiver {
                     !((Activity)context).isFinishing() &&
                     !UsbConnectedDialog.isPopupShowing()) {
                 UsbConnectedDialog.Listener listener =
-                        new UsbHandler$1$1(this, intent);
+                        new UsbAttachDialogListener(this, intent);
                 new UsbConnectedDialog(context, listener).show();
             }
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(
@@ -99,7 +99,7 @@ class UsbHandler$1 extends BroadcastReceiver {
                         PerformActionOnThread.Perform(
                                 () -> openPermittedDevice(
                                         usbDevice),
-                                UsbHandler$1::ignoreFlagAction,
+                                UsbHandlerReceiver::ignoreFlagAction,
                                 nString.get(58089));
                     }
                 } else {
@@ -115,8 +115,8 @@ class UsbHandler$1 extends BroadcastReceiver {
         }
     }
 
-    public UsbHandler$1(UsbHandler usbHandler1) {
+    public UsbHandlerReceiver(UsbHandler usbHandler) {
         super();
-        usbHandler = usbHandler1;
+        this.usbHandler = usbHandler;
     }
 }

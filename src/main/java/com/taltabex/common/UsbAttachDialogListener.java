@@ -6,12 +6,12 @@ import com.taltabex.studio.UsbConnectedDialog;
 
 /** Handles the attached device intent when the custom driver is chosen
  */
-class UsbHandler$1$1 implements UsbConnectedDialog.Listener {
+class UsbAttachDialogListener implements UsbConnectedDialog.Listener {
 	/**
 	 * Runs only when the user picks the custom driver in the attach dialog. The stored attach
 	 * intent is then handled as a direct attach.
 	 */
-	final UsbHandler$1 receiver;
+	final UsbHandlerReceiver receiver;
 	final Intent intent;
 
 	@Override
@@ -20,9 +20,9 @@ class UsbHandler$1$1 implements UsbConnectedDialog.Listener {
 		        intent);
 	}
 
-	public UsbHandler$1$1(UsbHandler$1 usbhandler_1, Intent intent) {
+	public UsbAttachDialogListener(UsbHandlerReceiver receiver, Intent intent) {
 		super();
-		receiver = usbhandler_1;
+		this.receiver = receiver;
 		this.intent = intent;
 	}
 }
