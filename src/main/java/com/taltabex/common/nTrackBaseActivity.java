@@ -756,7 +756,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		return false;
 	}
 	
-	public void OnBounceRequested(int what, boolean createPanels, boolean closeTracks, boolean autoSendCurrentFile, boolean showSnapshots) { }
+	public void OnBounceRequested(int freezeOrBounce, boolean audioOnly, boolean showUi, boolean applyInserts, boolean fromBeginning) { }
 
 	/**
 	 * A null consentInformation means InitAdsConsent has not run, and this counts as needing

@@ -3200,15 +3200,15 @@ public class StudioActivity extends nTrackBaseActivity implements
 
     @Override
     public void OnBounceRequested(
-            int bounceType,
-            boolean render_audio,
-            boolean render_drums,
-            boolean render_notes,
-            boolean alreadyBouncedToSongtree
+            int freezeOrBounce,
+            boolean audioOnly,
+            boolean showUi,
+            boolean applyInserts,
+            boolean fromBeginning
     )
     {
-        BounceDialog.ShowBounceDialog(this, this, bounceType, render_audio, render_drums,
-                render_notes, alreadyBouncedToSongtree);
+        BounceDialog.ShowBounceDialog(this, this, freezeOrBounce, audioOnly, showUi,
+                applyInserts, fromBeginning);
     }
 
     // Reset rightpane
