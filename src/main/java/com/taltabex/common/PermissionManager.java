@@ -36,7 +36,7 @@ public class PermissionManager {
     
     public interface PermissionStateChangeListener {
         public abstract void CheckForStorageState();
-        public abstract void CheckShowSnackbar(Activity ctx, View view, boolean withDelay);
+        public abstract void CheckShowSnackbar(Activity ctx, View view, boolean audioPermissionGranted);
         public abstract void CloseSnackbar();
         public abstract void SetLastShowSnackbar(boolean lastShowSnackbar);
     }
@@ -206,7 +206,7 @@ public class PermissionManager {
                         listener.onPermissionResult(0, true);
                         
                         // On denial, the listener is kept only if it wants a retry. The cached
-                        // audio flag is passed as the snackbar's withDelay.
+                        // audio flag is passed as the snackbar's audioPermissionGranted.
                         if(listener.wantRetry()) {
                             if (permissionStateChangeListener != null)
                                 permissionStateChangeListener.CheckShowSnackbar(ctx, view_, audioPermissionGranted);
