@@ -31,7 +31,7 @@ public class NotificationInfoView extends RelativeLayout implements View.OnClick
      */
     private SongtreeApi.RequestListener apiListener = new SongtreeApi.RequestListener() {
         @Override
-        public void OnImageReceived(boolean success, String url, int status) {
+        public void OnImageReceived(boolean success, String url, int imageId) {
             if (!success || url==null) {
                 image.setImageResource(R.drawable.default_avatar);
             } else {

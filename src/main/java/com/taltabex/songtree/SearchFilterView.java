@@ -436,13 +436,13 @@ public class SearchFilterView extends ListView {
 
             apiListener = new SongtreeApi.RequestListener() {
                 @Override
-                public void OnImageReceived(boolean success, String userToken, int songId) {
-                    // The userToken string is used as the image URI.
-                    if(success && userToken != null) {
+                public void OnImageReceived(boolean success, String imagePath, int imageId) {
+                    // The imagePath string is used as the image URI.
+                    if(success && imagePath != null) {
                         // Clearing first makes the ImageView load again even when the URI equals
                         // the one it already shows.
                         image.setImageURI(null);
-                        image.setImageURI(Uri.parse(userToken));
+                        image.setImageURI(Uri.parse(imagePath));
                     }
                     else
                         image.setImageResource(R.drawable.default_avatar);
@@ -467,10 +467,10 @@ public class SearchFilterView extends ListView {
 
             apiListener = new SongtreeApi.RequestListener() {
                 @Override
-                public void OnImageReceived(boolean success, String userToken, int songId) {
-                    if(success && userToken != null) {
+                public void OnImageReceived(boolean success, String imagePath, int imageId) {
+                    if(success && imagePath != null) {
                         image.setImageURI(null);
-                        image.setImageURI(Uri.parse(userToken));
+                        image.setImageURI(Uri.parse(imagePath));
                     }
                     else
                         image.setImageResource(R.drawable.default_avatar);
@@ -495,10 +495,10 @@ public class SearchFilterView extends ListView {
 
             apiListener = new SongtreeApi.RequestListener() {
                 @Override
-                public void OnImageReceived(boolean success, String userToken, int songId) {
-                    if(success && userToken != null) {
+                public void OnImageReceived(boolean success, String imagePath, int imageId) {
+                    if(success && imagePath != null) {
                         image.setImageURI(null);
-                        image.setImageURI(Uri.parse(userToken));
+                        image.setImageURI(Uri.parse(imagePath));
                     }
                     else
                         image.setImageResource(R.drawable.default_avatar);

@@ -1007,7 +1007,7 @@ public class SongtreeCommunityFragment extends Fragment implements
         }
 
         @Override
-        public void OnImageReceived(boolean byUrl, final String filename, int imgSize) {
+        public void OnImageReceived(boolean received, final String filename, int imageId) {
 
             // Without a top bar there is nowhere to show the avatar, so the image is ignored.
             if (topbar == null) //we are not in topbar mode
