@@ -49,7 +49,7 @@ public class NotificationsView extends FrameLayout {
 
     private SongtreeApi.RequestListener apiListener = new SongtreeApi.RequestListener() {
         @Override
-        public void OnNotificationsReceived(int notificationState, int pagesize, ArrayList<NotificationInfo> ninfoList) {
+        public void OnNotificationsReceived(int start, int pagesize, ArrayList<NotificationInfo> ninfoList) {
             // Cleared on failure too, so further scrolling can retry.
             alreadyRequestedNotifications = false;
             // Read before pageStart is advanced below, so it describes the page that just arrived.
@@ -110,7 +110,7 @@ public class NotificationsView extends FrameLayout {
         }
 
         @Override
-        public void OnUserInfoReceived(int second_param,UserInfo uinfo) {
+        public void OnUserInfoReceived(int userId,UserInfo uinfo) {
             if (uinfo!=null && uinfo.remixToAsk!=null && uinfo.remixToAsk.length!=0) {
                 // Each entry is parsed as an int, and a non-numeric entry throws
                 // NumberFormatException.
