@@ -118,14 +118,14 @@ public class MessagesConversationView extends FrameLayout implements View.OnClic
         }
 
         @Override
-        public void OnMessageSent(int message_id) {
-            // A message_id of 0 means the send failed, and -999 means the recipient does not
+        public void OnMessageSent(int result) {
+            // A result of 0 means the send failed, and -999 means the recipient does not
             // follow the sender. Other ids get no toast.
-            if (message_id == 0){
+            if (result == 0){
                 QuickAlert.ShortToast("Error sending message");
                 return;
             }else
-            if (-999 == message_id){
+            if (-999 == result){
                 QuickAlert.ShortToast("You cannot send messages unless the user follows you");
             }
         }
