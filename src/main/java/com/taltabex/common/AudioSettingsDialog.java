@@ -887,12 +887,12 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
     }
 
     /**
-     * f is unused; lastRet carries the exact code. When start is true the activity is recreated
-     * after DoRestartEngine, which dismisses the dialog on success.
+     * applied is unused; lastRet carries the exact code. When recreateActivity is true the
+     * activity is recreated after DoRestartEngine, which dismisses the dialog on success.
      */
-    private void onEngineRestartDone(boolean start, boolean f) {
+    private void onEngineRestartDone(boolean recreateActivity, boolean applied) {
         DoRestartEngine(lastRet);
-        if (start)
+        if (recreateActivity)
             getActivity().recreate();
     }
 
@@ -1013,7 +1013,7 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
         AudioDevice.RestartAudioEngine();
         return true;
     }
-    private static void ignoreResult(boolean f) {
+    private static void ignoreResult(boolean result) {
         // do nothing
     }
     private static void checkSubscriptionAfterLogin(Activity activity, boolean cancelled) {
