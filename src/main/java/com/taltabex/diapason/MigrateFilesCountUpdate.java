@@ -12,9 +12,9 @@ class MigrateFilesCountUpdate implements Runnable
 {
    final MigrateFilesProgressListener listener;
 
-   public MigrateFilesCountUpdate(MigrateFilesProgressListener param1)
+   public MigrateFilesCountUpdate(MigrateFilesProgressListener listener)
    {
-      listener = param1;
+      this.listener = listener;
    }
 
    public void run()

@@ -8,9 +8,9 @@ class MigrateFilesDoneTask implements Runnable
 {
     final MigrateFilesTask task;
 
-    public MigrateFilesDoneTask(MigrateFilesTask param1)
+    public MigrateFilesDoneTask(MigrateFilesTask task)
     {
-        task = param1;
+        this.task = task;
     }
 
     /**
@@ -22,7 +22,7 @@ class MigrateFilesDoneTask implements Runnable
         task.dialog.dismiss();
         QuickAlert.Simple("Copy completed. The original folder has not been changed. Sng files may be hidden by Android, you may need to copy the files using a file manager app from: " + CommonUtilities.legacyStoragePath() + " to: " + task.app.getExternalFilesDir(null) + ". Please contact us at support@tunewave.example if you have any issue.");
         PrefManager.SaveBool("PromptToMigrateStorage", false);
-        task.app.utilities.ExternalStorageSetup(task.pthis);
+        task.app.utilities.ExternalStorageSetup(task.setupContext);
         task.app.utilities.SetLegacyStoragePreference(0);
     }
 }

@@ -7,9 +7,9 @@ class MigrateFilesProgressListener implements DiapasonApp.FilesMoveListener
 {
    final MigrateFilesTask task;
 
-   public MigrateFilesProgressListener(MigrateFilesTask param1)
+   public MigrateFilesProgressListener(MigrateFilesTask task)
    {
-      task= param1;
+      this.task= task;
    }
 
    /**

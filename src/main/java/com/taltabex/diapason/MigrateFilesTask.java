@@ -8,19 +8,19 @@ class MigrateFilesTask implements Runnable
 {
    final DiapasonApp app;
    final Dialog dialog;
-   final DiapasonApp pthis;
+   final DiapasonApp setupContext;
 
-   public MigrateFilesTask(DiapasonApp param1, Dialog param2, DiapasonApp param3)
+   public MigrateFilesTask(DiapasonApp app, Dialog dialog, DiapasonApp setupContext)
    {
-      app = param1;
-      dialog = param2;
-      pthis = param3;
+      this.app = app;
+      this.dialog = dialog;
+      this.setupContext = setupContext;
    }
 
    /**
     * The done task is posted to the same main looper after all count updates, so every update runs
-    * before the dialog closes. When created by migrateLegacyFiles, app and pthis are the same
-    * object.
+    * before the dialog closes. When created by migrateLegacyFiles, app and setupContext are the
+    * same object.
     */
    public void run()
    {
