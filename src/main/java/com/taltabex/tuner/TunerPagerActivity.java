@@ -76,34 +76,34 @@ public class TunerPagerActivity extends nTrackBaseActivity
      * back to the instrument view. These numbers must stay in step with the values
      * ProcessViewChoice saves.
      */
-    private int ConvertViewId(int AppNumberID) {
+    private int ConvertViewId(int savedViewNumber) {
 
-        int intent_id;
-        switch (AppNumberID) {
+        int buttonId;
+        switch (savedViewNumber) {
             case -1:
-                intent_id = R.id.btn_menu_fork;
+                buttonId = R.id.btn_menu_fork;
                 break;
             case -2:
-                intent_id = R.id.btn_menu_3d;
+                buttonId = R.id.btn_menu_3d;
                 break;
             case 0:
-                intent_id = R.id.btn_menu_spectrum;
+                buttonId = R.id.btn_menu_spectrum;
                 break;
             case 1:
-                intent_id = R.id.btn_menu_sonogram;
+                buttonId = R.id.btn_menu_sonogram;
                 break;
             case 7:
-                intent_id = R.id.btn_menu_instrument;
+                buttonId = R.id.btn_menu_instrument;
                 break;
             case 4:
-                intent_id = R.id.btn_menu_needle;
+                buttonId = R.id.btn_menu_needle;
                 break;
             default:
-                intent_id = R.id.btn_menu_instrument;
+                buttonId = R.id.btn_menu_instrument;
                 break;
         }
 
-        return intent_id;
+        return buttonId;
     }
 
     /**
@@ -303,9 +303,9 @@ public class TunerPagerActivity extends nTrackBaseActivity
     }
 
     @Override
-    public void ShowAds(boolean what) {
+    public void ShowAds(boolean show) {
         if (ads != null)
-            ads.Show(what);
+            ads.Show(show);
     }
 
     @Override
