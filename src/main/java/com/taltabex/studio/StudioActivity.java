@@ -3342,46 +3342,46 @@ public class StudioActivity extends nTrackBaseActivity implements
         final FrameLayout rightPane = (FrameLayout) findViewById(R.id.container_rightpane);
         final int width = rightPane.getWidth();
 
-        int toggle_mixer = toggleView;
-        int toggle_songtree = mainButton;
-        int toggle_help = rightButton;
+        int anchorButtonId = toggleView;
+        int secondButtonId = mainButton;
+        int thirdButtonId = rightButton;
         // A toggleView of 0 means "use the default three buttons". Otherwise the three ids are
         // used in the order given.
         if (toggleView == 0) {
-            toggle_mixer = R.id.button_togglemixer;
-            toggle_songtree = R.id.button_togglesongtree;
-            toggle_help = R.id.button_togglehelp;
+            anchorButtonId = R.id.button_togglemixer;
+            secondButtonId = R.id.button_togglesongtree;
+            thirdButtonId = R.id.button_togglehelp;
         }
         ArrayList<ObjectAnimator> animations = new ArrayList<ObjectAnimator>();
 
         animations.add(ObjectAnimator.ofFloat(rightPane, "translationX", width));
 
-        final View show1 = findViewById(toggle_mixer);
-        final View show2 = findViewById(toggle_songtree);
-        final View show3 = findViewById(toggle_help);
+        final View anchorButton = findViewById(anchorButtonId);
+        final View secondButton = findViewById(secondButtonId);
+        final View thirdButton = findViewById(thirdButtonId);
 
         // The anchor button starts raised by its own height and drops back to 0, the reverse of
         // the upward slide in FinishShowingFragmentInRightPane.
         if (slideTransport) {
-            show1.setTranslationY(-show1.getHeight());
-            animations.add(ObjectAnimator.ofFloat(show1, "translationY", 0));
+            anchorButton.setTranslationY(-anchorButton.getHeight());
+            animations.add(ObjectAnimator.ofFloat(anchorButton, "translationY", 0));
         }
-        animations.add(ObjectAnimator.ofFloat(show1, "translationX", width));
+        animations.add(ObjectAnimator.ofFloat(anchorButton, "translationX", width));
         boolean anyBottomPanelVisible = AnyBottomPanelVisible(null);
         // The other two buttons fade in only when no bottom panel is visible, so they do not show
         // up over an open panel.
         if (!anyBottomPanelVisible) {
-            show2.setAlpha(0);
-            show2.setVisibility(View.VISIBLE);
-            animations.add(ObjectAnimator.ofFloat(show2, "alpha", 1));
+            secondButton.setAlpha(0);
+            secondButton.setVisibility(View.VISIBLE);
+            animations.add(ObjectAnimator.ofFloat(secondButton, "alpha", 1));
         }
-        animations.add(ObjectAnimator.ofFloat(show2, "translationX", width));
+        animations.add(ObjectAnimator.ofFloat(secondButton, "translationX", width));
         if (!anyBottomPanelVisible) {
-            show3.setAlpha(0);
-            show3.setVisibility(View.VISIBLE);
-            animations.add(ObjectAnimator.ofFloat(show3, "alpha", 1));
+            thirdButton.setAlpha(0);
+            thirdButton.setVisibility(View.VISIBLE);
+            animations.add(ObjectAnimator.ofFloat(thirdButton, "alpha", 1));
         }
-        animations.add(ObjectAnimator.ofFloat(show3, "translationX", width));
+        animations.add(ObjectAnimator.ofFloat(thirdButton, "translationX", width));
 
         final ObjectAnimator[] objectAnimators = animations.toArray(new ObjectAnimator[animations.size()]);
         AnimatorSet animSetXY = new AnimatorSet();
