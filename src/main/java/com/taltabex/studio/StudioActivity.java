@@ -346,9 +346,9 @@ public class StudioActivity extends nTrackBaseActivity implements
     }
 
     // Open / close main menu
-    public void OpenCloseMainMenu(int anchor)
+    public void OpenCloseMainMenu(int open)
     {
-        transport.OpenCloseMainMenu(anchor);
+        transport.OpenCloseMainMenu(open);
     }
 
     private native void CloseEffectBoxNative();
@@ -3613,7 +3613,7 @@ public class StudioActivity extends nTrackBaseActivity implements
      * filtered to the item's id.
      */
     @Override
-    public void onCoverListFragmentInteraction(CoverArtistItemsList.CoverArtistItem item, boolean selected) {
+    public void onCoverListFragmentInteraction(CoverArtistItemsList.CoverArtistItem item, boolean wantVocals) {
         if (item == null)
             return;
         FragmentTransaction fragTransaction = fragManager.beginTransaction();

@@ -74,7 +74,7 @@ public class CoverArtistItemsList {
      */
     static int avatarsize = -1;
 
-    public static void GetList(final RecyclerView theView, boolean refresh) {
+    public static void GetList(final RecyclerView theView, boolean wantVocals) {
         SongtreeApi.RequestListener listener = new SongtreeApi.RequestListener() {
             @Override
             public void OnCoverArtistListRecieved(ArrayList<CoverArtistItem> items, SongtreeUploadDialog.CoverRequestType requestType, int count) {
@@ -122,7 +122,7 @@ public class CoverArtistItemsList {
         }
         // An unmeasured or small width, e.g. avatarsize 0, requests 150 by 150; a measured width
         // of 200 requests 200 by 200.
-        SongtreeApi.GetArtistList(listener, SongtreeUploadDialog.CoverRequestType.Artist, "", "", true, Math.max(150, avatarsize), Math.max(150, avatarsize), refresh);
+        SongtreeApi.GetArtistList(listener, SongtreeUploadDialog.CoverRequestType.Artist, "", "", true, Math.max(150, avatarsize), Math.max(150, avatarsize), wantVocals);
     }
 
     private static void addItem(CoverArtistItem item) {
