@@ -646,8 +646,8 @@ public class PatternSettingsDialog implements View.OnClickListener, DialogInterf
 	private native int GetColor(long dialog);
 
 
-	private native void SetStepBeatUnit(long dialog, int tempau);
-	private native void SetStepBeatMode(long dialog, int difau);
+	private native void SetStepBeatUnit(long dialog, int unit);
+	private native void SetStepBeatMode(long dialog, int mode);
 	private native int GetStepBeatUnit(long dialog);
 	private native int GetStepBeatMode(long dialog);
 
