@@ -784,7 +784,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 	public void OnExportSongRequested() { }
 
 	@Override
-	public void OnFragmentViewCreated(final Fragment f, final View fragmentView, final ViewParent v) {
+	public void OnFragmentViewCreated(final Fragment f, final View fragmentView, final ViewParent container) {
 		if(MixerStripeFragment.class.isInstance(f)) return;
 
 		if(BottomPanelFragment.class.isInstance(f)) {
@@ -800,7 +800,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 
 		Log.i(TAG, "CREATED VIEW FOR FRAGMENT " + f.getTag());
 
-		final View view = (View)v;
+		final View view = (View)container;
 		int targetHeight = RenderingUtils.DipToPix(250);
 
 		RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams)(view.getLayoutParams());
@@ -868,12 +868,12 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 	}
 	
 	@Override
-	public void OnFragmentViewDestroyed(Fragment obj) {
-		Log.i(TAG, "DESTROYED VIEW FOR FRAGMENT " + obj.getTag());
+	public void OnFragmentViewDestroyed(Fragment fragment) {
+		Log.i(TAG, "DESTROYED VIEW FOR FRAGMENT " + fragment.getTag());
 
-		boolean isFullWidth = IsFragmentFullWidth(obj);
+		boolean isFullWidth = IsFragmentFullWidth(fragment);
 		
-		if(MixerStripeFragment.class.isInstance(obj))
+		if(MixerStripeFragment.class.isInstance(fragment))
 			return;
 
 		android.app.FragmentManager fragManager = getFragmentManager();
@@ -884,10 +884,10 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		
 		// Right-panel flags return only when no other bottom panel (excluding the one being
 		// destroyed) and no right-pane bottom fragment is still visible.
-		if(!AnyBottomPanelVisible(obj) && !hasBottomFrag && isFullWidth)
+		if(!AnyBottomPanelVisible(fragment) && !hasBottomFrag && isFullWidth)
 			ShowRightPanelFlags(true);
 
-		UpdateButtonsForViews(obj);
+		UpdateButtonsForViews(fragment);
 	}
 
 	public void OnLatencyEstimationRefused() { }
@@ -914,10 +914,10 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 	}
 	
 	@Override
-	public void OnUsbEvent(UsbHandler.UsbDeviceBundle deviceBundle, int value) {
+	public void OnUsbEvent(UsbHandler.UsbDeviceBundle deviceBundle, int event) {
 		// Event codes: -1 unsupported device, -2 disconnected, -3 streaming error, -4 open error,
 		// 0 and 2 audio device attached, 1 MIDI device attached.
-		switch(value) {
+		switch(event) {
 			case -1: {
 				new Handler(Looper.getMainLooper()).post(() -> {
 					DismissAudioSettingsDialog();
