@@ -769,11 +769,11 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
    }
 
    @Override
-   public boolean onError(MediaPlayer mp, int arg1, int arg2) 
+   public boolean onError(MediaPlayer mp, int what, int extra) 
    {
       // A toast appears for these two codes only, but every error stops the player. Returning true
       // marks the error handled, so MediaPlayer does not also call onCompletion.
-      if(arg1 == 1 || arg1 == 100)
+      if(what == 1 || what == 100)
          QuickAlert.Toast("Can't play song, check connection and retry");
 
       StopOnError();
