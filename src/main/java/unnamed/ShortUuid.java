@@ -21,11 +21,11 @@ public final class ShortUuid {
         byteBuffer.putLong(uuid.getLeastSignificantBits());
         byte[] bytes = byteBuffer.array();
         // Keep the original first byte in the spare slot, then stamp the high nibble of the first byte
-        int byte9 = bytes[16] = bytes[0];
+        int firstByte = bytes[16] = bytes[0];
         // Masking with 0x0F also clears the sign extension from widening the byte to int.
-        byte9 = byte9 & lowNibbleMask;
-        byte9 = byte9 | versionBits;
-        bytes[0] = (byte) byte9;
+        firstByte = firstByte & lowNibbleMask;
+        firstByte = firstByte | versionBits;
+        bytes[0] = (byte) firstByte;
 
         byte[] idBytes = Base64.encode(bytes, 11);
         // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING; 17 bytes give 23 characters. The first 22
