@@ -801,11 +801,11 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	/**
-	 * Called when one of the artists recommended in the song tree has been picked
+	 * Called when the rec button of a song in the page has been clicked
 	 */
 	@JavascriptInterface
-	public void OnRecClicked(String artistName, String artistKey, String artistJson) {
-		GetListener().OnRecClicked(artistName, artistKey, artistJson);  
+	public void OnRecClicked(String id, String originalFilename, String singleTrackFilename) {
+		GetListener().OnRecClicked(id, originalFilename, singleTrackFilename);  
 	}
 
 	@JavascriptInterface

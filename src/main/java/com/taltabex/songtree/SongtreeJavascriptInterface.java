@@ -5,7 +5,7 @@ package com.taltabex.songtree;
  */
 public interface SongtreeJavascriptInterface {
     void OnFilterBarClicked();
-    void OnRecClicked(String artistName, String artistKey, String artistJson);
+    void OnRecClicked(String id, String originalFilename, String singleTrackFilename);
     void SongtreePageLoadingFinished();
     void SongtreePageLoadingStarted();
 }
