@@ -278,8 +278,8 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 	AdapterView.OnItemClickListener loopsItemSelectedListener = new AdapterView.OnItemClickListener()
 	{		
 		public void onItemClick(
-				AdapterView<?> adapter, View arg1, int position,
-				long arg3) {
+				AdapterView<?> adapter, View view, int position,
+				long id) {
 
 			ListView list = FindFilterList ();
 			list.setSelection(position);
@@ -307,8 +307,8 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 	AdapterView.OnItemClickListener genresItemSelectedListener = new AdapterView.OnItemClickListener()
 	{		
 		public void onItemClick(
-				AdapterView<?> adapter, View arg1, int position,
-				long arg3) {
+				AdapterView<?> adapter, View view, int position,
+				long id) {
 
 			ListView list = FindFilterList ();
 			list.setSelection(position);
