@@ -1318,13 +1318,13 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
         // PRENDINOME_MULTI marks a multi-file request and is cleared before the switch. 0x41 gives
         // FILETYPE_AUDIO and 0x01 gives FILETYPE_WAV. 2 or PRENDINOME_SNG_ONLY (65536) gives
         // FILETYPE_SONG; anything else gives FILETYPE_ALL.
-        boolean multifile = ((filetype & 0x40) != 0);
-        filetype &= ~0x40;
+        boolean multifile = ((filetype & PRENDINOME_MULTI) != 0);
+        filetype &= ~PRENDINOME_MULTI;
         switch(filetype)
         {
             case 1:
                 return multifile ? FILETYPE_AUDIO : FILETYPE_WAV;
-            case 65536:
+            case PRENDINOME_SNG_ONLY:
             case 2:
                 return FILETYPE_SONG;
         }
