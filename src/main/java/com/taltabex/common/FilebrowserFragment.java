@@ -2528,7 +2528,7 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
             // The intent is launched only when some activity can handle it. The result goes to the
             // host activity under request code 85.
             if( intent.resolveActivity(getActivity().getPackageManager()) != null )
-                getActivity().startActivityForResult(intent, 85);
+                getActivity().startActivityForResult(intent, nTrackBaseActivity.ACTIVITY_RESULT_SAVE_PICKER_CALLBACK_CODE);
             else
                 Log.e( TAG, "no activity for intent " + action );
         }
@@ -2607,7 +2607,7 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
 
         try {
             // The result goes to the host activity under request code 84.
-            getActivity().startActivityForResult(intent, 84);
+            getActivity().startActivityForResult(intent, nTrackBaseActivity.ACTIVITY_RESULT_PICK_SONG);
         }
         catch(ActivityNotFoundException ex)
         {

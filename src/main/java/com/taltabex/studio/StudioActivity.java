@@ -653,11 +653,11 @@ public class StudioActivity extends nTrackBaseActivity implements
      */
     private boolean checkFilebrowserIntents(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && data != null) {
-            if (requestCode == 84) {
+            if (requestCode == nTrackBaseActivity.ACTIVITY_RESULT_PICK_SONG) {
                 // Open song
                 CheckLoadSongIntent(data, true);
                 return true;
-            } else if (requestCode == 85) {
+            } else if (requestCode == nTrackBaseActivity.ACTIVITY_RESULT_SAVE_PICKER_CALLBACK_CODE) {
                 // Configure saving directory
                 CheckSaveIntent(data);
                 return true;
