@@ -918,21 +918,21 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		// Event codes: -1 unsupported device, -2 disconnected, -3 streaming error, -4 open error,
 		// 0 and 2 audio device attached, 1 MIDI device attached.
 		switch(event) {
-			case -1: {
+			case UsbHandler.DEVICE_UNSUPPORTED: {
 				new Handler(Looper.getMainLooper()).post(() -> {
 					DismissAudioSettingsDialog();
 					UsbHandler.ErrorAlert.Show(this, "Device not supported", usbHandler);
 				});
 				break;
 			}
-			case -2: {
+			case UsbHandler.DEVICE_DISCONNECTED: {
 				new Handler(Looper.getMainLooper()).post(() -> {
 					DismissAudioSettingsDialog();
 					QuickAlert.ShortToast("Usb device disconnected");
 				});
 				break;
 			}
-			case -3: {
+			case UsbHandler.STREAMING_ERROR: {
 				new Handler(Looper.getMainLooper()).post(() -> {
 					DismissAudioSettingsDialog();
 					UsbCurrentAndChargeCheck(deviceBundle, false);
@@ -940,14 +940,14 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 				});
 				break;
 			}
-			case -4: {
+			case UsbHandler.DEVICE_OPEN_ERROR: {
 				DismissAudioSettingsDialog();
 				UsbCurrentAndChargeCheck(deviceBundle, false);
 				new Handler(Looper.getMainLooper()).post(() -> UsbHandler.ErrorAlert.Show(this, "Device open error", usbHandler));
 				break;
 			}
-			case 0:
-			case 2: {
+			case UsbHandler.DEVICE_OPEN_AUDIO_SUCCESS:
+			case UsbHandler.DEVICE_OPEN_COMPOSITE_SUCCESS: {
 				Log.i(TAG, "AUDIOSET - usb event, audio or audio/midi device connected");
 
 				final int usbDeviceVendorId = deviceBundle.device.getVendorId();
@@ -972,7 +972,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 						nString.get(0xFFEE));
 				break;
 			}
-			case 1: {
+			case UsbHandler.DEVICE_OPEN_MIDI_SUCCESS: {
 				new Handler(Looper.getMainLooper()).post(() -> {
 					QuickAlert.ShortToast("Midi device connected");
 					UsbCurrentAndChargeCheck(deviceBundle, false);
