@@ -635,7 +635,7 @@ public class StudioActivity extends nTrackBaseActivity implements
             equalizer = new TunerFragment();
             equalizer.AddListener(this);
             Bundle b = new Bundle();
-            b.putInt("visualization_mode", 2);
+            b.putInt("visualization_mode", TunerFragment.EQ_SPECTRUM_VIEW);
             b.putBoolean("is_panel", true);
             equalizer.setArguments(b);
         }

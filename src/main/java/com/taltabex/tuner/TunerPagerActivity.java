@@ -80,22 +80,22 @@ public class TunerPagerActivity extends nTrackBaseActivity
 
         int buttonId;
         switch (savedViewNumber) {
-            case -1:
+            case TunerFragment.TUNER_FORK_VIEW:
                 buttonId = R.id.btn_menu_fork;
                 break;
-            case -2:
+            case TunerFragment.TUNER_3D_VIEW:
                 buttonId = R.id.btn_menu_3d;
                 break;
-            case 0:
+            case TunerFragment.TUNER_SPECTRUM_VIEW:
                 buttonId = R.id.btn_menu_spectrum;
                 break;
-            case 1:
+            case TunerFragment.TUNER_SONOGRAM_VIEW:
                 buttonId = R.id.btn_menu_sonogram;
                 break;
-            case 7:
+            case TunerFragment.TUNER_INSTRUMENT:
                 buttonId = R.id.btn_menu_instrument;
                 break;
-            case 4:
+            case TunerFragment.TUNER_NEEDLE_VIEW:
                 buttonId = R.id.btn_menu_needle;
                 break;
             default:
@@ -131,33 +131,33 @@ public class TunerPagerActivity extends nTrackBaseActivity
 
         switch (viewId) {
             case R.id.btn_menu_needle:
-                ShowTunerFragment(4, false, false, false);
+                ShowTunerFragment(TunerFragment.TUNER_NEEDLE_VIEW, false, false, false);
                 result = true;
                 if (saveConfig)
-                    PrefManager.SaveInt(currentViewSerializationKey, 4);
+                    PrefManager.SaveInt(currentViewSerializationKey, TunerFragment.TUNER_NEEDLE_VIEW);
                 break;
             case R.id.btn_menu_instrument:
                 isInstrumentView = true;
-                ShowTunerFragment(7, false, false, false);
+                ShowTunerFragment(TunerFragment.TUNER_INSTRUMENT, false, false, false);
                 result = true;
                 if (saveConfig)
-                    PrefManager.SaveInt(currentViewSerializationKey, 7);
+                    PrefManager.SaveInt(currentViewSerializationKey, TunerFragment.TUNER_INSTRUMENT);
                 break;
             case R.id.btn_menu_sonogram:
                 if (!saveConfig || CheckProFeature()) {
-                    ShowTunerFragment(1, false, false, false);
+                    ShowTunerFragment(TunerFragment.TUNER_SONOGRAM_VIEW, false, false, false);
                     result = true;
                     if (saveConfig)
-                        PrefManager.SaveInt(currentViewSerializationKey, 1);
+                        PrefManager.SaveInt(currentViewSerializationKey, TunerFragment.TUNER_SONOGRAM_VIEW);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.btn_menu_spectrum:
-                ShowTunerFragment(0, false, false, false);
+                ShowTunerFragment(TunerFragment.TUNER_SPECTRUM_VIEW, false, false, false);
                 result = true;
                 if (saveConfig)
-                    PrefManager.SaveInt(currentViewSerializationKey, 0);
+                    PrefManager.SaveInt(currentViewSerializationKey, TunerFragment.TUNER_SPECTRUM_VIEW);
                 break;
             case R.id.btn_menu_3d: {
                 result = ShowTuner3DFragment(saveConfig);
@@ -165,14 +165,14 @@ public class TunerPagerActivity extends nTrackBaseActivity
                 if (!result)
                     wants3d = false;
                 else if (saveConfig)
-                    PrefManager.SaveInt(currentViewSerializationKey, -2);
+                    PrefManager.SaveInt(currentViewSerializationKey, TunerFragment.TUNER_3D_VIEW);
             }
             break;
             case R.id.btn_menu_fork:
                 ShowDiapasonFragment();
                 result = true;
                 if (saveConfig)
-                    PrefManager.SaveInt(currentViewSerializationKey, -1);
+                    PrefManager.SaveInt(currentViewSerializationKey, TunerFragment.TUNER_FORK_VIEW);
                 break;
             case R.id.stop_spectrum:
                 if (fragment != null)
@@ -488,17 +488,17 @@ public class TunerPagerActivity extends nTrackBaseActivity
             // The instrument tuner is shown first so that a fragment exists before the last saved
             // view is applied over it.
             isInstrumentView = true;
-            ShowTunerFragment(7, false, false, false);
+            ShowTunerFragment(TunerFragment.TUNER_INSTRUMENT, false, false, false);
 
             int btnId;
 
             // Last View you were on, if not available defaults to Instrument view
-            int currentViewId = PrefManager.LoadInt(currentViewSerializationKey, 7);
+            int currentViewId = PrefManager.LoadInt(currentViewSerializationKey, TunerFragment.TUNER_INSTRUMENT);
 
             // -2 is the value saved for the 3D view. It is not routed through ProcessViewChoice.
             // Instead the 3D fragment is requested 4000 ms later, still requiring pro but with the
             // trial popup suppressed (bNoTrialPopup = true).
-            if (currentViewId == -2) {
+            if (currentViewId == TunerFragment.TUNER_3D_VIEW) {
                 wants3d = true;
                 // The 3D view is shown after a delay
 
@@ -574,7 +574,7 @@ public class TunerPagerActivity extends nTrackBaseActivity
         // Close3D there, so it has to be switched back into 3D here. A fragment created by that
         // call gets show3d from think3d instead.
         TunerFragment fragment = (TunerFragment) FindFragment("the_tuner");
-        ShowTunerFragment(0, false, true, false);
+        ShowTunerFragment(TunerFragment.TUNER_SPECTRUM_VIEW, false, true, false);
         // A newly created tuner fragment already opens in 3D
         if (fragment != null)
             fragment.ShowTuner3D(true);
