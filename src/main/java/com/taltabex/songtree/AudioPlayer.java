@@ -634,7 +634,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
                if(mp.isPlaying()==true)
                {
                   CallListeners(Event.Progress,GetPlayingSong());
-                  sendEmptyMessageDelayed(1,PROGRESS_UPDATE_INTERVAL_MS);
+                  sendEmptyMessageDelayed(START_PROGRESS,PROGRESS_UPDATE_INTERVAL_MS);
                }
             }
          }
@@ -647,7 +647,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
    
    void StartProgressTimer()
    {
-      progressHandler.sendEmptyMessage(1);
+      progressHandler.sendEmptyMessage(START_PROGRESS);
    }
    
    public void Stop()
@@ -688,7 +688,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
    
    void StopProgressTimer()
    {
-      progressHandler.removeMessages(1);
+      progressHandler.removeMessages(START_PROGRESS);
    }
    
    
