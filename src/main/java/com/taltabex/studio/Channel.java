@@ -67,12 +67,12 @@ public class Channel {
     public static int GetOrder(int rawId) {
         // The short cast sign-extends, so orders -32768..32767 round-trip. 40000 comes back as
         // -25536.
-        return (short) (rawId & 0xFFFF);//upper 0xFFFF0000 is the MODE type, and lower 0x0000FFFF is the ORDER (which stripe)
+        return (short) (rawId & ORDER_MASK);//upper 0xFFFF0000 is the MODE type, and lower 0x0000FFFF is the ORDER (which stripe)
     }
 
     public static int ToRawId(int mode, int order) {
         // & binds tighter than |. Masking keeps a negative order from overwriting the mode bits.
-        return mode << 16 | order & 0xFFFF;
+        return mode << 16 | order & ORDER_MASK;
     }
     /**
      * Logs a pack and unpack round trip so both directions can be compared.
