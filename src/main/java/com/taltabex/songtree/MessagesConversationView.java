@@ -125,7 +125,7 @@ public class MessagesConversationView extends FrameLayout implements View.OnClic
                 QuickAlert.ShortToast("Error sending message");
                 return;
             }else
-            if (-999 == result){
+            if (SongtreeApi.MessageSendResultBlocked == result){
                 QuickAlert.ShortToast("You cannot send messages unless the user follows you");
             }
         }
