@@ -1043,9 +1043,9 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
 
         String automatic=nString.get(40445);
         int defaultId=AudioDevice.GetAAudioDefaultDeviceId(direction);
-        if (defaultId!=-999)
+        if (defaultId!=AudioDevice.DefaultDeviceId)
             automatic+=" ("+GetDeviceNameFromId(defaultId, devices)+")";
-        map.put(automatic,-999);
+        map.put(automatic,AudioDevice.DefaultDeviceId);
         for (int i = 0; i < devices.size(); i++) {
             map.put(devices.get(i).getName(),devices.get(i).getId());
         }
