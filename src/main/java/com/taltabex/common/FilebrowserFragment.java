@@ -29,6 +29,7 @@ import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -1773,7 +1774,7 @@ public class FilebrowserFragment extends DialogFragment implements View.OnClickL
             // screen with GetDip() 1.5 gives max(700, 750) = 750.
             getDialog().getWindow().setLayout((int) Math.max(RenderingUtils.GetScreenWidth() * 0.7, RenderingUtils.GetDip() * 500), LinearLayout.LayoutParams.MATCH_PARENT);
         }
-        getDialog().getWindow().setFlags(1024, 1024);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     // File System Data Item callback interfaces
