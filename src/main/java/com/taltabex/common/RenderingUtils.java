@@ -354,7 +354,7 @@ public class RenderingUtils
 		Configuration configuration = c.getResources().getConfiguration();
 
 		// Determine screen size
-		isScreenLarge = ((int)(configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
+		isScreenLarge = ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
 	}
 public static native void StartRendering(long hwnd);
