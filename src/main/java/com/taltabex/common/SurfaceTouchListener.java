@@ -241,7 +241,7 @@ public class SurfaceTouchListener  extends GestureDetector.SimpleOnGestureListen
             }
             // Status goes in bits 16 and up and the pointer id in the low 16 bits. For example,
             // DOWN with id 3 gives 0x10003.
-            pointerFlags[pIndex+delta] = ((int)pointerStatus << 16) | pointerID;
+            pointerFlags[pIndex+delta] = (pointerStatus << 16) | pointerID;
 
         }
 

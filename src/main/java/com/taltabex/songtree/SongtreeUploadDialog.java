@@ -805,7 +805,7 @@ public class SongtreeUploadDialog extends DialogFragment
                         for (int i = 0; i < adapter.getCount(); ++i) {
                                 if (parentInfo != null &&
                                         parentInfo.genre != null &&
-                                        parentInfo.genre.equalsIgnoreCase((String) adapter.getItem(i))) {
+                                        parentInfo.genre.equalsIgnoreCase(adapter.getItem(i))) {
                                     spinner.setSelection(i);
                                     break;
                                 }

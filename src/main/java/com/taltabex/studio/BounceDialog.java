@@ -39,7 +39,7 @@ public class BounceDialog implements View.OnClickListener, DialogInterface.OnDis
     }
 
     private nTrackBaseActivity GetNtrackActivity() {
-        return (nTrackBaseActivity) context;
+        return context;
     }
 
     private BounceDialogListener listener;

@@ -528,7 +528,7 @@ public abstract class nTrackPopupMenu implements AdapterView.OnItemClickListener
 	private void invokeHighlightVisible() {
 		// Runs only when the highlighted order is not past the last fully visible item, and uses
 		// the order minus the first visible position as the child index.
-		View childView = (View) listViewItems.getChildAt(highlightItemOrder - listViewItems.getFirstVisiblePosition());
+		View childView = listViewItems.getChildAt(highlightItemOrder - listViewItems.getFirstVisiblePosition());
 		if (childView != null) {
 			int[] location = new int[2];
 			childView.getLocationOnScreen(location);
