@@ -788,8 +788,6 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 		if(MixerStripeFragment.class.isInstance(f)) return;
 
 		if(BottomPanelFragment.class.isInstance(f)) {
-			BottomPanelFragment frag = (BottomPanelFragment)f;
-
 			// Bottom panels that do not fill the width are laid out elsewhere and get no slide
 			// animation here.
 			int newWidth = fragmentView.getLayoutParams().width;
@@ -1490,7 +1488,6 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 
 	public void ShowMicPermissionPrompt(final long callback, final boolean forLiveInput) {
 		nTrackLog.i("AUDIOSTART", "Requesting mic permission");
-		boolean immediatelyAsked = false;
 
 		GetApplication().GetPermissionManager().requestPermissions(this, new PermissionManager.requestPermissionResultListener() {
 			@Override
@@ -1531,7 +1528,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
 			public boolean wantRetry() {
 				return false;
 			}
-		}, GetWantedPermissions(true), immediatelyAsked, true);
+		}, GetWantedPermissions(true), false, true);
 	}
 
 	public boolean ShowMixerStripe(boolean showAsDialog) { return true; }
