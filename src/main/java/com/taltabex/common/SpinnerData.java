@@ -52,14 +52,11 @@ public class SpinnerData {
 	}
 
 	public int GetSelection() {
-		Spinner sp = ((Spinner)parent.findViewById(id));
-		int index = sp.getSelectedItemPosition();
-		return index;
+		return ((Spinner)parent.findViewById(id)).getSelectedItemPosition();
 	}
 
 	public Spinner GetSpinner() {
-		Spinner sp = ((Spinner)parent.findViewById(id));
-		return sp;
+		return (Spinner)parent.findViewById(id);
 	}
 
 	public int GetSpinnerId() {

@@ -398,8 +398,7 @@ public class SongtreeCommunityFragment extends Fragment implements
             String songid = uri.getQueryParameter("songid");
             if (songid == null || songid.isEmpty())
                 return -1;
-            int songidj = Integer.parseInt(songid);
-            return songidj;
+            return Integer.parseInt(songid);
         } catch (NumberFormatException e) {
             Log.e("songtree", "parameter songid is not a number");
             return -1;

@@ -89,8 +89,7 @@ public class ToolModeSelector
 		}
 
 		private int GetPadSize() {
-			final int padding6 = RenderingUtils.DipToPix(6);
-			return padding6;
+			return RenderingUtils.DipToPix(6);
 		}
 
 		public ToolView(Context context, AttributeSet attrs) {
