@@ -827,7 +827,7 @@ public class SongDetailView extends RelativeLayout implements View.OnClickListen
     {
         SongInfo songToPlay = GetSongToPlay();
         
-        if(!SongInfo.Valid(songToPlay))
+        if(player == null || !SongInfo.Valid(songToPlay))
             return;
         
         boolean isSameSong = player.IsPlaying(songToPlay);
