@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -88,12 +87,6 @@ class DownloadCompleteTask implements Runnable
                     new Handler(Looper.getMainLooper()).post(new DownloadFailedRunnable(this, 0, 0));
                 }
             }
-            catch (SQLiteException se)
-            {
-                // reported as a failure, the cursor is closed below
-                Log.e("STOREDOWNLOAD", "Download query failed", se);
-                new Handler(Looper.getMainLooper()).post(new DownloadFailedRunnable(this, 0, 0));
-            }
             catch (RuntimeException re)
             {
                 // reported as a failure, the cursor is closed below
@@ -113,6 +106,34 @@ class DownloadCompleteTask implements Runnable
         }
         else if (DownloadManager.ACTION_VIEW_DOWNLOADS.equals(action))
         {
+        }
+    }
+
+    /**
+     * Unregisters the receiver and cancels the progress timer once the result has been posted. A
+     * failure of one is logged and does not skip the other.
+     */
+    void ReleaseReceiverAndTimer()
+    {
+        try
+        {
+            // Must use the context the receiver was registered with.
+            nTrackHttpRequest.globalContext.unregisterReceiver(receiver);
+        }
+        catch (RuntimeException r)
+        {
+            Log.e("STOREDOWNLOAD", "Unregistering download receiver failed", r);
+        }
+        try
+        {
+            if (owner.request.progressTimer != null)
+            {
+                owner.request.progressTimer.cancel();
+            }
+        }
+        catch (RuntimeException r)
+        {
+            Log.e("STOREDOWNLOAD", "Cancelling progress timer failed", r);
         }
     }
 }

@@ -39,25 +39,6 @@ class DownloadFailedRunnable implements Runnable
         {
             Log.e("DownloadFailedRunnable", "Delivering download failure failed", r);
         }
-        try
-        {
-            // Must use the context the receiver was registered with.
-            nTrackHttpRequest.globalContext.unregisterReceiver(owner.receiver);
-        }
-        catch (RuntimeException r)
-        {
-            Log.e("DownloadFailedRunnable", "Unregistering download receiver failed", r);
-        }
-        try
-        {
-            if (owner.owner.request.progressTimer != null)
-            {
-                owner.owner.request.progressTimer.cancel();
-            }
-        }
-        catch (RuntimeException r)
-        {
-            Log.e("DownloadFailedRunnable", "Cancelling progress timer failed", r);
-        }
+        owner.ReleaseReceiverAndTimer();
     }
 }

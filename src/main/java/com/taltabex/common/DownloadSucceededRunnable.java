@@ -33,24 +33,6 @@ class DownloadSucceededRunnable implements Runnable
         {
             Log.e("DownloadSucceededRunnable", "Delivering download result failed", r);
         }
-        try
-        {
-            nTrackHttpRequest.globalContext.unregisterReceiver(owner.receiver);
-        }
-        catch (RuntimeException r)
-        {
-            Log.e("DownloadSucceededRunnable", "Unregistering download receiver failed", r);
-        }
-        try
-        {
-            if (owner.owner.request.progressTimer != null)
-            {
-                owner.owner.request.progressTimer.cancel();
-            }
-        }
-        catch (RuntimeException r)
-        {
-            Log.e("DownloadSucceededRunnable", "Cancelling progress timer failed", r);
-        }
+        owner.ReleaseReceiverAndTimer();
     }
 }
