@@ -76,17 +76,10 @@ public class PermissionManagerTest {
 		assertEquals(List.of("0/true"), no.got);
 		assertFalse(PermissionManager.GetAudioPermissionGranted());
 		assertFalse(PermissionManager.isAudioPermissionGranted(a));
-	}
 
-	@Test
-	public void aCancelledRequestIsNotTakenAsConsent() {
-		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		PermissionManager pm = a.GetApplication().GetPermissionManager();
-		String[] mic = {Manifest.permission.RECORD_AUDIO};
+		// A dismissed system dialog answers with no grant results at all, which is no consent.
 		Answers cancelled = new Answers(a, false);
 		pm.requestPermissions(a, cancelled, mic, false, false);
-		// A dismissed system dialog answers with no grant results at all.
 		a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, new String[0], new int[0]);
 		assertEquals(List.of("0/true"), cancelled.got);
 	}
