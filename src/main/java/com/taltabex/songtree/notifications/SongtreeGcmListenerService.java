@@ -70,26 +70,25 @@ public class SongtreeGcmListenerService extends FirebaseMessagingService {
 
         // An absent or non-numeric imgthumb leaves 0, so a downloaded picture appears only in the
         // expanded style and not as the large icon.
-        int useImgThumbnail = 0;
-        if (imgThumbnail != null) {
-            try {
-                useImgThumbnail = Integer.parseInt(imgThumbnail);
-            } catch (NumberFormatException ex) {
-            }
-        }
+        int useImgThumbnail = parseIntOrZero(imgThumbnail);
 
         // This count drives the multi-event icon and the "more events" subtext in
         // DoSendNotification.
-        int numNotifications = 0;
-        if (numNoteStr != null) {
-            try {
-                numNotifications = Integer.parseInt(numNoteStr);
-            } catch (NumberFormatException ex) {
-            }
-        }
+        int numNotifications = parseIntOrZero(numNoteStr);
 
         sendNotification(message, numNotifications, channelid, title, image, link, useImgThumbnail, action, actionPar);
 
+    }
+
+    /**
+     * The number in s, or 0 when s is absent or not a number.
+     */
+    private static int parseIntOrZero(String s) {
+        try {
+            return s != null ? Integer.parseInt(s) : 0;
+        } catch (NumberFormatException ex) {
+            return 0;
+        }
     }
 
     /**
