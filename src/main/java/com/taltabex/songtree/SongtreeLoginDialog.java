@@ -589,8 +589,9 @@ public class SongtreeLoginDialog extends DialogFragment implements
             createAccountOptinConfirmationCallback.ConfirmCreateAccount(checkBox.isChecked());
             return;
         }
-        // Without a checked screen name, the dialog goes back to the create-account panel.
-        if (lastScreenname == null && (SongtreeApi.GetUserToken() == null || SongtreeApi.GetUserToken().length() == 0)) {
+        // Without a checked screen name or a token, the dialog goes back to the create-account
+        // panel.
+        if (lastScreenname == null && !SongtreeApi.HaveUserToken()) {
             SetMode(LoginDialogMode.CreateAccount);
 			RefreshMode();
             return;
