@@ -152,13 +152,19 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
       
       Log.d(TAG,"PLAYA - DoPlay "+song.name +" (id: "+song.id+")");
       
-      // During preparation only the wanted state changes, and onPrepared starts playback. The
-      // method returns false because no new prepare began.
+      // While the same song prepares only the wanted state changes, and onPrepared starts
+      // playback. The method returns false because no new prepare began. A different song stops
+      // the one being prepared and is prepared in its place.
       if(IsPreparing()==true)
       {
          Log.d(TAG,"  PLAYA - player already preparing "+playingSong.name);
-           RequestPlayState(PlayState.Playing);
-          return false;
+         if(HasThisSong(song)==true)
+         {
+            RequestPlayState(PlayState.Playing);
+            return false;
+         }
+         CallListeners(Event.Stopping,GetPlayingSong());
+         Reset();
       }
       else if(IsPlaying()==true)
       {

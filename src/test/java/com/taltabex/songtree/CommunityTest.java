@@ -191,6 +191,30 @@ public class CommunityTest {
 	}
 
 	@Test
+	public void playingAnotherSongWhileTheFirstIsStillLoadingPlaysTheOneAskedFor() throws Exception {
+		SongtreeApiTest.register("ann");
+		for (String name : List.of("Slow song", "Quick song")) {
+			int id = SongtreeApiTest.upload(name, "Rock", "Guitar", 0, false);
+			SongInfo info = SongtreeApiTest.first("info", l -> SongtreeApi.RetrieveSongInfo(id, l));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.filename), new ShadowMediaPlayer.MediaInfo(60000, name.startsWith("Slow") ? 60000 : 0));
+		}
+		activity = open();
+		SongListView list = await(() -> songNames(page(activity)).size() == 2 ? (SongListView) page(activity) : null);
+		Adapter rows = find(list, ListView.class).getAdapter();
+		SongListItem slow = null, quick = null;
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) instanceof SongInfo) {
+				SongListItem item = (SongListItem) rows.getView(i, null, find(list, ListView.class));
+				if (item.GetSongInfo().name.startsWith("Slow")) slow = item; else quick = item;
+			}
+		slow.findViewById(R.id.si_play).performClick();   // still loading when the next tap comes
+		quick.findViewById(R.id.si_play).performClick();
+		AudioPlayerView panel = activity.findViewById(R.id.audio_player_panel);
+		await(() -> panel.getVisibility() == View.VISIBLE && texts(panel).contains("Quick song"));
+		assertEquals(com.taltabex.common.Tristate.State.Normal, ((com.taltabex.common.TristateImageButton) slow.findViewById(R.id.si_play)).GetState());
+	}
+
+	@Test
 	public void notificationsPageNeedsLoginThenListsTheNews() throws Exception {
 		SongtreeApiTest.register("ann");
 		int ann = SongtreeApiTest.myId();
