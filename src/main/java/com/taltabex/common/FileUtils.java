@@ -169,7 +169,7 @@ public class FileUtils {
     /**
      * The content's display name, else the URI's last path segment (null when it has none).
      */
-    static String GetDisplayName(Context context, Uri uri) {
+    public static String GetDisplayName(Context context, Uri uri) {
         String name = null;
         try (Cursor cursor = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);

@@ -259,7 +259,7 @@ public class FileImporter {
             CheckConvertUriToString(theUri, stringHolder);
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(()->{
-                DoImportUri(theUri, null, stringHolder);
+                DoImportUri(theUri, FileUtils.GetDisplayName(theActivity, theUri), stringHolder);
             });
         }).start();
     }

@@ -2,6 +2,7 @@ package com.taltabex.studio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -66,6 +68,17 @@ public class FileImporterTest {
 		importPath(f, "/device_storage/nTrack/old.wav", "old.wav");
 		assertEquals(1, imported.size());
 		assertTrue(imported.get(0).exists());
+	}
+
+	@Test
+	public void droppedContentIsCopiedUnderItsName() throws Exception {
+		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		Uri dropped = Uri.parse("content://media.example/audio/take.wav");
+		shadowOf(a.getContentResolver()).registerInputStream(dropped, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+		importer(a).ImportUri(dropped);
+		SongtreeApiTest.until(() -> !imported.isEmpty() || ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(new File(((DiapasonApp) a.getApplication()).GetCachePath(), "take1.wav").getPath(), imported.get(0).getPath());
+		assertEquals(3, imported.get(0).length());
 	}
 
 	@Test
