@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -289,8 +290,8 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 
 			String categoryFilter =  
 					filterCategory == FilterCategory.GENRES ?
-							"&filter_webview_gen=" + item :
-								"&filter_webview_inst=" + item;
+							"&filter_webview_gen=" + Uri.encode(item) :
+								"&filter_webview_inst=" + Uri.encode(item);
 
 							url = SongtreeUrl.GetWeb() + SONGS_PHP + "?" + WEBVIEW + categoryFilter + "&" + "webview_loops=1";
 
@@ -318,8 +319,8 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 
 			String categoryFilter =  
 					filterCategory == FilterCategory.GENRES ?
-							"&filter_webview_gen=" + item :
-								"&filter_webview_inst=" + item;
+							"&filter_webview_gen=" + Uri.encode(item) :
+								"&filter_webview_inst=" + Uri.encode(item);
 
 							url = SongtreeUrl.GetWeb() + SONGS_PHP + "?" + WEBVIEW + categoryFilter;
 

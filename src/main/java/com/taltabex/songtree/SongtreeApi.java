@@ -3,6 +3,7 @@ package com.taltabex.songtree;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -881,10 +882,10 @@ public class SongtreeApi {
 
 			switch (pars.filter) {
 			case Genre:
-				url += "&filter_genre=" + pars.filterValue;
+				url += "&filter_genre=" + Uri.encode(pars.filterValue);
 				break;
 			case Instrument:
-				url += "&filter_instrument=" + pars.filterValue;
+				url += "&filter_instrument=" + Uri.encode(pars.filterValue);
 				break;
 			case Artist:
 				url += "&artistfocus=" + pars.filterValue;
@@ -897,7 +898,7 @@ public class SongtreeApi {
 				url += "&filter_artist=following";
 				break;
 			case LookingForInstrument:
-				url += "&filter_want_inst=" + pars.filterValue.toLowerCase();
+				url += "&filter_want_inst=" + Uri.encode(pars.filterValue.toLowerCase());
 				break;
 			case CoverArtist:
 				url += "&filter_original_artist=" + pars.filterValue;

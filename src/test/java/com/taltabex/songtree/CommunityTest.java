@@ -125,9 +125,10 @@ public class CommunityTest {
 		SongtreeApiTest.register("ann");
 		SongtreeApiTest.upload("Rock song", "Rock", "Guitar", 0, false);
 		SongtreeApiTest.upload("Jazz song", "Jazz", "Piano", 0, false);
+		SongtreeApiTest.upload("Soul song", "R&B", "Bass Guitar", 0, false);
 		SongtreeApi.ClearUserToken();
 		activity = open();
-		await(() -> songNames(page(activity)).size() == 2);
+		await(() -> songNames(page(activity)).size() == 3);
 
 		SongListView list = (SongListView) page(activity);
 		list.ShowListBookmarked();   // needs a session
@@ -138,6 +139,10 @@ public class CommunityTest {
 		list.ShowListByGenre("Blues", false);
 		await(() -> texts(list).contains("Sorry, no songs belonging to this genre yet!"));
 		assertTrue(songNames(list).isEmpty());
+		list.ShowListByGenre("R&B", false);   // names with "&" and spaces reach the server whole
+		await(() -> songNames(list).equals(List.of("Soul song")));
+		list.ShowListByInstrument("Bass Guitar", false);
+		await(() -> songNames(list).equals(List.of("Soul song")));
 	}
 
 	@Test
