@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltabex.common.Intents;
 import com.taltabex.common.nString;
 import com.taltabex.common.nTrackHttpRequestLegacy;
 import com.taltabex.diapason.DiapasonApp;
@@ -110,6 +111,12 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// Links to other hosts open in the browser: the user token and the page interface are
+			// for the site's own pages only.
+			if (!Uri.parse(SongtreeUrl.GetWeb()).getHost().equals(Uri.parse(url).getHost())) {
+				Intents.OpenInBrowser(getActivity(), url);
+				return true;
+			}
 			LoadUrl(url);
 			return true;
 		}
@@ -255,8 +262,11 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 
 			// Caller doesn't exist
 			if (Instruments != null && !apiListenerBypass) {
-				ArrayAdapter<SongtreeApi.InstrumentInfo> adapter =
-						new ArrayAdapter<SongtreeApi.InstrumentInfo>(getActivity(), android.R.layout.simple_list_item_1, Instruments);
+				ArrayList<String> instrumentList = new ArrayList<String>();
+				for (SongtreeApi.InstrumentInfo instrument : Instruments)
+					instrumentList.add(instrument.name);
+
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, instrumentList);
 				FindFilterList().setAdapter(adapter); 		
 			}
 
@@ -723,8 +733,9 @@ public class SongListFragment extends Fragment implements View.OnClickListener, 
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// Save current state
-		songListView.saveState(outState);
+		// Save current state; the web view is gone once the fragment's view is destroyed
+		if (songListView != null)
+			songListView.saveState(outState);
 	}
 
 	@Override
