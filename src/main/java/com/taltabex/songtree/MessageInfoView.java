@@ -61,6 +61,7 @@ public class MessageInfoView extends RelativeLayout implements View.OnClickListe
         inflater.inflate(R.layout.songtree_chat_message, this);
         setBackgroundResource(R.drawable.songtree_list_item_outer_bg);
         getMessageTextView().setSingleLine(false);
+        setOnClickListener(this);
     }
 
     private TextView getMessageTextView()

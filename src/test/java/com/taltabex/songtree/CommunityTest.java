@@ -267,6 +267,11 @@ public class CommunityTest {
 
 		MessagesConversationView chat = await(() -> page(activity) instanceof MessagesConversationView ? (MessagesConversationView) page(activity) : null);
 		await(() -> items(chat).size() == 1);
+		MessageInfoView bubble = await(() -> find(chat, MessageInfoView.class));
+		MessageInfoView[] tapped = {null};
+		bubble.SetListener(m -> tapped[0] = m);
+		bubble.performClick();
+		assertEquals(bubble, tapped[0]);
 		((TextView) chat.findViewById(R.id.edit_text_chat)).setText("hi bob");
 		chat.findViewById(R.id.send_message).performClick();
 		SongtreeApi.SetUserToken(bobToken);
