@@ -1042,8 +1042,10 @@ public class AdsInterfaceImpl implements AdsCommon.AdsInterface
         @Override
         public void Show(boolean show)
         {
-            // The in-house view is toggled only while an AdMob view exists and no AdMob impression
-            // hid it.
+            // The in-house view is toggled with the AdMob view while no AdMob impression hid it,
+            // and on its own when there is no AdMob view.
+            if(theViewAd == null && theViewInHouse != null)
+                theViewInHouse.setVisibility(show ? View.VISIBLE : View.GONE);
             if(theViewAd != null)
             {
                 theViewAd.setVisibility(show ? View.VISIBLE : View.GONE);

@@ -55,6 +55,22 @@ public class AdsInterfaceImplTest {
 	}
 
 	@Test
+	public void anInHouseBannerAloneIsHiddenAndShownAgain() {
+		StudioActivity a = launch();
+		AdsCommon.AdsBanner banner = AdsCommon.Instance().newBanner();
+		banner.SetMode(AdsCommon.Mode.IN_HOUSE);
+		LinearLayout layout = new LinearLayout(a);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		banner.Create(a, layout, a.getCacheDir().getPath(), false);
+		ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
+		View inHouse = layout.getChildAt(0);
+		banner.Show(false);
+		assertEquals(View.GONE, inHouse.getVisibility());
+		banner.Show(true);
+		assertEquals(View.VISIBLE, inHouse.getVisibility());
+	}
+
+	@Test
 	public void interstitialsAreThrottledAndNeverShownOncePaid() {
 		StudioActivity a = launch();
 		PrefManager.SaveBool("ntrackadsupported", true);
