@@ -285,7 +285,9 @@ public class AdsInterfaceImpl implements AdsCommon.AdsInterface
             BannerInfo.ImageInfo iminfo = null;
             synchronized(imageset)
             {
-                // lastImageShown must be within the set; it is reset only by cycling.
+                // lastImageShown wraps into this set, which may be shorter than the one cycled
+                // before (the other orientation, or a newer reply).
+                lastImageShown %= imageset.size();
                 iminfo = imageset.get(lastImageShown);
             }
             if(iminfo == null || iminfo.path == null)
@@ -661,20 +663,26 @@ public class AdsInterfaceImpl implements AdsCommon.AdsInterface
             if(b == null)
                 return false;
             // An equal banner is already cached and nothing changes. A banner with the same appId
-            // but other content replaces the cached one's images after its old files are deleted.
+            // but other content replaces the cached one's images after its old files are deleted,
+            // except those that b uses too (an image URL that ends in the same name keeps its path).
             if(IsBannerCached(b))
                 return false;
 
             BannerInfo cached = GetFromBannersCache(b.appId);
             if(cached != null)
             {
+                HashSet<String> pathsInUse = new HashSet<String>();
+                for(BannerInfo.ImageInfo im : b.portrait)
+                    pathsInUse.add(im.path);
+                for(BannerInfo.ImageInfo im : b.landscape)
+                    pathsInUse.add(im.path);
                 // delete old portrait image from filesystem
                 for(int i=0; cached.portrait != null && i<cached.portrait.size(); i++)
-                    if(cached.portrait.get(i).path != null)
+                    if(cached.portrait.get(i).path != null && !pathsInUse.contains(cached.portrait.get(i).path))
                         FileUtils.deleteFile(cached.portrait.get(i).path);
                 // delete old landscape image from filesystem
                 for(int i=0; cached.landscape != null && i<cached.landscape.size(); i++)
-                    if(cached.landscape.get(i).path != null)
+                    if(cached.landscape.get(i).path != null && !pathsInUse.contains(cached.landscape.get(i).path))
                         FileUtils.deleteFile(cached.landscape.get(i).path);
 
                 // ArrayList.clone copies the list only, so the cache and b share the same

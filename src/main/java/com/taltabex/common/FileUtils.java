@@ -102,6 +102,7 @@ public class FileUtils {
     }
 
     public static boolean SaveBitmapAsPng(Bitmap bitmap, String path) {
+        if (bitmap == null) return false;   // a download that failed
         try (OutputStream out = new FileOutputStream(path)) {
             return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.taltabex.studio.StudioActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 /** Banner and interstitial ads; the ad network never fills here. */
@@ -30,6 +38,12 @@ public class AdsInterfaceImplTest {
 		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		return a;
+	}
+
+	@After
+	public void forgetTheBanners() {   // the banner state is process-wide
+		ReflectionHelpers.setStaticField(AdsInterfaceImpl.class, "current", null);
+		ReflectionHelpers.setStaticField(AdsInterfaceImpl.class, "banners", null);
 	}
 
 	@Test
@@ -57,17 +71,52 @@ public class AdsInterfaceImplTest {
 	@Test
 	public void anInHouseBannerAloneIsHiddenAndShownAgain() {
 		StudioActivity a = launch();
-		AdsCommon.AdsBanner banner = AdsCommon.Instance().newBanner();
+		AdsInterfaceImpl.AdsBannerImpl banner = (AdsInterfaceImpl.AdsBannerImpl) AdsCommon.Instance().newBanner();
 		banner.SetMode(AdsCommon.Mode.IN_HOUSE);
 		LinearLayout layout = new LinearLayout(a);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		banner.Create(a, layout, a.getCacheDir().getPath(), false);
+		// the server's image can't be fetched: the app's own banner is shown
+		banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute("adurlportrait=http://127.0.0.1:0/gone.png");
 		ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
 		View inHouse = layout.getChildAt(0);
 		banner.Show(false);
 		assertEquals(View.GONE, inHouse.getVisibility());
 		banner.Show(true);
 		assertEquals(View.VISIBLE, inHouse.getVisibility());
+	}
+
+	@Test
+	public void serverBannerCyclesItsImagesAndKeepsThemWhenANewReplyHasFewer() throws Exception {
+		byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+		HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		images.createContext("/", x -> { x.sendResponseHeaders(200, png.length); x.getResponseBody().write(png); x.close(); });
+		images.start();
+		String base = "http://127.0.0.1:" + images.getAddress().getPort() + "/banner/";
+		try {
+			StudioActivity a = launch();
+			AdsInterfaceImpl.AdsBannerImpl banner = (AdsInterfaceImpl.AdsBannerImpl) AdsCommon.Instance().newBanner();
+			banner.SetMode(AdsCommon.Mode.IN_HOUSE);
+			LinearLayout layout = new LinearLayout(a);
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			banner.Create(a, layout, a.getCacheDir().getPath(), false);
+			banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute("playstoreid=com.example.banner\ntargeturl=https://example.org/1\n"
+					+ "adurlportrait=" + base + "p1.png\nadurlportrait2=" + base + "p2.png\nadurllandscape=" + base + "l1.png");
+			ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+			assertEquals(1, banner.lastImageShown);   // the second image is up
+
+			// The screen stops and comes back; meanwhile the server sends one image and a new target.
+			banner.Destroy();
+			banner.Create(a, layout, a.getCacheDir().getPath(), false);
+			banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute("playstoreid=com.example.banner\ntargeturl=https://example.org/2\n"
+					+ "adurlportrait=" + base + "p1.png\nadurllandscape=" + base + "l1.png");
+			ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
+			assertTrue(layout.getChildAt(0) instanceof ImageView);
+			assertTrue(new File(a.getCacheDir(), "p1.png").exists() && new File(a.getCacheDir(), "l1.png").exists());
+		} finally {
+			images.stop(0);
+		}
 	}
 
 	@Test
