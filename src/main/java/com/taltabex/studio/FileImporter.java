@@ -60,6 +60,9 @@ public class FileImporter {
         }
         catch (Exception e){
             Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage());
+            // A copy that broke off is not imported: the caller falls back to the path or reports it.
+            new File(newFilename).delete();
+            throw new RuntimeException(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.taltabex.studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +82,17 @@ public class FileImporterTest {
 		SongtreeApiTest.until(() -> !imported.isEmpty() || ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(new File(((DiapasonApp) a.getApplication()).GetCachePath(), "take1.wav").getPath(), imported.get(0).getPath());
 		assertEquals(3, imported.get(0).length());
+
+		imported.clear();   // a copy that breaks off is neither imported nor left behind
+		Uri cut = Uri.parse("content://media.example/audio/cut.wav");
+		shadowOf(a.getContentResolver()).registerInputStream(cut, new InputStream() {
+			int left = 3;
+			@Override public int read() throws IOException { if (left-- > 0) return 1; throw new IOException("connection lost"); }
+		});
+		importer(a).ImportUri(cut);
+		SongtreeApiTest.until(() -> "#40387".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(imported.isEmpty());
+		assertFalse(new File(((DiapasonApp) a.getApplication()).GetCachePath(), "cut1.wav").exists());
 	}
 
 	@Test
