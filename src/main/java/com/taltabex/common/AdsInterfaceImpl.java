@@ -449,6 +449,9 @@ public class AdsInterfaceImpl implements AdsCommon.AdsInterface
                 return false;
             for (int i = 0; i < inf.portrait.size(); i++)
             {
+                // A new reply's image has no path until it is downloaded.
+                if (inf.portrait.get(i).path == null)
+                    return false;
                 File imFile = FileUtils.getFile(inf.portrait.get(i).path);
                 if (!imFile.exists())
                     return false;

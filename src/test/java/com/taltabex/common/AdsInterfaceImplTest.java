@@ -100,15 +100,18 @@ public class AdsInterfaceImplTest {
 			LinearLayout layout = new LinearLayout(a);
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 			banner.Create(a, layout, a.getCacheDir().getPath(), false);
-			banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute("playstoreid=com.example.banner\ntargeturl=https://example.org/1\n"
-					+ "adurlportrait=" + base + "p1.png\nadurlportrait2=" + base + "p2.png\nadurllandscape=" + base + "l1.png");
+			String first = "playstoreid=com.example.banner\ntargeturl=https://example.org/1\n"
+					+ "adurlportrait=" + base + "p1.png\nadurlportrait2=" + base + "p2.png\nadurllandscape=" + base + "l1.png";
+			banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute(first);
 			ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
 			ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
 			assertEquals(1, banner.lastImageShown);   // the second image is up
 
-			// The screen stops and comes back; meanwhile the server sends one image and a new target.
+			// The screen stops and comes back; the server sends the same banner again, then one
+			// image and a new target.
 			banner.Destroy();
 			banner.Create(a, layout, a.getCacheDir().getPath(), false);
+			banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute(first);
 			banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute("playstoreid=com.example.banner\ntargeturl=https://example.org/2\n"
 					+ "adurlportrait=" + base + "p1.png\nadurllandscape=" + base + "l1.png");
 			ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
