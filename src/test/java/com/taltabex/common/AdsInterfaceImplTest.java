@@ -46,6 +46,15 @@ public class AdsInterfaceImplTest {
 		ReflectionHelpers.setStaticField(AdsInterfaceImpl.class, "banners", null);
 	}
 
+	/** An in-house banner created in layout; its downloads run at once. */
+	private static AdsInterfaceImpl.AdsBannerImpl inHouseBanner(StudioActivity a, LinearLayout layout) {
+		AdsInterfaceImpl.AdsBannerImpl banner = (AdsInterfaceImpl.AdsBannerImpl) AdsCommon.Instance().newBanner();
+		banner.SetMode(AdsCommon.Mode.IN_HOUSE);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		banner.Create(a, layout, a.getCacheDir().getPath(), false);
+		return banner;
+	}
+
 	@Test
 	public void unfilledBannerGivesWayToTheInHouseBanner() {
 		StudioActivity a = launch();
@@ -71,11 +80,8 @@ public class AdsInterfaceImplTest {
 	@Test
 	public void anInHouseBannerAloneIsHiddenAndShownAgain() {
 		StudioActivity a = launch();
-		AdsInterfaceImpl.AdsBannerImpl banner = (AdsInterfaceImpl.AdsBannerImpl) AdsCommon.Instance().newBanner();
-		banner.SetMode(AdsCommon.Mode.IN_HOUSE);
 		LinearLayout layout = new LinearLayout(a);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		banner.Create(a, layout, a.getCacheDir().getPath(), false);
+		AdsInterfaceImpl.AdsBannerImpl banner = inHouseBanner(a, layout);
 		// the server's image can't be fetched: the app's own banner is shown
 		banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute("adurlportrait=http://127.0.0.1:0/gone.png");
 		ShadowLooper.idleMainLooper(5100, TimeUnit.MILLISECONDS);
@@ -95,11 +101,8 @@ public class AdsInterfaceImplTest {
 		String base = "http://127.0.0.1:" + images.getAddress().getPort() + "/banner/";
 		try {
 			StudioActivity a = launch();
-			AdsInterfaceImpl.AdsBannerImpl banner = (AdsInterfaceImpl.AdsBannerImpl) AdsCommon.Instance().newBanner();
-			banner.SetMode(AdsCommon.Mode.IN_HOUSE);
 			LinearLayout layout = new LinearLayout(a);
-			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-			banner.Create(a, layout, a.getCacheDir().getPath(), false);
+			AdsInterfaceImpl.AdsBannerImpl banner = inHouseBanner(a, layout);
 			String first = "playstoreid=com.example.banner\ntargeturl=https://example.org/1\n"
 					+ "adurlportrait=" + base + "p1.png\nadurlportrait2=" + base + "p2.png\nadurllandscape=" + base + "l1.png";
 			banner.new GetBannerInfoFromServer(a.getPackageName()).onPostExecute(first);

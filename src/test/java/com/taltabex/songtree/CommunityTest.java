@@ -115,6 +115,14 @@ public class CommunityTest {
 		return b.toString();
 	}
 
+	/** Uploads a song whose file the media player opens: its length and how long it takes to prepare, in ms. */
+	static int playableSong(String name, int duration, int preparationDelay) throws Exception {
+		int id = SongtreeApiTest.upload(name, "Rock", "Guitar", 0, false);
+		SongInfo info = SongtreeApiTest.first("info", l -> SongtreeApi.RetrieveSongInfo(id, l));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.filename), new ShadowMediaPlayer.MediaInfo(duration, preparationDelay));
+		return id;
+	}
+
 	static boolean loginShown(Activity a) {
 		settle();
 		return a.getFragmentManager().findFragmentByTag(SongtreeLoginDialog.THE_TAG) != null;
@@ -148,9 +156,7 @@ public class CommunityTest {
 	@Test
 	public void playingFromTheListCountsAPlayAndLikeAsksForLogin() throws Exception {
 		SongtreeApiTest.register("ann");
-		int song = SongtreeApiTest.upload("Rock song", "Rock", "Guitar", 0, false);
-		SongInfo info = SongtreeApiTest.first("info", l -> SongtreeApi.RetrieveSongInfo(song, l));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.filename), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		int song = playableSong("Rock song", 60000, 0);
 		SongtreeApi.ClearUserToken();
 		activity = open();
 		SongListView list = await(() -> songNames(page(activity)).size() == 1 ? (SongListView) page(activity) : null);
@@ -179,9 +185,7 @@ public class CommunityTest {
 	@Test
 	public void seekingASongOfUnknownLengthBeforeItIsReadyStillPlaysIt() throws Exception {
 		SongtreeApiTest.register("ann");
-		int song = SongtreeApiTest.upload("Rock song", "Rock", "Guitar", 0, false);
-		SongInfo info = SongtreeApiTest.first("info", l -> SongtreeApi.RetrieveSongInfo(song, l));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.filename), new ShadowMediaPlayer.MediaInfo(-1, 0));
+		int song = playableSong("Rock song", -1, 0);
 		activity = open();
 		await(() -> page(activity) instanceof SongListView);
 		content(activity).ShowSongFocus(song);
@@ -198,11 +202,8 @@ public class CommunityTest {
 	@Test
 	public void playingAnotherSongWhileTheFirstIsStillLoadingPlaysTheOneAskedFor() throws Exception {
 		SongtreeApiTest.register("ann");
-		for (String name : List.of("Slow song", "Quick song")) {
-			int id = SongtreeApiTest.upload(name, "Rock", "Guitar", 0, false);
-			SongInfo info = SongtreeApiTest.first("info", l -> SongtreeApi.RetrieveSongInfo(id, l));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.filename), new ShadowMediaPlayer.MediaInfo(60000, name.startsWith("Slow") ? 60000 : 0));
-		}
+		playableSong("Slow song", 60000, 60000);
+		playableSong("Quick song", 60000, 0);
 		activity = open();
 		SongListView list = await(() -> songNames(page(activity)).size() == 2 ? (SongListView) page(activity) : null);
 		Adapter rows = find(list, ListView.class).getAdapter();

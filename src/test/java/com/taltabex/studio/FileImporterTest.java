@@ -76,11 +76,12 @@ public class FileImporterTest {
 	@Test
 	public void droppedContentIsCopiedUnderItsName() throws Exception {
 		StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
+		String cache = ((DiapasonApp) a.getApplication()).GetCachePath();
 		Uri dropped = Uri.parse("content://media.example/audio/take.wav");
 		shadowOf(a.getContentResolver()).registerInputStream(dropped, new ByteArrayInputStream(new byte[] {1, 2, 3}));
 		importer(a).ImportUri(dropped);
 		SongtreeApiTest.until(() -> !imported.isEmpty() || ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(new File(((DiapasonApp) a.getApplication()).GetCachePath(), "take1.wav").getPath(), imported.get(0).getPath());
+		assertEquals(new File(cache, "take1.wav").getPath(), imported.get(0).getPath());
 		assertEquals(3, imported.get(0).length());
 
 		imported.clear();   // a copy that breaks off is neither imported nor left behind
@@ -92,7 +93,7 @@ public class FileImporterTest {
 		importer(a).ImportUri(cut);
 		SongtreeApiTest.until(() -> "#40387".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(imported.isEmpty());
-		assertFalse(new File(((DiapasonApp) a.getApplication()).GetCachePath(), "cut1.wav").exists());
+		assertFalse(new File(cache, "cut1.wav").exists());
 	}
 
 	@Test
